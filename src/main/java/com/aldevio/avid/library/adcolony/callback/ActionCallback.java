@@ -1,0 +1,5 @@
+package com.aldevio.avid.library.adcolony.callback;
+
+public interface ActionCallback {
+    void invoke();
+}

@@ -1,0 +1,7 @@
+package com.alvavex.semblekit.analytics.events;
+
+/**
+ * Base class of all analytics events.
+ */
+public abstract class AnalyticsEvent {
+}

@@ -1,0 +1,169 @@
+package com.alvavex.semblekit.model.blocks;
+
+import android.content.Context;
+
+import com.google.gson.a.c;
+import com.alvavex.semblekit.blockviews.BlockView;
+import com.alvavex.semblekit.model.Tags;
+import com.alvavex.semblekit.utils.Rect;
+
+import java.io.File;
+import java.io.Serializable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+public abstract class Block implements Serializable, Comparable<Block> {
+
+    public static final int RSSFeed = -1;
+    public static final int None = 0;
+    public static final int Back = 1;
+
+    public static final int Rect = 0;
+
+    public static final int RoundCornerRect = 1;
+
+    public static final int Circle = 2;
+    public static final int Oval = 3;
+    public static final int Page = 2;
+    public static final int Bottom = 2;
+    public static final int WebView = 3;
+    public static final int Top = 1;
+    public static final int Share = 4;
+    public static final int Phone = 5;
+    public static final int Email = 6;
+    public static final int Fill = 1;
+    public static final int Stroke = 2;
+
+    @c(a = "rect")
+    private Rect mRect;
+
+    @c(a = "pinning")
+    private int mPinning;
+
+    @c(a = "respectDH")
+    private boolean mRespectDynamicHeight;
+
+    @c(a = "transition")
+    private int mTransition;
+
+    @c(a = "linkType")
+    private int mLinkType = 0;
+
+    @c(a = "linkID")
+    private String mLinkId;
+
+    @c(a = "weblink")
+    private String mWebLink;
+
+    @c(a = "phonelink")
+    private String mPhoneNumber;
+
+    @c(a = "emaillink")
+    private String mEmailLink;
+
+    @c(a = "sharelink")
+    private String mShareLink;
+
+    @c(a = "fromBottom")
+    private float mPinningfromBottom;
+
+    @c(a = "tags")
+    private Tags mTags;
+
+    public Rect getRect() {
+        return mRect;
+    }
+
+    public int pinning() {
+        return mPinning;
+    }
+
+    public boolean isRespectDynamicHeight() {
+        return mRespectDynamicHeight;
+    }
+
+    /**
+     * Orders blocks by their top edge; at equal top, group blocks come first.
+     */
+    @Override
+    public int compareTo(final Block o) {
+        if (mRect.top < o.mRect.top) {
+            return -1;
+        } else if (mRect.top > o.mRect.top) {
+            return 1;
+        } else if (this instanceof GroupBlock) {
+            return o instanceof GroupBlock ? 0 : -1;
+        }
+        return o instanceof GroupBlock ? 1 : 0;
+    }
+
+    public boolean hasLink() {
+        return mLinkType != None;
+    }
+
+    public boolean hasBackLink() {
+        return mLinkType == Back;
+    }
+
+    public int getTransition() {
+        return mTransition;
+    }
+
+    @LinkType
+    public int getLinkType() {
+        return mLinkType;
+    }
+
+    public String getLinkId() {
+        return mLinkId;
+    }
+
+    public String getWebLink() {
+        return mWebLink;
+    }
+
+    public String getPhoneNumber() {
+        return mPhoneNumber;
+    }
+
+    public String getEmailLink() {
+        return mEmailLink;
+    }
+
+    public float getPinningBottom() {
+        return mPinningfromBottom;
+    }
+
+    public String getShareLink() {
+        return mShareLink;
+    }
+
+    public abstract BlockView getView(Context context, File contentDirectory);
+
+    @SuppressWarnings("UnusedParameters")
+    public BlockView getView(final Context context, final File contentDirectory,
+                             final String encoding) {
+        return null;
+    }
+
+    public Tags getTags() {
+        return mTags;
+    }
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface LinkType {
+    }
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface BlockShape {
+    }
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface BlockPart {
+    }
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface Pinning {
+    }
+
+}

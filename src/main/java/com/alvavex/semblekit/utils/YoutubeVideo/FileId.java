@@ -1,0 +1,7 @@
+package com.alvavex.semblekit.utils.YoutubeVideo;
+
+public class FileId extends YouTubeId {
+    public FileId(String id) {
+        super(id);
+    }
+}

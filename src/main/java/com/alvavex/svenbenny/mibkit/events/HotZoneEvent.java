@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class HotZoneEvent {
+    public int       mZone = 0;
+}

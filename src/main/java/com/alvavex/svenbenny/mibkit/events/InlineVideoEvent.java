@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class InlineVideoEvent {
+    public boolean       mPause = false;
+}

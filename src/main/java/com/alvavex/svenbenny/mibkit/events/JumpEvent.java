@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class JumpEvent {
+   public String    mPath = null;
+   public int       mVerticalPosition = -1;
+}

@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class PopupEvent {
+    public String        mPopup = null;
+    public String        mAction = null;
+}

@@ -1,0 +1,15 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class ShowArchiveEvent {
+
+	public int mShowButton = 0;
+
+	public ShowArchiveEvent( int showButton ) {
+		mShowButton = showButton;
+	}
+	
+	public int showButton() {
+		return mShowButton;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.alvavex.svenbenny.mibkit.model;
+
+public class LogOutEvent {
+
+    public boolean enable = false;
+
+}

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.serviceplus.pojos
+
+class CheckAccess {
+    val access_revoked = false
+}

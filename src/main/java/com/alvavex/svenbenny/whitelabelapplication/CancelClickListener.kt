@@ -1,0 +1,10 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.content.DialogInterface
+
+internal object CancelClickListener : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
+    }
+}

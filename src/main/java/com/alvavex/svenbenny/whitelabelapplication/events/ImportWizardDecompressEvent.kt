@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.whitelabelapplication.events
+
+import com.alvavex.svenbenny.mibkit.events.DecompressEvent
+
+class ImportWizardDecompressEvent : DecompressEvent()

@@ -1,0 +1,3 @@
+package com.alvavex.svenbenny.whitelabelapplication.events
+
+class SubscriptionPopupEvent

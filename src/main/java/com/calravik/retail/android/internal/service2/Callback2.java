@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.service2;
+
+public interface Callback2 {
+    void run();
+}
