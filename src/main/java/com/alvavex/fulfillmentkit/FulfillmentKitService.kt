@@ -36,8 +36,8 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 import rx.Observable
-import rx.functions.b
-import rx.functions.n
+import rx.functions.Action1 as b
+import rx.functions.Func1 as n
 
 /**
  * Public-facing class wrapping [BackendService].
@@ -134,6 +134,10 @@ class FulfillmentKitService : Service() {
         return mCache
     }
 
+    fun setSessionToken(sessionToken: String?) {
+        mFulfillmentKit!!.sessionToken = sessionToken
+    }
+
     fun setCache(cache: FulfillmentKitCache?) {
         if (mCache != null && mCache !== cache) {
             mCache!!.clear()
@@ -146,7 +150,7 @@ class FulfillmentKitService : Service() {
      * potential network failure on future calls.
      */
     fun getCategories(): Observable<Categories> {
-        return mFulfillmentKit!!.getCategories()
+        return mFulfillmentKit!!.categories
             .doOnNext(object : b<Categories> {
                 override fun call(categories: Categories) {
                     mCache!!.putCategories(categories)
@@ -158,7 +162,7 @@ class FulfillmentKitService : Service() {
                         Log.d(LOG_TAG, "Unable to get library from network, using cache", throwable)
                     }
                     return if (throwable is IOException) {
-                        mCache!!.categories
+                        mCache!!.getCategories()
                     } else {
                         Observable.error(throwable)
                     }
@@ -184,7 +188,7 @@ class FulfillmentKitService : Service() {
                         Log.d(LOG_TAG, "Unable to get config from network, using cache", throwable)
                     }
                     return if (throwable is IOException) {
-                        mCache!!.applicationConfig
+                        mCache!!.getApplicationConfig()
                     } else {
                         Observable.error(throwable)
                     }
@@ -209,7 +213,7 @@ class FulfillmentKitService : Service() {
                         Log.d(LOG_TAG, "Unable to get library from network, using cache", throwable)
                     }
                     return if (throwable is IOException) {
-                        mCache!!.library
+                        mCache!!.getLibrary()
                     } else {
                         Observable.error(throwable)
                     }

@@ -1,9 +1,9 @@
 package com.alvavex.fulfillmentkit.model
 
-import com.google.gson.a.b
+import com.google.gson.annotations.JsonAdapter as b
 import com.alvavex.fulfillmentkit.util.BannerTypeAdapter
 
-@b(a = BannerTypeAdapter::class)
+@b(value = BannerTypeAdapter::class)
 class Banner {
     var image: String? = null
     var link: String? = null
