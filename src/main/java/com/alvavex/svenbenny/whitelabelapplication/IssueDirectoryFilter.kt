@@ -5,8 +5,9 @@ import java.io.FileFilter
 
 /**
  * Filter used to get a list of downloaded issues.
+ * This class is a [FileFilter] used to filter files for valid downloaded issues.
  */
-internal class IssueDirectoryFilter private constructor() : FileFilter {
+internal object IssueDirectoryFilter : FileFilter {
 
     override fun accept(pathname: File): Boolean {
         if (!pathname.exists() || !pathname.isDirectory) {
@@ -43,9 +44,4 @@ internal class IssueDirectoryFilter private constructor() : FileFilter {
         child = File(pathname.path + File.separator + "data")
         return child.exists()
     }
-
-    companion object {
-        val instance = IssueDirectoryFilter()
-    }
-
 }
