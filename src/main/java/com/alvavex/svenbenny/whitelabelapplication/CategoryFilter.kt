@@ -12,7 +12,7 @@ internal class CategoryFilter(private val mAdapter: CategoryAdapter) : GenericFi
     override fun performFiltering(constraint: Category?): Filter.FilterResults {
         val results = Filter.FilterResults()
 
-        val sourceSet = TreeSet(mAdapter.getSet())
+        val sourceSet = TreeSet(mAdapter.set)
         val filteredSet: TreeSet<ProductInfo>
 
         if (!sourceSet.isEmpty() && constraint != null) {

@@ -19,7 +19,7 @@ class IssueFilter(private val mAdapter: IssueGridViewAdapter) : GenericFilter<In
         if (mCurrentResults.isEmpty()) {
             tmpFilterResults.count = 0
         } else {
-            val tmpTreeSet = TreeSet<ProductInfo>(BaseIssueGridViewAdapter.getProductInfoComparator())
+            val tmpTreeSet = TreeSet<ProductInfo>(BaseIssueGridViewAdapter.productInfoComparator)
             for (productInfo in mCurrentResults) {
                 if (filterCriteria == null || filterCriteria != IssueGridViewAdapter.FILTER_ENTITLED) {
                     if (filterCriteria == null || filterCriteria != IssueGridViewAdapter.FILTER_PAID) {
@@ -28,7 +28,7 @@ class IssueFilter(private val mAdapter: IssueGridViewAdapter) : GenericFilter<In
                                 tmpTreeSet.add(productInfo)
                             } else {
                                 if (productInfo.displayInIssuesGridView()) {
-                                    if (productInfo.getType() == 1) {
+                                    if (productInfo.type == 1) {
                                         if (!productInfo.isEntitled)
                                             tmpTreeSet.add(productInfo)
                                     } else {
@@ -37,7 +37,7 @@ class IssueFilter(private val mAdapter: IssueGridViewAdapter) : GenericFilter<In
                                 }
                             }
                         } else {
-                            if (productInfo.getState() == ProductInfo.STATE_READY) {
+                            if (productInfo.state == ProductInfo.STATE_READY) {
                                 tmpTreeSet.add(productInfo)
                             }
                         }

@@ -633,7 +633,7 @@ private constructor() {
                 if (info.type == ProductInfo.TYPE_ISSUE) {
 
 
-                    if (resultCode == 0 || resultCode == 6) {
+                    if (resultCode == StoreManager.RESULT_SUCCESSFUL || resultCode == StoreManager.RESULT_ALREADY_OWNED) {
 
                         issueEvents.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Paid issue purchase complete"))
                         issueEvents.setPrice(info.price)
@@ -647,9 +647,9 @@ private constructor() {
                         PushEventInDB.getInstance().insertInDB(mContext, issueEvents)
                         //push data in DB
 
-                    } else if (resultCode == 4 || resultCode == 2) {
+                    } else if (resultCode == StoreManager.RESULT_USER_CANCELED) {
                         //do nothing
-                    } else if (resultCode == 1 || resultCode == 3) {
+                    } else if (resultCode == StoreManager.RESULT_ERROR || resultCode == StoreManager.RESULT_VERIFICATION_FAILED) {
 
                         issueEvents.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Paid issue purchase fail"))
                         issueEvents.setPrice(info.price)
@@ -668,7 +668,7 @@ private constructor() {
 
                 } else if (info.type == ProductInfo.TYPE_SUBSCRIPTION) {
 
-                    if (resultCode == 0 || resultCode == 6) {
+                    if (resultCode == StoreManager.RESULT_SUCCESSFUL || resultCode == StoreManager.RESULT_ALREADY_OWNED) {
 
 
                         issueEvents.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Subscription purchase complete"))
@@ -682,9 +682,9 @@ private constructor() {
                         }
                         PushEventInDB.getInstance().insertInDB(mContext, issueEvents)
                         //push data in DB
-                    } else if (resultCode == 4 || resultCode == 2) {
+                    } else if (resultCode == StoreManager.RESULT_USER_CANCELED) {
                         //do nothing
-                    } else if (resultCode == 1 || resultCode == 3) {
+                    } else if (resultCode == StoreManager.RESULT_ERROR || resultCode == StoreManager.RESULT_VERIFICATION_FAILED) {
 
                         issueEvents.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Subscription purchase fail"))
                         issueEvents.setPrice(info.price)
@@ -1436,6 +1436,10 @@ private constructor() {
         @Volatile
         private var sManager: IssueManager? = null
 
+        @JvmStatic
+        fun getInstance() = instance
+
+        @get:JvmName("instanceProperty")
         val instance: IssueManager?
             get() {
                 if (sManager == null) {

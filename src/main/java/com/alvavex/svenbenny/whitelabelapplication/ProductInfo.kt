@@ -54,6 +54,8 @@ import rx.functions.Action1
 class ProductInfo : Parcelable {
 
     companion object {
+        const val TYPE_ISSUE = 0
+        const val TYPE_SUBSCRIPTION = 1
         val STATE_READY_TO_PURCHASE = 0
         val STATE_READY_TO_DOWNLOAD = 1
         val STATE_DOWNLOADING = 2
@@ -166,34 +168,37 @@ class ProductInfo : Parcelable {
         return mSubscriptionAPIProduct!!
     }
 
-    fun isEntitled(): Boolean {
+    var isEntitled: Boolean
+        get() {
         return mEntitled
     }
 
-    fun setEntitled(isEntitled: Boolean) {
+    set(isEntitled) {
         mEntitled = isEntitled
         if (type == 0) {
             if (mEntitled && mState == STATE_READY_TO_PURCHASE) {
-                setState(STATE_READY_TO_DOWNLOAD)
+                state = STATE_READY_TO_DOWNLOAD
             } else if (!mEntitled && mState == STATE_READY_TO_DOWNLOAD) {
-                setState(STATE_READY_TO_PURCHASE)
+                state = STATE_READY_TO_PURCHASE
             }
         }
     }
 
-    fun getImageUrls(): MutableList<String>? {
+    var imageUrls: MutableList<String>?
+        get() {
         return mImageUrls
     }
 
-    fun setImageUrls(previewUrlsList: MutableList<String>?) {
+    set(previewUrlsList) {
         this.mImageUrls = previewUrlsList
     }
 
-    fun getState(): Int {
+    var state: Int
+        get() {
         return mState
     }
 
-    fun setState(newState: Int) {
+    set(newState) {
         Log.d("ProductInfo", "setState() called with: newState = [$newState]")
         val id = id.toString()
         val editor = mStatePrefs?.edit()
@@ -238,7 +243,8 @@ class ProductInfo : Parcelable {
         notifyChange()
     }
 
-    fun getDownloadProgress(): Pair<Long, Long> {
+    val downloadProgress: Pair<Long, Long>
+        get() {
         return Pair.create(mProgressBytes, mTotalBytes)
     }
 
@@ -552,7 +558,8 @@ class ProductInfo : Parcelable {
         this.mReleaseDate = releaseDate
     }
 
-    fun getReleaseDate(): Date? {
+    val releaseDate: Date?
+        get() {
         return mReleaseDate
     }
 

@@ -47,7 +47,7 @@ internal class ProductInfoComparator : Comparator<ProductInfo> {
                 return compareIds(lhs, rhs)
             }
 
-            return 0
+            return leftType.compareTo(rightType)
         } else if (leftReleaseDate == null) {
             // The left product info has a null date, prioritize the right product info
             return -1
@@ -58,12 +58,14 @@ internal class ProductInfoComparator : Comparator<ProductInfo> {
         val leftP = rhs.position
         val rightP = lhs.position
         if (AlvaVexDownloadFile.isNetworkAvailable(AlvaVexActivity.mContext)) {
-            return comparePositions(leftP, rightP)
+            val byPosition = comparePositions(leftP, rightP)
+            if (byPosition != 0) return byPosition
         }
         // Both have a date, compare the dates
         // The result is reversed (switched left and right) so that the more recent date is prioritized
         //over the older date.
-        return rightReleaseDate.compareTo(leftReleaseDate)
+        val byDate = rightReleaseDate.compareTo(leftReleaseDate)
+        return if (byDate != 0) byDate else compareIds(lhs, rhs)
     }
 
     /**

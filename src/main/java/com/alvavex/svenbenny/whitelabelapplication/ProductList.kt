@@ -11,7 +11,7 @@ import java.util.TreeSet
 import java.util.concurrent.ConcurrentSkipListSet
 import java.util.regex.Pattern
 
-internal class ProductList : Iterable<ProductInfo>, Filterable {
+class ProductList : Iterable<ProductInfo>, Filterable {
     /**
      * Used for synchronization when appending data to the data sets.
      */

@@ -34,7 +34,7 @@ private constructor () : Application.ActivityLifecycleCallbacks {
     private var mInitialized: Boolean = false
 
     init {
-        sBillingManager = BillingManager
+        sBillingManager = BillingManager.INSTANCE
     }
 
     val isInitialized: Boolean

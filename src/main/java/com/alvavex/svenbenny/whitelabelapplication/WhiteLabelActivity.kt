@@ -296,10 +296,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         }
     }
 
-    private val onNotificationClicked = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-        }
-    }
+    private val onNotificationClicked = OnNotificationClicked()
 
     fun checkStartIn() {
 
@@ -992,7 +989,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                 fragment = myAccountFragment
             }
         } else if (LIVE_TAG == getLiveWindowTag(currentFragmentId)) {
-            if (fragmentManager.findFragmentByTag(currentFragmentId) == null) {
+            if (fragmentManager.findFragmentByTag(currentFragmentId + index) == null) {
                 if (liveFragment == null) {
                     liveFragment = LiveFragment()
                 }
@@ -1556,7 +1553,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             }
             return true
         }
-        return false
+        return super.onKeyDown(keyCode, event)
     }
 
     /**
@@ -1616,7 +1613,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         val isForceLoginEnable = resources.getBoolean(R.bool.enable_force_logout)
         if (isEnableInitialPage && isForceLoginEnable) {
             currentProcessId = Process.myPid()
-            val processId = AlvaVexPreferenceManager(applicationContext).processId
+            val processId = AlvaVexPreferenceManager(applicationContext).getProcessId()
             if (currentProcessId != processId) {
                 mLoginPreferences?.removeSessionToken()
                 mLoginPreferences?.removeSessionTokenKey()
@@ -1808,7 +1805,10 @@ open class WhiteLabelActivity : AlvaVexActivity() {
     fun postUserSocialLoginData(userDataRequestBody: RequestBody?) {
         if (isFulfillmentServiceBound)
             mFulfillmentBinder!!.service.postUserSocialLoginData(userDataRequestBody,
-                    Listeners.PostUserSocialLoginDataListener { })
+                    object : Listeners.PostUserSocialLoginDataListener {
+                        override fun onSuccess() {}
+                        override fun onFail() {}
+                    })
     }
 
     fun userDataRequestBody(userDataObject: JSONObject?): RequestBody? {
@@ -1834,7 +1834,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                     .setTitle(titleId)
                     .setMessage(msgId)
                     .setPositiveButton(android.R.string.yes) { _, _ ->
-                        IssueManager.getInstance()!!.startDownload(id)
+                        IssueManager.getInstance()!!.startDownload(id.toLong())
                         (activity as WhiteLabelActivity).switchVisibleFragment(resources.getString(R.string.nowreading_title), 0)
                     }
                     .setNegativeButton(android.R.string.no, InclusiveIssueCancelListener)

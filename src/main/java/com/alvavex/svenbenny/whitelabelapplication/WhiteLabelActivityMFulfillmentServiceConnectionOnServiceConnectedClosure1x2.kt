@@ -35,13 +35,12 @@ class WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x
 
         val mAppConfig = activity.mFulfillmentBinder!!.service.mAppConfig!!
 
-        activity.isFolderSectionEnabled = mAppConfig.isFolderSectionEnabled
-        activity.saveFolderSectionEnabledState(activity.isFolderSectionEnabled)
+        activity.saveFolderSectionEnabledState(mAppConfig.isFolderSectionEnabled)
 
         WhiteLabelActivity.isRSSFeedEnabled = appConfig.isRssFeedEnabled
         if (WhiteLabelActivity.isRSSFeedEnabled) {
             activity.showRSSFeed()
-            activity.setRSSFeedURL(appConfig.rssFeedUrl)
+            activity.isRSSFeedURL = appConfig.rssFeedUrl
         } else {
             if (activity.resources.getBoolean(R.bool.fcm_json_enabled)) {
                 if (activity.resources.getBoolean(R.bool.brand_enable_social_sign_in)) {

@@ -248,7 +248,7 @@ abstract class BaseIssueGridViewAdapter<FilterType>(protected val mContext: Cont
         this.noDataView = noDataView
     }
 
-    abstract fun onFilterResults(constraint: FilterType, filterResults: TreeSet<ProductInfo>)
+    abstract fun onFilterResults(constraint: FilterType, filterResults: TreeSet<ProductInfo>?)
 
     class BaseViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         val thumbNail: ImageView? = ViewHolder.get(view, R.id.image) as ImageView?

@@ -90,7 +90,7 @@ class IssuePreviewAdapter(private val mContext: Context, data: Set<ProductInfo>?
 
         if (productInfo!!.state == ProductInfo.STATE_DOWNLOADING
                 || productInfo.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
-            val progressPair = productInfo.getDownloadProgress()
+            val progressPair = productInfo.downloadProgress
             if (progressPair != null) {
                 downloadProgress!!.max = progressPair.second.toInt()
                 downloadProgress.progress = progressPair.first.toInt()
@@ -112,19 +112,19 @@ class IssuePreviewAdapter(private val mContext: Context, data: Set<ProductInfo>?
     }
 
     private fun layoutTemplate(): Int {
-        if (IssueManager.instance!!.getTemplate_type() == "template_1") {
+        if (IssueManager.instance!!.template_type == "template_1") {
             return R.layout.issue_preview_item_template_1
         }
 
-        if (IssueManager.instance!!.getTemplate_type() == "template_2") {
+        if (IssueManager.instance!!.template_type == "template_2") {
             return R.layout.issue_preview_item_template_1
         }
 
-        if (IssueManager.instance!!.getTemplate_type() == "template_3") {
+        if (IssueManager.instance!!.template_type == "template_3") {
             return R.layout.issue_preview_item
         }
 
-        return if (IssueManager.instance!!.getTemplate_type() == "template_4")
+        return if (IssueManager.instance!!.template_type == "template_4")
             R.layout.issue_preview_item_template_1
         else
             R.layout.issue_preview_item

@@ -81,7 +81,7 @@ class ElMorroMigrator(private val mContext: Context, private val mSvenBennyIssue
                     .setTitle(R.string.migrate_title)
                     .setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, whichButton: Int) {
-                            if (WhiteLabelActivity.isMyAccountEnabled() && FulfillmentService.getService()!!.getSessionToken() == null) {
+                            if (WhiteLabelActivity.isMyAccountEnabled && FulfillmentService.getService()!!.getSessionToken() == null) {
                                 b.setCancelable(false).create().show()
                                 dialog.dismiss()
                             } else {

@@ -319,7 +319,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
                 EventBus.getDefault().post(jumpEvent)
 
                 fragmentManager!!.beginTransaction().remove(this).commit()
-                EventBus.getDefault().post<SwitchFragmentEvent>(
+                EventBus.getDefault().post(
                         SwitchFragmentEvent(resources.getString(R.string.nowreading_title)))
             } else {
                 val loadEvent = LoadNewMIBEvent()
@@ -337,7 +337,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             }
         } else {
             // Switch to the Issues fragment
-            EventBus.getDefault().post<SwitchFragmentEvent>(
+            EventBus.getDefault().post(
                     SwitchFragmentEvent(resources.getString(R.string.issues_title)))
 
             val issueDirPath = cursor.getString(cursor
@@ -366,7 +366,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             }
             // Purchase the issue
             if (productInfo.state == ProductInfo.STATE_READY_TO_PURCHASE) {
-                EventBus.getDefault().post<PurchaseProductEvent>(PurchaseProductEvent(productInfo))
+                EventBus.getDefault().post(PurchaseProductEvent(productInfo))
             }
         }
     }
@@ -387,7 +387,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
                     .setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, whichButton ->
 
                         // Switch to the Issues fragment
-                        EventBus.getDefault().post<SwitchFragmentEvent>(
+                        EventBus.getDefault().post(
                                 SwitchFragmentEvent(resources.getString(R.string.issues_title)))
 
                         var number: Long

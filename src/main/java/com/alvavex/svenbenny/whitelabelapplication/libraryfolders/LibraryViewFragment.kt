@@ -691,7 +691,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
 
                             }
 
-                            return MIBDownloadService.isIssueDownloaded(pathname!!.absolutePath, mPreviewEnabled, isFocusedPreviewPoint, focusedPreviewProduct != null && focusedPreviewProduct!!.isEntitled(), focusedPreviewProduct?.verticalPreviewToIndex ?: 0)
+                            return MIBDownloadService.isIssueDownloaded(pathname!!.absolutePath, mPreviewEnabled, isFocusedPreviewPoint, focusedPreviewProduct != null && focusedPreviewProduct!!.isEntitled, focusedPreviewProduct?.verticalPreviewToIndex ?: 0)
 
                         }
                     })

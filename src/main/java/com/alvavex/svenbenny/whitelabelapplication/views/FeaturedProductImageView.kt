@@ -56,7 +56,7 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
 
             // update state if there's something different
             if (mTapToRead != null) {
-                if (mProductInfo!!.getState() == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
+                if (mProductInfo!!.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
                     mTapToRead!!.visibility = if (mAllowTapToRead) View.VISIBLE else View.GONE
                 }
             }
@@ -114,7 +114,7 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
 
         mDownloadProgressBar!!.isIndeterminate = false
         this.post {
-            val state = mProductInfo!!.getState()
+            val state = mProductInfo!!.state
             if (state == ProductInfo.STATE_DOWNLOADING) {
                 mDownloadProgressBar!!.visibility = View.VISIBLE
             } else if (state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
@@ -183,7 +183,7 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
         }
 
         if (mProductInfo != null) {
-            if (mProductInfo!!.getState() == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
+            if (mProductInfo!!.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
                 mTapToRead!!.visibility = if (mAllowTapToRead) View.VISIBLE else View.GONE
             }
         }

@@ -1,0 +1,10 @@
+// Stand-in for the Play licensing library's (LVL) callback (not served here).
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}

@@ -1,0 +1,31 @@
+// Stand-in for Firebase Auth (Firebase is not served here): no user is signed in until a test signs one in; signing in
+// with a credential fails, as no account stands behind it.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
+public class FirebaseAuth {
+    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+    private FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return INSTANCE;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    /** For tests only: signs the given user in. */
+    public void signInForTest(FirebaseUser user) {
+        currentUser = user;
+    }
+
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        return Task.forException(new Exception("No " + credential.provider + " account signed in"));
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+}
