@@ -142,7 +142,7 @@ public class AmazonBillingHandler implements PurchasingListener, IBillingHandler
 
                     if (response.isSuccessful()) {
                         responseCode = 0;
-                        PurchasingService.notifyFulfillment(receipt.getSku(), FulfillmentResult.FULFILLED);
+                        PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                     }
                     mListener.onPurchaseComplete(responseCode, billingProduct);
                 }

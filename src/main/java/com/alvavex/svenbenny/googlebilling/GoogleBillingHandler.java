@@ -18,8 +18,8 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.alvavex.fulfillmentkit.util.SubscriptionDetails;
 import com.alvavex.svenbenny.billingmanager.BillingProduct;
 import com.alvavex.svenbenny.billingmanager.IBillingHandler;
@@ -148,11 +148,11 @@ public class GoogleBillingHandler
                 logDebug("Checking for in-app billing version 3 support.");
 
                 // Check for in-app billing v3 support
-                if (!mService.getBillingClient().a()) {
+                if (!mService.getBillingClient().isReady()) {
 
-                    mService.getBillingClient().a(new c() {
+                    mService.getBillingClient().startConnection(new BillingClientStateListener() {
                         @Override
-                        public void a(BillingResult response) {
+                        public void onBillingSetupFinished(BillingResult response) {
                             int responseCode = response.getResponseCode();
 
                             if (responseCode != BILLING_RESPONSE_RESULT_OK) {
@@ -179,6 +179,10 @@ public class GoogleBillingHandler
                                 mListener.onInitialized(0);
 
                             subsPurchasedDetails();
+                        }
+
+                        @Override
+                        public void onBillingServiceDisconnected() {
                         }
                     });
                 }
@@ -232,15 +236,15 @@ public class GoogleBillingHandler
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(getTypeFromBillingProduct(product));
 
-        mService.getBillingClient().a(params.build(),
-                new h() {
-                    public void a(BillingResult result, List<SkuDetails> list) {
+        mService.getBillingClient().querySkuDetailsAsync(params.build(),
+                new SkuDetailsResponseListener() {
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
                         int responseCode = result.getResponseCode();
                         int displayCode = getResponseCode(responseCode);
                         if (displayCode != 0) {
                             logError("Unable to buy item, Error response: " + displayCode);
                             if (mListener != null)
-                                mListener.onPurchaseComplete(getResponseCode(displayCode),
+                                mListener.onPurchaseComplete(displayCode,
                                         null);
                             return;
                         }
@@ -251,7 +255,7 @@ public class GoogleBillingHandler
                             BillingFlowParams params = BillingFlowParams.newBuilder()
                                     .setSkuDetails(skuDetails)
                                     .build();
-                            mService.getBillingClient().a(activity, params);
+                            mService.getBillingClient().launchBillingFlow(activity, params);
                         }
                     }
                 });
@@ -399,7 +403,7 @@ public class GoogleBillingHandler
     // Handles the result of a purchase made through the billing client
     public void handlePurchaseDataResponse(BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
         checkState();
-        int responseCode = getResponseCode(result.getResponseCode());
+        int responseCode = result.getResponseCode();
         String purchaseData = null;
         String signature = null;
         Purchase purchase = null;
@@ -511,7 +515,7 @@ public class GoogleBillingHandler
                         mListener.onPurchaseComplete(result, purchase.getBillingProduct());
 
                         if (mPurchaseType.equals(ITEM_TYPE_SUBS)) {
-                            Set<String> postTheDataToServer = new HashSet<>();
+                            HashSet<String> postTheDataToServer = new HashSet<>();
                             postTheDataToServer.add(finalPurchaseData);
                             SubscriptionDetails.INSTANCE.setJson(postTheDataToServer);
 
@@ -607,9 +611,9 @@ public class GoogleBillingHandler
                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     params.setSkusList(sublist).setType(ITEM_TYPE_INAPP);
 
-                    mService.getBillingClient().a(params.build(),
-                            new h() {
-                                public void a(BillingResult result, List<SkuDetails> list) {
+                    mService.getBillingClient().querySkuDetailsAsync(params.build(),
+                            new SkuDetailsResponseListener() {
+                                public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
 
                                     int responseCode = result.getResponseCode();
                                     int displayCode = getResponseCode(responseCode);
@@ -648,9 +652,9 @@ public class GoogleBillingHandler
 
                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     params.setSkusList(sublist).setType(ITEM_TYPE_SUBS);
-                    mService.getBillingClient().a(params.build(),
-                            new h() {
-                                public void a(BillingResult result, List<SkuDetails> list) {
+                    mService.getBillingClient().querySkuDetailsAsync(params.build(),
+                            new SkuDetailsResponseListener() {
+                                public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
 
                                     int responseCode = result.getResponseCode();
                                     int displayCode = getResponseCode(responseCode);
@@ -810,7 +814,7 @@ public class GoogleBillingHandler
 
     private void subsPurchasedDetails() {
         new Thread(() -> {
-            mService.getBillingClient().a(
+            mService.getBillingClient().queryPurchaseHistoryAsync(
                     ITEM_TYPE_SUBS,
                     (billingResult, purchasesList) -> {
                         if (billingResult.getResponseCode() == BILLING_RESPONSE_RESULT_OK
@@ -890,7 +894,7 @@ public class GoogleBillingHandler
         if (signatureList == null) signatureList = new ArrayList<>();
 
         if (type.equals(ITEM_TYPE_INAPP)) {
-            com.android.billingclient.api.Purchase.PurchasesResult result = mService.getBillingClient().a(type);
+            com.android.billingclient.api.Purchase.PurchasesResult result = mService.getBillingClient().queryPurchases(type);
             if (result != null) {
 
                 int responseCode = getResponseCode(result.getResponseCode());

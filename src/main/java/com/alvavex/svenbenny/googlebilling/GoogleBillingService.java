@@ -13,12 +13,12 @@ import android.support.v4.app.NotificationCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.alvavex.fulfillmentkit.R;
 
 import java.util.List;
 
-public class GoogleBillingService extends Service implements g {
+public class GoogleBillingService extends Service implements PurchasesUpdatedListener {
 
     private IBinder mGoogleBillingBinder = new GoogleBillingBinder();
     private BillingClient mBillingClient = null;
@@ -35,7 +35,7 @@ public class GoogleBillingService extends Service implements g {
      * This step is needed to get notified by the BillingClient
      * if any purchaseupdates occur ( default google-interface for payment )
      * */
-        mBillingClient =  new BillingClient.Builder(this , null).enablePendingPurchases().setListener(this).build();
+        mBillingClient =  BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
     }
 
     @Override
@@ -48,10 +48,11 @@ public class GoogleBillingService extends Service implements g {
     createNotificationChannel();
     Intent notificationIntent = new Intent( this, GoogleBillingService.class);
     PendingIntent pendingIntent =
-        PendingIntent.getActivity( this, 0, notificationIntent, 0);
+        PendingIntent.getActivity( this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification =  new NotificationCompat.Builder( this, CHANNEL_ID)
             .setContentTitle(getApplicationContext().getString(R.string.brand_app_name))
+                .setSmallIcon(R.drawable.billing_notification_icon)
                 .setContentIntent(pendingIntent)
                 .build();
 
@@ -83,8 +84,8 @@ public class GoogleBillingService extends Service implements g {
     public void onDestroy()
     {
         super.onDestroy();
-        if( mBillingClient.a())
-            mBillingClient.b();
+        if( mBillingClient.isReady())
+            mBillingClient.endConnection();
         mGoogleBillingHandler = null;
     }
 
