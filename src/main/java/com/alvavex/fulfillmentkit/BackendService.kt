@@ -24,6 +24,7 @@ import retrofit2.http.Query
 
 import rx.Observable
 
+@JvmSuppressWildcards
 interface BackendService {
 
     // Application Config

@@ -12,22 +12,22 @@ class Listeners {
 
     @Deprecated(message = "")
     interface RequestLibraryListener {
-        fun onResult(library: Library)
+        fun onResult(library: Library?)
     }
 
     @Deprecated(message = "")
     interface AppConfigRequestListener {
-        fun onResult(appConfig: AppConfig)
+        fun onResult(appConfig: AppConfig?)
     }
 
     @Deprecated(message = "")
     interface CheckAccessRequestListener {
-        fun onResult(checkAccess: CheckAccess)
+        fun onResult(checkAccess: CheckAccess?)
     }
 
     @Deprecated(message = "")
     interface FoldersRequestListener {
-        fun onResult(folders: Folders)
+        fun onResult(folders: Folders?)
     }
 
     @Deprecated(message = "")

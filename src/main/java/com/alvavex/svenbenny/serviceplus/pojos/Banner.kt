@@ -1,8 +1,8 @@
 package com.alvavex.svenbenny.serviceplus.pojos
 
-import com.google.gson.a.b as JsonAdapter
+import com.google.gson.annotations.JsonAdapter
 
-@JsonAdapter(a = BannerTypeAdapter::class)
+@JsonAdapter(BannerTypeAdapter::class)
 @Deprecated("Use {@link com.alvavex.fulfillmentkit.model.Banner} instead.")
 class Banner {
 

@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.serviceplus.pojos
 
-import com.google.gson.j
+import com.google.gson.TypeAdapter as j
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 

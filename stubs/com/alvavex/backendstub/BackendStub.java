@@ -1,0 +1,177 @@
+// Stand-in for the publisher's Service Plus backend (fulfillmentkit BackendService) and Google's subscription check, answering from a data folder.
+package com.alvavex.backendstub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class BackendStub {
+
+    private static final Pattern PRODUCT_ID = Pattern.compile("productId\\\\*\"\\s*:\\s*\\\\*\"([^\"\\\\]+)");
+
+    private final HttpServer server;
+    private final File data;
+    private final Map<String, List<String>> posted = new HashMap<>();
+    private final Set<String> paid = ConcurrentHashMap.newKeySet();
+
+    /** Serves {@code data} on 127.0.0.1:{@code port} (0 picks a free port) until {@link #stop()}. */
+    public BackendStub(int port, File data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendStub stub = new BackendStub(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
+                new File(args.length > 1 ? args[1] : "stubs/backend-data"));
+        System.out.println("Service Plus stand-in at " + stub.baseUrl() + "v1/");
+    }
+
+    /** "http://127.0.0.1:port/": the API is under "v1/", the data folder's files under "files/", Google under "google/". */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Lets purchase verification of this product id (Google productId or Amazon sku) succeed. */
+    public void markPaid(String productId) {
+        paid.add(productId);
+    }
+
+    /** Bodies of the POST/PUT requests made to {@code path} (relative to v1/, without query), oldest first. */
+    public List<String> posted(String path) {
+        synchronized (posted) {
+            return new ArrayList<>(posted.getOrDefault(path, new ArrayList<>()));
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] answer = null;
+        int code = 200;
+        if (path.startsWith("/files/")) {
+            answer = file(new File(data, path.substring(1)));
+        } else if (path.startsWith("/google/o/oauth2/token")) {
+            answer = bytes("{\"access_token\":\"stand-in-token\",\"expires_in\":3600}");
+        } else if (path.startsWith("/google/androidpublisher/")) {
+            answer = bytes("{\"expiryTimeMillis\":0,\"autoRenewing\":false}");
+        } else if (path.startsWith("/v1/") && exchange.getRequestMethod().equals("GET")) {
+            answer = get(path.substring(4));
+        } else if (path.startsWith("/v1/")) {
+            String endpoint = path.substring(4);
+            synchronized (posted) {
+                posted.computeIfAbsent(endpoint, k -> new ArrayList<>()).add(body);
+            }
+            answer = new byte[0];
+            if (endpoint.equals("purchases")) {
+                Matcher m = PRODUCT_ID.matcher(body);
+                code = m.find() && paid.contains(m.group(1)) ? 200 : 403;
+            } else if (endpoint.startsWith("markets/amazon/purchase/")) {
+                code = paid.contains(endpoint.substring(endpoint.lastIndexOf('/') + 1)) ? 200 : 403;
+            }
+        }
+        if (answer == null) {
+            code = 404;
+            answer = new byte[0];
+        }
+        exchange.getResponseHeaders().set("Content-Type", path.startsWith("/files/") ? "application/octet-stream" : "application/json");
+        exchange.getResponseHeaders().set("Cache-Control", "no-store");
+        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private byte[] get(String endpoint) throws IOException {
+        switch (endpoint) {
+            case "config": return json("config.json");
+            case "config/check_access": return json("check_access.json");
+            case "folders": return json("folders.json");
+            case "categories": return json("categories.json");
+            case "library":
+                byte[] library = json("library.json");
+                String rest = library == null ? "}" : new String(library, StandardCharsets.UTF_8).trim().substring(1);
+                return bytes("{\"available_issues\":" + ids("issues") + ",\"available_subscription_products\":" + ids("subscriptions")
+                        + (rest.trim().equals("}") ? "}" : "," + rest));
+        }
+        if (endpoint.startsWith("issues/")) return list("issues", endpoint.substring(7));
+        if (endpoint.startsWith("subscription_products/")) return list("subscriptions", endpoint.substring(22));
+        return null;
+    }
+
+    private byte[] bytes(String text) {
+        return text.replace("{{base}}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private byte[] json(String name) throws IOException {
+        File f = new File(data, name);
+        return f.isFile() ? bytes(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : null;
+    }
+
+    private String ids(String folder) {
+        Set<Long> ids = new TreeSet<>();
+        File[] files = new File(data, folder).listFiles((d, n) -> n.endsWith(".json"));
+        if (files != null) for (File f : files) ids.add(Long.parseLong(f.getName().replace(".json", "")));
+        return ids.toString().replace(" ", "");
+    }
+
+    private byte[] list(String folder, String csv) throws IOException {
+        StringJoiner items = new StringJoiner(",", "[", "]");
+        for (String id : csv.split(",")) {
+            byte[] item = json(folder + "/" + id + ".json");
+            if (item != null) items.add(new String(item, StandardCharsets.UTF_8));
+        }
+        return items.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A file of the folder, or a zip of the folder named like the file without its extension. */
+    private byte[] file(File f) throws IOException {
+        if (f.isFile()) return Files.readAllBytes(f.toPath());
+        File dir = new File(f.getParentFile(), f.getName().replaceFirst("\\.[^.]*$", ""));
+        if (!dir.isDirectory()) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip(zip, dir, "");
+        }
+        return out.toByteArray();
+    }
+
+    private void zip(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                zip(zip, f, prefix + f.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+    }
+}
