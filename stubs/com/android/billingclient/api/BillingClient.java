@@ -18,11 +18,11 @@ import java.util.Set;
 public class BillingClient {
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
-    private static final Set<String> sPaid = Collections.synchronizedSet(new HashSet<String>());
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final String mPackageName;
     private final PurchasesUpdatedListener mListener;
+    private final Set<String> mPaid = Collections.synchronizedSet(new HashSet<String>());
     private boolean mReady;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
@@ -31,8 +31,8 @@ public class BillingClient {
     }
 
     /** For tests only: the store answers purchases and restores of this product as paid. */
-    public static void markPurchased(String skuType, String sku) {
-        sPaid.add(skuType + "/" + sku);
+    public void markPurchased(String skuType, String sku) {
+        mPaid.add(skuType + "/" + sku);
     }
 
     public static Builder newBuilder(Context context) {
@@ -70,7 +70,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final SkuDetails details = params.skuDetails;
-        final boolean paid = sPaid.contains(details.type + "/" + details.sku);
+        final boolean paid = mPaid.contains(details.type + "/" + details.sku);
         mMain.post(new Runnable() {
             public void run() {
                 mListener.onPurchasesUpdated(new BillingResult(paid ? OK : USER_CANCELED),
@@ -100,10 +100,10 @@ public class BillingClient {
         });
     }
 
-    private static List<String> paidSkus(String skuType) {
+    private List<String> paidSkus(String skuType) {
         List<String> skus = new ArrayList<>();
-        synchronized (sPaid) {
-            for (String key : sPaid) {
+        synchronized (mPaid) {
+            for (String key : mPaid) {
                 if (key.startsWith(skuType + "/")) skus.add(key.substring(skuType.length() + 1));
             }
         }
