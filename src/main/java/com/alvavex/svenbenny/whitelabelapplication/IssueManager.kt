@@ -62,7 +62,7 @@ import java.util.concurrent.Executors
 
 import org.apache.commons.io.FileUtils
 
-internal class IssueManager
+class IssueManager
 private constructor() {
 
     /*
@@ -85,7 +85,7 @@ private constructor() {
 
     var folderList: FolderList = FolderList()
 
-    val foldersData: List<Folders> = ArrayList()
+    var foldersData: List<Folders>? = ArrayList()
 
 
     private var mUnMappedIssueIds: List<Long> = ArrayList()
@@ -115,10 +115,10 @@ private constructor() {
                 deleteExpiredIssues(library)
                 mFulfillmentBinder?.service?.requestAvailableIssues(mIssueRequestListener)
                 mFulfillmentBinder?.service?.requestAvailableSubscriptions(mSubscriptionListener)
-                if (StoreManager.getInstance()!!.isInitialized && StoreManager.getInstance()!!.getStoreType() == StoreManager.STORE_GOOGLE) {
+                if (StoreManager.getInstance()!!.isInitialized && StoreManager.getInstance()!!.storeType == StoreManager.STORE_GOOGLE) {
                     mFulfillmentBinder!!.service.requestActiveSubscriptions(mActiveSubscriptionsListener)
                 } else if (AlvaVexActivity.PULLTOREFRESH_CALLED) {
-                    if (StoreManager.getInstance()!!.getStoreType() == StoreManager.STORE_GOOGLE) {
+                    if (StoreManager.getInstance()!!.storeType == StoreManager.STORE_GOOGLE) {
                         mFulfillmentBinder!!.service.requestActiveSubscriptions(mActiveSubscriptionsListener)
                     }
                 }
@@ -461,7 +461,7 @@ private constructor() {
                 continue
             }
             try {
-                if (getTimeDifferenceToNow(library.getExpiredProductExpiryDate(id)) < 0) {
+                if (getTimeDifferenceToNow(library.getExpiredProductExpiryDate(id) ?: continue) < 0) {
 
                     // Forget the issue stored for automatic opening if it is the one being deleted
                     val prefs = mContext!!.getSharedPreferences(ContentFragment.Companion.PREFERENCE_FILE,

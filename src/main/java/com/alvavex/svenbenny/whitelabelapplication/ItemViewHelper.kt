@@ -62,7 +62,7 @@ object ItemViewHelper {
     //Which listener triggered the click; selects the action in performClickListeners
     internal var callingFrom: Int = 0
 
-    private var mContext: Context? = null
+    internal var mContext: Context? = null
     private var mActivity: Activity? = null
 
     internal lateinit var mView: View
@@ -380,7 +380,7 @@ object ItemViewHelper {
         alertDialog
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
-                .setPositiveButton(downloadBtnTxt, ReDownloadClickListener(product))
+                .setPositiveButton(downloadBtnTxt, ReDownloadClickListener(product!!))
                 .setNegativeButton(readBtnTxt, ProductClickListener(type, product))
                 .show()
     }

@@ -467,7 +467,7 @@ class ProductInfo : Parcelable {
 
         productIdentifier = issue.getProductIdentifier(StoreManager.getInstance()!!.storeIdentifier)
         this.id = issue.id
-        val service = FavoritesService.getService()
+        val service = FavoritesService.service
         val observable = service?.isIssueFavoriteRx(this.id.toString())
         observable?.compose(RxUtils.applySchedulers<Any>())?.subscribe(object : Action1<Any> {
             override fun call(aBoolean: Any) {
@@ -492,7 +492,7 @@ class ProductInfo : Parcelable {
         mImageUrls = ArrayList()
         val fulfillmentService = FulfillmentService.getService()
         if (fulfillmentService?.getMAppConfig() != null && fulfillmentService.isAppConfigReceived()) {
-            val template = fulfillmentService.getMAppConfig()!!.getIssue_image_url_template()!!
+            val template = fulfillmentService.getMAppConfig()!!.issue_image_url_template!!
             coverUrl = FulfillmentHelper.generateCoverImageUrl(template, this.id, false)
             issueDirectory = fulfillmentService.getStoragePath() + this.id
         }
@@ -507,8 +507,8 @@ class ProductInfo : Parcelable {
                 e.printStackTrace()
             }
         }
-        interactablePreviewEnable = issue.getInteractable_preview_enable()
-        verticalPreviewToIndex = issue.getVertical_preview_to_index()
+        interactablePreviewEnable = issue.interactable_preview_enable
+        verticalPreviewToIndex = issue.vertical_preview_to_index
         readMibBackwards = issue.enable_mib_read_backwards
     }
 

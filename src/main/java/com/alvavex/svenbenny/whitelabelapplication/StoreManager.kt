@@ -280,7 +280,7 @@ private constructor () : Application.ActivityLifecycleCallbacks {
         init {
             productsById = HashMap<String, ProductInfo>()
             for (product in products) {
-                productsById.put(product.productIdentifier, product)
+                product.productIdentifier?.let { productsById.put(it, product) }
             }
         }
 
@@ -363,6 +363,10 @@ private constructor () : Application.ActivityLifecycleCallbacks {
         /**
          * Return the singleton Instance that you can manipulate at Application Level and Share by all Activities.
          */
+        @JvmStatic
+        fun getInstance() = instance
+
+        @get:JvmName("instanceProperty")
         val instance: StoreManager?
             get() {
                 if (sManager == null) {

@@ -81,7 +81,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
             // Setup the loader
             val args = Bundle()
-            mCursorLoader = FavoritesService.getService()!!.createAllSQLiteCursorLoader()
+            mCursorLoader = FavoritesService.service!!.createAllSQLiteCursorLoader()
             try {
                 loaderManager.initLoader(IFAV_LOADER_ID, args, this@FavoritesFragment)
                 loaderManager.restartLoader(IFAV_LOADER_ID, args, this@FavoritesFragment)
