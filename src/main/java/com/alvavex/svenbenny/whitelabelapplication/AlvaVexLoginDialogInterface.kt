@@ -182,6 +182,10 @@ class AlvaVexLoginDialogInterface {
         @Volatile
         private var sInterface: AlvaVexLoginDialogInterface? = null
 
+        @JvmStatic
+        fun getInstance() = instance
+
+        @get:JvmName("instanceProperty")
         val instance: AlvaVexLoginDialogInterface?
             get() {
                 if (sInterface == null) {

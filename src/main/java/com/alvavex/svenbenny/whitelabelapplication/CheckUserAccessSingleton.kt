@@ -217,19 +217,19 @@ class CheckUserAccessSingleton private constructor() {
             badgeView.visibility = View.GONE
         }
         val removeBadgeEvent = RemoveBadgeEvent()
-        removeBadgeEvent.setProduct(product)
+        removeBadgeEvent.product = product
         EventBus.getDefault().post(removeBadgeEvent)
     }
 
     fun openIssue(product: ProductInfo?) {
-        val stringBuilder = FulfillmentService.getService()!!.getStoragePath() + product!!.getId().toString() + ".mib"
+        val stringBuilder = FulfillmentService.getService()!!.getStoragePath() + product!!.id.toString() + ".mib"
         val issueFile = File(stringBuilder)
         if (issueFile.exists()) {
             EventBus.getDefault().post(DecompressIssueEvent(issueFile.getPath(), null))
-        } else if (!TextUtils.isEmpty(product.getIssueDirectory())) {
+        } else if (!TextUtils.isEmpty(product.issueDirectory)) {
             val event = LoadNewMIBEvent()
-            event.setMMIBPath(product.getIssueDirectory())
-            event.setMUrl(product.getContentUrl())
+            event.setMMIBPath(product.issueDirectory)
+            event.setMUrl(product.contentUrl)
             EventBus.getDefault().post(event)
         }
     }

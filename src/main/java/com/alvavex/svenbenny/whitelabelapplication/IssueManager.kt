@@ -780,7 +780,7 @@ private constructor() {
             product.state = ProductInfo.Companion.STATE_READY_TO_DOWNLOAD
             productList.remove(product)
             val removeIssuesEvent = RemoveIssuesEvent()
-            removeIssuesEvent.setMRemoveIssuesButton(1)
+            removeIssuesEvent.mRemoveIssuesButton = 1
             EventBus.getDefault().post(removeIssuesEvent)
             val mDownloadedIssuesEvent = DownloadedIssuesEvent()
             mDownloadedIssuesEvent.mDownloadedIssuesButton = 1

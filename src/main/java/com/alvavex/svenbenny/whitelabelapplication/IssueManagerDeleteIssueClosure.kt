@@ -24,7 +24,7 @@ class IssueManagerDeleteIssueClosure(private val mibToBeDeleted: File) : Thread(
         FileUtils.deleteQuietly(mibToBeDeleted)
 
         val rie = RemoveIssuesEvent()
-        rie.setMRemoveIssuesButton(1)
+        rie.mRemoveIssuesButton = 1
         EventBus.getDefault().post(rie)
 
         val event = DownloadedIssuesEvent()

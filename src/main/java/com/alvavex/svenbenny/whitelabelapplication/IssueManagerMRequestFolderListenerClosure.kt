@@ -14,7 +14,7 @@ class IssueManagerMRequestFolderListenerClosure internal constructor(private val
         if (folders != null) {
 
             // Store the folders data
-            issueManager.foldersData = folders.foldersData
+            issueManager.foldersData = folders.getFoldersData()
             // If the library feed has been received, process the folder rows
             if (issueManager.mFulfillmentBinder!!.service.mLibrary != null) {
                 issueManager.folderList.clear()

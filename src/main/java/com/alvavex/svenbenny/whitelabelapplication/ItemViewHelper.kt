@@ -474,15 +474,15 @@ object ItemViewHelper {
             3 -> {
                 if ((mproduct!!.state != ProductInfo.STATE_READY && mproduct!!.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ)) {
                     val preview = IssuePreviewEvent()
-                    preview.setMProduct(mproduct)
-                    preview.setMPreviewCount(1)
+                    preview.mProduct = mproduct
+                    preview.mPreviewCount = 1
                     EventBus.getDefault().post(preview)
                 } else {
                     if (FulfillmentService.getService()!!.mAppConfig != null) {
                         if (FulfillmentService.getService()!!.mAppConfig!!.preview_enabled && mproduct!!.interactablePreviewEnable && !mproduct!!.isEntitled && mproduct!!.verticalPreviewToIndex > 0) {
                             val preview1 = IssuePreviewEvent()
-                            preview1.setMProduct(mproduct)
-                            preview1.setMPreviewCount(1)
+                            preview1.mProduct = mproduct
+                            preview1.mPreviewCount = 1
                             EventBus.getDefault().post(preview1)
                         } else {
                             RemoveAllLibraryFoldersFragments.dismissAllLibraryDialogs(mFragmentManager)
@@ -550,8 +550,8 @@ object ItemViewHelper {
             7 -> {
                 if ((mproduct!!.state != ProductInfo.STATE_READY && mproduct!!.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ)) {
                     val preview2 = IssuePreviewEvent()
-                    preview2.setMProduct(mproduct)
-                    preview2.setMPreviewCount(1)
+                    preview2.mProduct = mproduct
+                    preview2.mPreviewCount = 1
                     EventBus.getDefault().post(preview2)
                 } else {
                     RemoveAllLibraryFoldersFragments.dismissAllLibraryDialogs(mFragmentManager)
@@ -562,8 +562,8 @@ object ItemViewHelper {
 
             8 -> if ((mproduct!!.state != ProductInfo.STATE_READY && mproduct!!.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ)) {
                 val preview3 = IssuePreviewEvent()
-                preview3.setMProduct(mproduct)
-                preview3.setMPreviewCount(1)
+                preview3.mProduct = mproduct
+                preview3.mPreviewCount = 1
                 EventBus.getDefault().post(preview3)
             } else {
                 RemoveAllLibraryFoldersFragments.dismissAllLibraryDialogs(mFragmentManager)
@@ -573,8 +573,8 @@ object ItemViewHelper {
 
                 if ((mproduct!!.state != ProductInfo.STATE_READY && mproduct!!.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ)) {
                     val preview4 = IssuePreviewEvent()
-                    preview4.setMProduct(mproduct)
-                    preview4.setMPreviewCount(1)
+                    preview4.mProduct = mproduct
+                    preview4.mPreviewCount = 1
                     EventBus.getDefault().post(preview4)
                 } else {
                     RemoveAllLibraryFoldersFragments.dismissAllLibraryDialogs(mFragmentManager)
@@ -587,8 +587,8 @@ object ItemViewHelper {
 
                 if ((mproduct!!.state != ProductInfo.STATE_READY && mproduct!!.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ)) {
                     val preview5 = IssuePreviewEvent()
-                    preview5.setMProduct(mproduct)
-                    preview5.setMPreviewCount(1)
+                    preview5.mProduct = mproduct
+                    preview5.mPreviewCount = 1
                     EventBus.getDefault().post(preview5)
                 } else {
                     RemoveAllLibraryFoldersFragments.dismissAllLibraryDialogs(mFragmentManager)
@@ -650,7 +650,7 @@ object ItemViewHelper {
     fun removeBadge(product: ProductInfo?, badgeView: View?) {
         badgeView?.visibility = View.GONE
         val badge = RemoveBadgeEvent()
-        badge.setProduct(product)
+        badge.product = product
         EventBus.getDefault().post(badge)
     }
 

@@ -32,9 +32,8 @@ class ProgressDialogSingleton {
 
     companion object {
         private var mInstance: ProgressDialogSingleton? = null
-        @get:Synchronized
-        val instance: ProgressDialogSingleton
-            get() {
+        @Synchronized
+        fun getInstance(): ProgressDialogSingleton {
                 if (mInstance == null) {
                     mInstance = ProgressDialogSingleton()
                 }

@@ -573,37 +573,37 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
         }
         mproduct = ProductInfo(this)
         this.mAppConfig = appConfig
-        mproduct?.setContentUrl(appConfig.getSingle_issue_content_url())
-        mproduct?.setContentId(appConfig.getSingle_issue_content_id().toInt())
-        mproduct?.setId(appConfig.getSingle_issue_id())
-        mproduct?.setTitle(appConfig.getSingle_issue_content_title() ?: "")
-        mproduct?.setContentType(appConfig.getSingle_issue_content_type())
-        mproduct?.setIssueDirectory(FulfillmentService.getService()!!.getStoragePath() + mproduct?.getId())
-        mproduct?.setReadMibBackwards(appConfig.getSingle_issue_enable_mib_read_backwards())
+        mproduct?.contentUrl = appConfig.single_issue_content_url
+        mproduct?.contentId = appConfig.single_issue_content_id.toInt()
+        mproduct?.id = appConfig.single_issue_id
+        mproduct?.title = appConfig.single_issue_content_title ?: ""
+        mproduct?.contentType = appConfig.single_issue_content_type
+        mproduct?.issueDirectory = FulfillmentService.getService()!!.getStoragePath() + mproduct?.id
+        mproduct?.readMibBackwards = appConfig.single_issue_enable_mib_read_backwards
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Toast.makeText(applicationContext, R.string.pdf_read_version_error, Toast.LENGTH_LONG).show()
             return
         }
 
-        if (mproduct?.getContentId() == 0) {
+        if (mproduct?.contentId == 0) {
             Toast.makeText(applicationContext, R.string.single_issue_app_fail,
                     Toast.LENGTH_LONG).show()
         } else if (isSingleIssueDownloaded) {
 
             //offer an update when the downloaded mib id differs from the configured content id
-            val contId = mproduct?.getContentId()!!
+            val contId = mproduct?.contentId!!
             val mibId = getContentId(mproduct!!)
             val id = Integer.parseInt(mibId)
             if (id != 0 && contId != id) {
-                if (mproduct?.getContentType() == "video") {
-                    showDialog(mproduct, resources.getString(R.string.updated_issue_alert_title), resources.getString(R.string.updated_issue_alert_message), resources.getString(R.string.updated_issue_alert_button_play), resources.getString(R.string.updated_issue_alert_button_download), IssueListener(mproduct!!.getContentId().toLong()))
+                if (mproduct?.contentType == "video") {
+                    showDialog(mproduct, resources.getString(R.string.updated_issue_alert_title), resources.getString(R.string.updated_issue_alert_message), resources.getString(R.string.updated_issue_alert_button_play), resources.getString(R.string.updated_issue_alert_button_download), IssueListener(mproduct!!.contentId.toLong()))
                 } else {
-                    showDialog(mproduct, resources.getString(R.string.updated_issue_alert_title), resources.getString(R.string.updated_issue_alert_message), resources.getString(R.string.updated_issue_alert_button_read), resources.getString(R.string.updated_issue_alert_button_download), IssueListener(mproduct!!.getContentId().toLong()))
+                    showDialog(mproduct, resources.getString(R.string.updated_issue_alert_title), resources.getString(R.string.updated_issue_alert_message), resources.getString(R.string.updated_issue_alert_button_read), resources.getString(R.string.updated_issue_alert_button_download), IssueListener(mproduct!!.contentId.toLong()))
                 }
             }
         } else {
             addProgressView()
-            IssueManager.getInstance()!!.startDownload(mproduct!!, IssueListener(mproduct!!.getContentId().toLong()))
+            IssueManager.getInstance()!!.startDownload(mproduct!!, IssueListener(mproduct!!.contentId.toLong()))
         }
     }
 
@@ -640,7 +640,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
      * @return contentId value. Returns "0" as default value
      */
     fun getContentId(product: ProductInfo): String {
-        val mibID = File(product.getIssueDirectory(), "mib_id.txt")
+        val mibID = File(product.issueDirectory, "mib_id.txt")
         if (mibID.exists()) {
             val bais = ByteArray(mibID.length().toInt())
             val fis = FileInputStream(mibID)
@@ -681,10 +681,10 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
 
         override fun onComplete(issueUrl: String) {
             //moves a re-downloaded issue into place, opens it and saves its state
-            if (!TextUtils.isEmpty(mproduct!!.getIssueDirectory())) {
-                val current = FulfillmentService.getService()!!.getStoragePath() + mproduct!!.getId().toString() + ""
+            if (!TextUtils.isEmpty(mproduct!!.issueDirectory)) {
+                val current = FulfillmentService.getService()!!.getStoragePath() + mproduct!!.id.toString() + ""
                 val saveFile = File(current)
-                val item = File(mproduct!!.getIssueDirectory() + "_temp")
+                val item = File(mproduct!!.issueDirectory + "_temp")
 
                 var isContentAvailable = false
 
@@ -697,12 +697,12 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                     val singleIssueWebGridFile = File(
                             item.path + File.separator + "grid.json")
                     val contentPdfFile = File(item.path)
-                    val contentType = mproduct!!.getContentType()
+                    val contentType = mproduct!!.contentType
                     if (contentType != null && (contentType == "pdf" || contentType == "video") && contentPdfFile.exists()) {
                         isContentAvailable = true
                     }
                     if (contentInfo.exists() || singleIssueWebContentFile.exists() || singleIssueWebGridFile.exists() || isContentAvailable) {
-                        val tempdirectory = mproduct!!.getIssueDirectory()
+                        val tempdirectory = mproduct!!.issueDirectory
                         val app_dir = File(tempdirectory)
                         val success = FileUtils.deleteQuietly(app_dir)
 
@@ -714,49 +714,49 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                             }
 
                         }
-                        val current1 = mproduct!!.getIssueDirectory()
+                        val current1 = mproduct!!.issueDirectory
                         val saveFile1 = File(current1)
 
                         item.renameTo(saveFile1)
-                        mproduct?.setTempIssueDirectory(null)
+                        mproduct?.tempIssueDirectory = null
 
                     }
                 }
 
 
 
-                if (mproduct?.getContentType() == "pdf") {
-                    EventBus.getDefault().post(OpenPdfContent(resources.getString(R.string.pdf_content), saveFile.path, mproduct!!.getTitle()!!, 0, this@SingleIssueActivity.isAutoUpdateType))
-                } else if (mproduct?.getContentType() == "html") {
+                if (mproduct?.contentType == "pdf") {
+                    EventBus.getDefault().post(OpenPdfContent(resources.getString(R.string.pdf_content), saveFile.path, mproduct!!.title!!, 0, this@SingleIssueActivity.isAutoUpdateType))
+                } else if (mproduct?.contentType == "html") {
                     EventBus.getDefault().post(OpenHtmlContentEvent(resources.getString(R.string.non_mib_content_title),
                             "file://" + saveFile.path + "/index.html", this@SingleIssueActivity.isAutoUpdateType))
-                } else if (mproduct?.getContentType() == "grid") {
+                } else if (mproduct?.contentType == "grid") {
                     EventBus.getDefault().post(OpenGridContent(resources.getString(R.string.grid_content), saveFile.path, this@SingleIssueActivity.isAutoUpdateType))
-                } else if (mproduct?.getContentType() == "video") {
+                } else if (mproduct?.contentType == "video") {
                     val mediaPlayerIntent = Intent(this@SingleIssueActivity, MediaActivity::class.java)
                     mediaPlayerIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    mediaPlayerIntent.putExtras(MediaActivity.createBundle(mproduct!!.getIssueDirectory() + "/data"))
+                    mediaPlayerIntent.putExtras(MediaActivity.createBundle(mproduct!!.issueDirectory + "/data"))
                     startActivity(mediaPlayerIntent)
                 } else {
                     //open the issue
                     val eventPayload = LoadNewMIBEvent()
-                    eventPayload.setMMIBPath(mproduct?.getIssueDirectory())
-                    eventPayload.setMUrl(mproduct?.getContentUrl())
-                    if (mproduct?.getReadMibBackwards()!!) {
-                        val issuePath = mproduct?.getIssueDirectory() + "/issue.xml"
+                    eventPayload.setMMIBPath(mproduct?.issueDirectory)
+                    eventPayload.setMUrl(mproduct?.contentUrl)
+                    if (mproduct?.readMibBackwards!!) {
+                        val issuePath = mproduct?.issueDirectory + "/issue.xml"
                         eventPayload.setMStartVertical(IssueXmlParser.getVerticalsCount(File(issuePath)))
-                        eventPayload.setMReadMibBackwards(mproduct?.getReadMibBackwards()!!)
+                        eventPayload.setMReadMibBackwards(mproduct?.readMibBackwards!!)
                     }
                     EventBus.getDefault().post(eventPayload)
                 }
 
                 // save mibid
-                mFulfillmentBinder!!.getService().saveMibId(mproduct?.getId().toString(), mproduct?.getContentId().toString())
+                mFulfillmentBinder!!.getService().saveMibId(mproduct?.id.toString(), mproduct?.contentId.toString())
 
                 // save issue path
-                mSingleIssuePath = mproduct?.getIssueDirectory()
+                mSingleIssuePath = mproduct?.issueDirectory
                 mPrefs!!.edit().putString(ContentFragment.ISSUE_KEY, mSingleIssuePath).apply()
-                mPrefs!!.edit().putString(ContentFragment.CONTENT_TYPE, mproduct?.getContentType()).apply()
+                mPrefs!!.edit().putString(ContentFragment.CONTENT_TYPE, mproduct?.contentType).apply()
 
                 // save boolean
                 mPrefs!!.edit().putBoolean(IS_SINGLE_ISSUE_DOWNLOADED, true).apply()

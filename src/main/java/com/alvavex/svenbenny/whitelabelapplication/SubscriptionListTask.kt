@@ -36,7 +36,7 @@ internal class SubscriptionListTask(
         for (sub in subscriptions) {
             val pi = ProductInfo(manager.mContext)
             pi.addInfo(sub)
-            pi.setCoverUrl(FulfillmentHelper.generateCoverImageUrl(template!!, pi.id, false))
+            pi.coverUrl = FulfillmentHelper.generateCoverImageUrl(template!!, pi.id, false)
 
             // Check if the user has an active subscription against this product from Fulfillment
             if (activeSubsProducts != null && activeSubsProducts.contains(pi.id)) {

@@ -339,7 +339,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             val MY_ACCOUNT_TAG = resources.getString(R.string.myaccount_title)
             switchVisibleFragment(MY_ACCOUNT_TAG, 0)
         } else if (startIn == START_IN_HELP) {
-            if (demoMibFromAssets == null) {
+            if (getDemoMibFromAssets() == null) {
                 val library = resources.getString(R.string.issues_title)
                 switchVisibleFragment(library, 0)
                 return

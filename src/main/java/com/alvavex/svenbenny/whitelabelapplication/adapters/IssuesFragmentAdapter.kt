@@ -27,7 +27,7 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
     private var mCategories: Categories? = null
 
     interface TitleFragment {
-        fun getTitle(): String
+        fun getTitle(): String?
     }
 
     init {

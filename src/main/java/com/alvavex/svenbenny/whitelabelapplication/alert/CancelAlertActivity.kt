@@ -41,16 +41,16 @@ class CancelAlertActivity : AlertActivity() {
         if (product.productType == "subscriptions-api") {
             issueEvents.analytics_event_id = analyticsEvents.getEventId("Subscription api issue download cancel")
             issueEvents.analytics_type = "subscription"
-        } else if (product.getPrice() != null) {
+        } else if (product.price != null) {
             issueEvents.analytics_event_id = analyticsEvents.getEventId("Paid issue download cancel")
             issueEvents.analytics_type = "issue"
         } else {
             issueEvents.analytics_event_id = analyticsEvents.getEventId("Free issue download cancel")
             issueEvents.analytics_type = "issue"
         }
-        issueEvents.price = product.getPrice()
+        issueEvents.price = product.price
         issueEvents.currency = product.currencyCode
-        issueEvents.product_id = product.getId().toString()
+        issueEvents.product_id = product.id.toString()
 
         val pushpageEventInDB = PushEventInDB.getInstance()
         pushpageEventInDB.insertInDB(applicationContext, issueEvents)

@@ -283,7 +283,7 @@ class FavoritesFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
             var currentMIBPath: String? = null
             val currentMagazineFragment = (fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as? ContentFragment)!!
-            val currentIssue = currentMagazineFragment.getMibIssue()
+            val currentIssue = currentMagazineFragment.mibIssue
             if (currentIssue != null) {
                 currentMIBPath = currentIssue.getMIBPath()
             }

@@ -191,7 +191,7 @@ class IssuePreviewFragment : DialogFragment() {
         })
         mPager!!.pageMargin = resources.getDimensionPixelSize(R.dimen.issue_preview_negative_page_margin)
 
-        val pagerContainer = view.findViewById(R.id.pager_container)
+        val pagerContainer = view.findViewById<View>(R.id.pager_container)
 
         if (pagerContainer is IssuePreviewPageContainer) {
             pagerContainer.setViewPager(mPager!!)

@@ -195,7 +195,7 @@ class IssuesFragment : BaseFragment() {
 
         setHasOptionsMenu(true)
 
-        mAdapter = IssuesFragmentAdapter.newInstance(activity!!, childFragmentManager)
+        mAdapter = IssuesFragmentAdapter(activity!!, childFragmentManager)
 
         if (savedInstanceState != null && savedInstanceState.containsKey(ADAPTER_STATE_KEY)) {
             mAdapter!!.restoreState(savedInstanceState.getParcelable(ADAPTER_STATE_KEY), null)
@@ -517,7 +517,7 @@ class IssuesFragment : BaseFragment() {
                     previewFragment = IssuePreviewFragment.newInstance(IssuePreviewAdapter.FILTER_ENTITLED, event.mProduct!!.id, event.mProduct!!.type)
                 } else if (pagerFragment is CategoryFragment) {
                     // Other Tabs
-                    previewFragment = IssuePreviewFragment.newInstance(pagerFragment.constraint!!, event.mProduct!!.id, event.mProduct!!.type)
+                    previewFragment = IssuePreviewFragment.newInstance(pagerFragment.getConstraint()!!, event.mProduct!!.id, event.mProduct!!.type)
                 }
             } else {
                 previewFragment = IssuePreviewFragment.newInstance(IssuePreviewAdapter.FILTER_ONLY_FOCUSED, event.mProduct!!.id, event.mProduct!!.type)
@@ -545,7 +545,7 @@ class IssuesFragment : BaseFragment() {
                 }
             }
 
-            val wActivity = WhiteLabelActivity()
+            val wActivity = activity as WhiteLabelActivity
             if (!wActivity.demoAvailabe) {
                 fragmentManager!!.beginTransaction().remove(fragmentManager!!.findFragmentByTag(
                         resources.getString(R.string.nowreading_title))!!).commit()

@@ -83,7 +83,7 @@ class LibraryFolderDownloadedIssues : Fragment() {
 
         mIssueGridView = (view as ViewGroup).findViewById(R.id.store_library_folders) as ListView
 
-        val emptyView = view.findViewById(R.id.empty_view_folders)
+        val emptyView = view.findViewById<View>(R.id.empty_view_folders)
 
         val sls:ScrollListnerCustom = ScrollListnerCustom()
 

@@ -365,8 +365,8 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
                         if (haveSubFolders) {
                             filterSubFolderResult = false
                         }
-                        val folderTitle = folder.name!!.toLowerCase()
-                        if (folderTitle.contains(constraint.toString().toLowerCase()) || haveSubFolders) {
+                        val folderTitle = folder.name!!.lowercase()
+                        if (folderTitle.contains(constraint.toString().lowercase()) || haveSubFolders) {
                             foldersFilterList.add(folder)
                         }
                     }
@@ -375,10 +375,10 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
                     if (this.mFolderData[dataItem] is ProductInfo) {
 
                         var issue: ProductInfo = mFolderData[dataItem] as ProductInfo
-                        val issueTitle = issue.title!!.toLowerCase()
+                        val issueTitle = issue.title!!.lowercase()
 
-                        if (issueTitle.contains(constraint.toString().toLowerCase()) ||
-                                issue.description!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        if (issueTitle.contains(constraint.toString().lowercase()) ||
+                                issue.description!!.lowercase().contains(constraint.toString().lowercase())) {
                             foldersFilterList.add(issue)
                         }
                     }
@@ -405,8 +405,8 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
 
                     if (allSubFoldersArray != null && allSubFoldersArray.size > 0) {
                         val subFolder = allSubFoldersArray[0]
-                        val folderTitle = subFolder.name!!.toLowerCase()
-                        if (folderTitle.contains(searchWord.toString().toLowerCase())) {
+                        val folderTitle = subFolder.name!!.lowercase()
+                        if (folderTitle.contains(searchWord.toString().lowercase())) {
 
                             return true
                         } else {
@@ -433,8 +433,8 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
             if (!filterSubFolderResult && currentChildForThisSubFolder != null && currentChildForThisSubFolder.size > 0) {
                 for (i in currentChildForThisSubFolder.indices) {
                     val subFolderItem = currentChildForThisSubFolder[i]
-                    val folderTitle = subFolderItem.name!!.toLowerCase()
-                    if (folderTitle.contains(searchWord.toString().toLowerCase())) {
+                    val folderTitle = subFolderItem.name!!.lowercase()
+                    if (folderTitle.contains(searchWord.toString().lowercase())) {
                         filterSubFolderResult = true
                         return true
                     }
@@ -454,10 +454,10 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
                     for (issueIdInChildFolder in folder.issue_ids!!.indices) {
                         if (product.id == folder.issue_ids!![issueIdInChildFolder]) {
 
-                            val issueTitle = product.title!!.toLowerCase()
+                            val issueTitle = product.title!!.lowercase()
 
-                            if (issueTitle.contains(searchWord.toString().toLowerCase()) ||
-                                    product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                            if (issueTitle.contains(searchWord.toString().lowercase()) ||
+                                    product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
 
                                 return true
                             }
@@ -475,10 +475,10 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
                     for (issueIdInChildFolder in subFolder.issue_ids!!.indices) {
                         if (product.id == subFolder.issue_ids!![issueIdInChildFolder]) {
 
-                            val issueTitle = product.title!!.toLowerCase()
+                            val issueTitle = product.title!!.lowercase()
 
-                            if (issueTitle.contains(searchWord.toString().toLowerCase()) ||
-                                    product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                            if (issueTitle.contains(searchWord.toString().lowercase()) ||
+                                    product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
 
 
                                 return true

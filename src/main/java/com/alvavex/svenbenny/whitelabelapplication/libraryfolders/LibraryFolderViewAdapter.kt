@@ -169,7 +169,7 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
             if (fulfillmentService != null && fulfillmentService.isAppConfigReceived()) {
                 val appConfig = fulfillmentService.mAppConfig!!
                 if (appConfig.folder_image_url_template != null) {
-                    folderCover = FulfillmentHelper.generateCoverImageUrl(appConfig.folder_image_url_template!!, item.getId(), false)
+                    folderCover = FulfillmentHelper.generateCoverImageUrl(appConfig.folder_image_url_template!!, item.id, false)
                 }
             }
 
@@ -215,10 +215,10 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
             thumbnail!!.setOnClickListener {
                 val subFolderData = ArrayList<Any>()
                 val subIssuesData = ArrayList<Any>()
-                subFolderData.addAll(subFolder.getSub_folders()!!)
+                subFolderData.addAll(subFolder.sub_folders!!)
                 for (product in IssueManager.getInstance()!!.productList) {
-                    for (index in 0 until subFolder.getIssue_ids()!!.size) {
-                        if (product.id == subFolder.getIssue_ids()!![index]) {
+                    for (index in 0 until subFolder.issue_ids!!.size) {
+                        if (product.id == subFolder.issue_ids!![index]) {
                             subIssuesData.add(product)
                         }
                     }
@@ -227,12 +227,12 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
                 val folderViewDialog = LibraryFolderViewDialog()
                 val bundle = Bundle()
                 bundle.putSerializable(FOLDERDATA, subFolderData)
-                bundle.putString(FOLDERTITLE, subFolder.getName())
+                bundle.putString(FOLDERTITLE, subFolder.name)
                 folderViewDialog.arguments = bundle
                 folderViewDialog.show((mActivity as FragmentActivity).supportFragmentManager, "libraryFolderViewDialog")
             }
 
-            titleView!!.text = item.getName()
+            titleView!!.text = item.name
         }
 
         if (item is ProductInfo) {
@@ -389,8 +389,8 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
                         filterSubFolder(subfolder, constraint)
                     } else if (mFolderData[i] is ProductInfo) {
                         val product = mFolderData[i] as ProductInfo
-                        if (product.title!!.toLowerCase().contains(constraint.toString().toLowerCase())
-                                || product.description!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        if (product.title!!.lowercase().contains(constraint.toString().lowercase())
+                                || product.description!!.lowercase().contains(constraint.toString().lowercase())) {
                             data.add(product)
                         }
                     }
@@ -451,7 +451,7 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
             }
             if (data != null && data.isNotEmpty()) {
                 if (data!!.isNotEmpty()) {
-                    if (data[0].name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (data[0].name!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return true
 
                     } else {
@@ -470,7 +470,7 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
 
             if (data != null && data.isNotEmpty()) {
                 for (j in data.indices) {
-                    if (data[j].name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (data[j].name!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return true
                     } else {
                         filterSubFolder(data[j], searchWord)
@@ -482,10 +482,10 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
 
         fun filterIssueInFolder(folders: Folders, searchWord: CharSequence): Boolean {
             for (product in IssueManager.getInstance()!!.productList) {
-                for (index in folders.getIssue_ids()!!.indices) {
-                    if (product.id == folders.getIssue_ids()!![index]) {
-                        if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())
-                                || product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                for (index in folders.issue_ids!!.indices) {
+                    if (product.id == folders.issue_ids!![index]) {
+                        if (product.title!!.lowercase().contains(searchWord.toString().lowercase())
+                                || product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
                             return true
                         }
@@ -498,10 +498,10 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
 
         fun filterIssueInSubFolder(subFolders: SubFolders, searchWord: CharSequence): Boolean {
             for (product in IssueManager.getInstance()!!.productList) {
-                for (index in subFolders.getIssue_ids()!!.indices) {
-                    if (product.id == subFolders.getIssue_ids()!![index]) {
-                        if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())
-                                || product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                for (index in subFolders.issue_ids!!.indices) {
+                    if (product.id == subFolders.issue_ids!![index]) {
+                        if (product.title!!.lowercase().contains(searchWord.toString().lowercase())
+                                || product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
                             return true
                         }
@@ -514,8 +514,8 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
         fun modifyProductList(searchWord: CharSequence): ProductInfo? {
             for (product in IssueManager.getInstance()!!.productList) {
                 if (!mData.contains(product)) {
-                    if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())
-                            || product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (product.title!!.lowercase().contains(searchWord.toString().lowercase())
+                            || product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return product
                     }
                 }
@@ -523,7 +523,7 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
             return null
         }
 
-        fun modifySubFolder(subFolders: MutableList<SubFolders>?, searchWord: CharSequence) {
+        fun modifySubFolder(subFolders: List<SubFolders>?, searchWord: CharSequence) {
             if (subFolders != null && subFolders.isNotEmpty()) {
                 for (i in subFolders.indices) {
                     modifySubFolder(subFolders[i], searchWord)
@@ -532,7 +532,7 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
         }
 
         fun modifySubFolder(internalSubFolder: SubFolders, searchWord: CharSequence) {
-            if (internalSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+            if (internalSubFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
                 subFolderList(internalSubFolder)
             }
 

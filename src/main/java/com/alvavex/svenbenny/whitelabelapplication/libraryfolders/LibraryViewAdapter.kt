@@ -352,13 +352,13 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                         modifySubFolder(folders.subFoldersData, constraint)
                         //2. Read all the subfolder of the selected folder and add the matching issues to the issue list
                         filterSubFolder(folders, constraint)
-                        if (folders.name!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        if (folders.name!!.lowercase().contains(constraint.toString().lowercase())) {
                             //1.First, Filtered the selected folder and add to the array list
                             filteredList.add(folders)
                         }
                     }else if(mFolderData.get(i) is ProductInfo){
                         val array: ProductInfo = mFolderData.get(i) as ProductInfo
-                        if (array.title!!.toLowerCase().contains(constraint.toString().toLowerCase())|| array.description!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        if (array.title!!.lowercase().contains(constraint.toString().lowercase())|| array.description!!.lowercase().contains(constraint.toString().lowercase())) {
                             //First check from the root level products ( title and description) and add to the list
                             filteredList.add(array)
                         }
@@ -427,7 +427,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                 //2 Check the first sub folder of this folder
                 if (subFolders.size > 0) {
                     val subFolder: Folders.SubFolders = subFolders.get(0)
-                    if (subFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (subFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return true
                     }
                     //Recursive process over the nested sub folders
@@ -445,7 +445,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             if (folders != null && folders.size > 0) {
                 //2 Check all the sub folders
                 for (folder in folders) {
-                    if (folder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (folder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return true
                     }
                     //Recursive process over the nested sub folders
@@ -462,7 +462,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                 val issueId = folders.issue_ids!!
                 for (j in 0 until issueId.size) {
                     if (product.id == folders.issue_ids!![j]) {
-                        if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())|| product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                        if (product.title!!.lowercase().contains(searchWord.toString().lowercase())|| product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
                             return true
                         }
@@ -478,7 +478,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                 val issueId = subFolders.issue_ids!!
                 for (j in 0 until issueId.size) {
                     if (product.id == subFolders.issue_ids!![j]) {
-                        if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())|| product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                        if (product.title!!.lowercase().contains(searchWord.toString().lowercase())|| product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
                             return true
                         }
@@ -494,7 +494,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             val productListNew = IssueManager.getInstance()!!.productList
                 for (product in productListNew!!) {
                 if (!mData.contains(product)) {
-                    if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())|| product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (product.title!!.lowercase().contains(searchWord.toString().lowercase())|| product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return product
                     }
                 }
@@ -508,7 +508,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             if (subFolders != null && subFolders.size > 0) {
                 for (i in 0 until subFolders.size) {
                     val folder: Folders.SubFolders = subFolders.get(i)
-                    if (folder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (folder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
                         subFolderList(folder)
                     }
                     if(folder.sub_folders!=null && folder.sub_folders!!.size>0) {

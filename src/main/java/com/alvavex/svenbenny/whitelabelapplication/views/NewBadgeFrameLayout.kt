@@ -92,7 +92,7 @@ class NewBadgeFrameLayout @JvmOverloads constructor(context: Context, attrs: Att
         mTextPath.moveTo(xRight - (xRight - xLeft) / 2, mScaledMargin)
         mTextPath.lineTo(width - mScaledMargin, yRight - (yRight - yLeft) / 2)
 
-        val text = mNewString!!.toUpperCase()
+        val text = mNewString!!.uppercase()
         canvas.drawTextOnPath(text, mTextPath, 0f, -(mTextPaint.descent() + mTextPaint.ascent()) / 2, mTextPaint)
 
         super.onDraw(canvas)

@@ -76,10 +76,9 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
     private var mDownloadServiceBinder: DownloadBinder? = null
     private var mBound: Boolean = false
 
-    override var mHandler = Handler(Looper.getMainLooper())
+    init { mHandler = Handler(Looper.getMainLooper()) }
 
-    override val constraint: Int
-        get() = IssueGridViewAdapter.FILTER_ISSUES_GRID
+    override fun getConstraint(): Int = IssueGridViewAdapter.FILTER_ISSUES_GRID
 
     private val mDownloadListener = object : MIBDownloadService.SimpleIssueDownloadListener() {
         override fun onComplete(issueUrl: String) {

@@ -146,13 +146,13 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
 
                     //<editor-fold desc="stop audio playlist">
                     if (childFragment != null) {
-                        if (!childFragment.isRemoving && childFragment.getMibIssue() != null && item.issueDirectory != null && item.issueDirectory == childFragment.getMibIssue()!!.getMIBPath()) {
+                        if (!childFragment.isRemoving && childFragment.mibIssue != null && item.issueDirectory != null && item.issueDirectory == childFragment.mibIssue!!.getMIBPath()) {
                             val ae = AudioPlaylistEvent()
                             ae.mAction = "stop"
                             EventBus.getDefault().post(ae)
                         }
                     }//</editor-fold>
-                    if(!WhiteLabelActivity().demoAvailabe) {
+                    if(!(context as WhiteLabelActivity).demoAvailabe) {
                         context.supportFragmentManager.beginTransaction().remove(context.supportFragmentManager.findFragmentByTag(resources.getString(R.string.nowreading_title))!!).commit()
                     }
                     IssueManager.getInstance()!!.deleteIssue(item)

@@ -192,12 +192,12 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(), IssuesFragmen
         }
     }
 
-    fun onEventMainThread(event: SearchEvent) {
+    open fun onEventMainThread(event: SearchEvent) {
         val view = view
         if(view != null) {
             var textView : TextView? = view.findViewById(R.id.empty_view_text) as TextView
 
-            if(event.getSearchIsOpen()) {
+            if(event.searchIsOpen) {
                 textView!!.setText(R.string.issues_search_empty)
                 mAdapter!!.searchOpen(true, emptyView)
             } else {
