@@ -9,4 +9,8 @@ public class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
 }

@@ -50,8 +50,7 @@ public class OfflineRSSFeedDB {
         Cursor c = sdb.query(TABLE_FEED, new String[]{KEY_URL, KEY_DATA},
                 KEY_URL + "=?", new String[]{url}, null, null, null, null);
         try {
-            if (c != null) {
-                c.moveToFirst();
+            if (c != null && c.moveToFirst()) {
                 int index = c.getColumnIndex(KEY_DATA);
 
                 data = c.getString(index);

@@ -126,7 +126,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
         };
     }
 
-    protected OnLongClickListener getOnLongClickListener() {
+    public OnLongClickListener getOnLongClickListener() {
         return new OnLongClickListener() {
             @Override
             public final boolean onLongClick(View view) {

@@ -29,7 +29,7 @@ public class LineView extends BlockView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        int offset = (int) ((b - t - pxFromDp(mBlock.getLineWidth())) / 2.0);
+        int offset = (int) (((mBlock.isVerticalDivider() ? r - l : b - t) - pxFromDp(mBlock.getLineWidth())) / 2.0);
         if (mBlock.isVerticalDivider()) {
             mStartPoint.x = offset;
             mStartPoint.y = 0;

@@ -22,7 +22,7 @@ public class RectView extends ShapeView {
         this.mOuterRadius = (float) (this.mShapeBlock.getRoundCornerRadius() * Math.min(getHeight(), getWidth()) / 2.0d);
         if ((this.mShapeBlock.getBlockPart() & 2) != 0) {
             this.mStrokeRect.set(this.mOuterRect);
-            this.mStrokeRect.inset((float) (this.mShapeBlock.getStrokeWidth() / 2.0d), pxFromDp(this.mShapeBlock.getStrokeWidth() / 2.0d));
+            this.mStrokeRect.inset(pxFromDp(this.mShapeBlock.getStrokeWidth() / 2.0d), pxFromDp(this.mShapeBlock.getStrokeWidth() / 2.0d));
         }
     }
 

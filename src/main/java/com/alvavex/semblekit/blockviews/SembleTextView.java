@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavex.semblekit.BlockSizeChangeHandler;
 import com.alvavex.semblekit.LongPressEventHandler;
 import com.alvavex.semblekit.model.CustomTypefaceSpan;
@@ -127,7 +126,7 @@ public class SembleTextView extends BlockView {
                     }
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         fontDir = null;

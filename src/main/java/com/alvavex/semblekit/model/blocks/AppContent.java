@@ -1,19 +1,19 @@
 package com.alvavex.semblekit.model.blocks;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
 @SuppressWarnings("unused")
 public class AppContent {
 
-    @c(a = "email")
+    @SerializedName("email")
     private String email;
 
-    @c(a = "appInfo")
+    @SerializedName("appInfo")
     private AppInfo mAppInfo;
 
-    @c(a = "grid")
+    @SerializedName("grid")
     private Map<String, PageInfo> mGrid;
 
     public String getEmail() {

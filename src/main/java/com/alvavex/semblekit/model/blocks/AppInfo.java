@@ -1,24 +1,24 @@
 package com.alvavex.semblekit.model.blocks;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 @SuppressWarnings("unused")
 public class AppInfo {
-    @c(a = "date")
+    @SerializedName("date")
     private Date mDate;
 
-    @c(a = "gridInfo")
+    @SerializedName("gridInfo")
     private GridInfo mGridInfo;
 
-    @c(a = "startPage")
+    @SerializedName("startPage")
     private String mStartPage;
 
-    @c(a = "user")
+    @SerializedName("user")
     private String mUser;
 
-    @c(a = "appName")
+    @SerializedName("appName")
     private String mApplicationName;
 
     public Date getDate() {

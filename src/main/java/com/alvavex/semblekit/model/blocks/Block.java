@@ -2,7 +2,7 @@ package com.alvavex.semblekit.model.blocks;
 
 import android.content.Context;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.blockviews.BlockView;
 import com.alvavex.semblekit.model.Tags;
 import com.alvavex.semblekit.utils.Rect;
@@ -34,40 +34,40 @@ public abstract class Block implements Serializable, Comparable<Block> {
     public static final int Fill = 1;
     public static final int Stroke = 2;
 
-    @c(a = "rect")
+    @SerializedName("rect")
     private Rect mRect;
 
-    @c(a = "pinning")
+    @SerializedName("pinning")
     private int mPinning;
 
-    @c(a = "respectDH")
+    @SerializedName("respectDH")
     private boolean mRespectDynamicHeight;
 
-    @c(a = "transition")
+    @SerializedName("transition")
     private int mTransition;
 
-    @c(a = "linkType")
+    @SerializedName("linkType")
     private int mLinkType = 0;
 
-    @c(a = "linkID")
+    @SerializedName("linkID")
     private String mLinkId;
 
-    @c(a = "weblink")
+    @SerializedName("weblink")
     private String mWebLink;
 
-    @c(a = "phonelink")
+    @SerializedName("phonelink")
     private String mPhoneNumber;
 
-    @c(a = "emaillink")
+    @SerializedName("emaillink")
     private String mEmailLink;
 
-    @c(a = "sharelink")
+    @SerializedName("sharelink")
     private String mShareLink;
 
-    @c(a = "fromBottom")
+    @SerializedName("fromBottom")
     private float mPinningfromBottom;
 
-    @c(a = "tags")
+    @SerializedName("tags")
     private Tags mTags;
 
     public Rect getRect() {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.Gravity;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.blockviews.BlockView;
 import com.alvavex.semblekit.blockviews.FeedView;
 import com.alvavex.semblekit.utils.Rect;
@@ -37,37 +37,37 @@ public class FeedBlock extends Block {
      */
     public static final int ENCODING_ISO_8859_1 = 5;
 
-    @c(a = "feedURL")
+    @SerializedName("feedURL")
     private String mfeedURL;
 
-    @c(a = "backgroundColor")
+    @SerializedName("backgroundColor")
     private String mBackgroundColor;
 
-    @c(a = "alternativeBackgroundColor")
+    @SerializedName("alternativeBackgroundColor")
     private String mAlternateBackgroundColor;
 
-    @c(a = "separationLineSeparateElements")
+    @SerializedName("separationLineSeparateElements")
     private boolean mSeparationLine;
 
-    @c(a = "separationLineThickness")
+    @SerializedName("separationLineThickness")
     private int mSeparationLineThickness;
 
-    @c(a = "separationLineColor")
+    @SerializedName("separationLineColor")
     private String mSeparationLineColor;
 
-    @c(a = "alternateBackgroundColors")
+    @SerializedName("alternateBackgroundColors")
     private boolean mAlternateColor;
 
-    @c(a = "elementArray")
+    @SerializedName("elementArray")
     private List<FeedElement> mElements;
 
-    @c(a = "feedType")
+    @SerializedName("feedType")
     private String mFeedType = FEED_TYPE_RSS;
 
-    @c(a = "CSVSeparator")
+    @SerializedName("CSVSeparator")
     private int mCSVSeparator = 0;
 
-    @c(a = "CSVEncoding")
+    @SerializedName("CSVEncoding")
     private int mCSVEncoding = ENCODING_UNKNOWN;
 
     public int getBackgroundColor() {
@@ -121,28 +121,28 @@ public class FeedBlock extends Block {
 
     public class FeedElement implements Serializable {
 
-        @c(a = "rect")
+        @SerializedName("rect")
         private Rect mRect;
 
-        @c(a = "element")
+        @SerializedName("element")
         private String mElement;
 
-        @c(a = "fontName")
+        @SerializedName("fontName")
         private String mFontName;
 
-        @c(a = "color")
+        @SerializedName("color")
         private String mFontColor;
 
-        @c(a = "align")
+        @SerializedName("align")
         private String mFontAlign;
 
-        @c(a = "fontSize")
+        @SerializedName("fontSize")
         private int mFontSize;
 
-        @c(a = "type")
+        @SerializedName("type")
         private String mType;
 
-        @c(a = "fontFamily")
+        @SerializedName("fontFamily")
         private String mFontFamily;
 
         public String type() {

@@ -1,32 +1,32 @@
 package com.alvavex.semblekit.model.blocks;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
 public class GridInfo {
 
-    @c(a = "userID")
+    @SerializedName("userID")
     private String mUserID;
 
-    @c(a = "accountID")
+    @SerializedName("accountID")
     private String mAccountID;
 
-    @c(a = "appID")
+    @SerializedName("appID")
     private String mAppID;
 
-    @c(a = "lastUploadedRevision")
+    @SerializedName("lastUploadedRevision")
     private int mLastUploadedRevision;
 
-    @c(a = "nextPageRevisionIdentity")
+    @SerializedName("nextPageRevisionIdentity")
     private int mNextPageRevisionIdentity;
 
-    @c(a = "gridID")
+    @SerializedName("gridID")
     private String mGridID;
 
-    @c(a = "editor")
+    @SerializedName("editor")
     private String mEditor;
 
-    @c(a = "lastUploadedPage")
+    @SerializedName("lastUploadedPage")
     private int mLastUploadedPage;
 
     private int getLastUploadedRevision() {

@@ -2,7 +2,7 @@ package com.alvavex.semblekit.model.blocks;
 
 import android.content.Context;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.blockviews.BlockView;
 import com.alvavex.semblekit.blockviews.SembleImageView;
 
@@ -11,13 +11,13 @@ import java.io.File;
 @SuppressWarnings("unused")
 public class ImageBlock extends Block {
 
-    @c(a = "assetFile")
+    @SerializedName("assetFile")
     private String mImageName;
 
-    @c(a = "corner")
+    @SerializedName("corner")
     private double mRoundCornerRadius = 0;
 
-    @c(a = "shape")
+    @SerializedName("shape")
     private int mShape = 0;
 
     @Override

@@ -2,7 +2,7 @@ package com.alvavex.semblekit.model.blocks;
 
 import android.content.Context;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.blockviews.BlockView;
 import com.alvavex.semblekit.blockviews.LineView;
 import com.alvavex.semblekit.utils.SembleColor;
@@ -12,13 +12,13 @@ import java.io.File;
 @SuppressWarnings("unused")
 public class LineBlock extends Block {
 
-    @c(a = "width")
+    @SerializedName("width")
     private float mLineWidth = 0;
 
-    @c(a = "color")
+    @SerializedName("color")
     private String mLineColor;
 
-    @c(a = "vertical")
+    @SerializedName("vertical")
     private boolean mVerticalDivider = false;
 
     @Override

@@ -1,6 +1,6 @@
 package com.alvavex.semblekit.model.blocks;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.model.Tags;
 
 import java.lang.annotation.Retention;
@@ -13,19 +13,19 @@ public class PageInfo {
     public static final String PDF_PAGE = "PDFPage";
     public static final String GECKO_PAGE = "GeckoPage";
 
-    @c(a = "links")
+    @SerializedName("links")
     private Map<String, String> mLinks;
 
-    @c(a = "class")
+    @SerializedName("class")
     private String mPageType;
 
-    @c(a = "title")
+    @SerializedName("title")
     private String mTitle;
 
-    @c(a = "pdf")
+    @SerializedName("pdf")
     private String mPdfFileName;
 
-    @c(a = "tags")
+    @SerializedName("tags")
     private Tags mTags;
 
     public String getPageType() {

@@ -2,7 +2,7 @@ package com.alvavex.semblekit.model.blocks;
 
 import android.content.Context;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.blockviews.BlockView;
 import com.alvavex.semblekit.blockviews.ParallaxImageView;
 
@@ -11,7 +11,7 @@ import java.io.File;
 @SuppressWarnings("unused")
 public class ParallaxBlock extends ImageBlock {
 
-    @c(a = "slowerThanScroll")
+    @SerializedName("slowerThanScroll")
     private boolean mSlowerThanScroll;
 
     @Override

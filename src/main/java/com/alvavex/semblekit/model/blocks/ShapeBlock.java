@@ -2,7 +2,7 @@ package com.alvavex.semblekit.model.blocks;
 
 import android.content.Context;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.alvavex.semblekit.blockviews.BlockView;
 import com.alvavex.semblekit.blockviews.CircleView;
 import com.alvavex.semblekit.blockviews.OvalView;
@@ -15,22 +15,22 @@ import java.io.File;
 @SuppressWarnings("unused")
 public class ShapeBlock extends Block {
 
-    @c(a = "fillcolor")
+    @SerializedName("fillcolor")
     private String mFillColor;
 
-    @c(a = "strokecolor")
+    @SerializedName("strokecolor")
     private String mStrokeColor;
 
-    @c(a = "strokewidth")
+    @SerializedName("strokewidth")
     private double mStrokeWidth = 0;
 
-    @c(a = "corner")
+    @SerializedName("corner")
     private double mRoundCornerRadius = 0;
 
-    @c(a = "parts")
+    @SerializedName("parts")
     private int mBlockPart = Fill;
 
-    @c(a = "shape")
+    @SerializedName("shape")
     private int mShape = Rect;
 
     @Override

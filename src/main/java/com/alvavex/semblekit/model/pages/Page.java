@@ -5,6 +5,7 @@ import com.alvavex.semblekit.model.blocks.Block;
 import com.alvavex.semblekit.utils.SembleColor;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 public class Page implements Serializable {
@@ -48,11 +49,12 @@ public class Page implements Serializable {
     }
 
     public List<Block> getBlocks() {
+        mBlocks.removeAll(Collections.singleton(null));
         return mBlocks;
     }
 
     public boolean hasBackLink() {
-        for (Block block : mBlocks) {
+        for (Block block : getBlocks()) {
             if (block.hasBackLink())
                 return true;
         }
