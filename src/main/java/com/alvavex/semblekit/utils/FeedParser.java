@@ -44,7 +44,7 @@ public class FeedParser extends Parser {
                             article.putExtra(tag, url);
                         }
                     }
-                } else if (event == XmlPullParser.TEXT && article != null && tag != null && !xpp.isWhitespace()) {
+                } else if (event == XmlPullParser.TEXT && article != null && tag != null && !xpp.getText().trim().isEmpty()) {
                     article.putExtra(tag, xpp.getText().trim());
                 } else if (event == XmlPullParser.END_TAG) {
                     tag = null;

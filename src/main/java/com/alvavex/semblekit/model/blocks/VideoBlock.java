@@ -14,8 +14,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class VideoBlock extends Block {
-    Pattern youtubePattern = Pattern.compile("(?:www\\.)?youtube\\.com");
-    Pattern youtubeShortPattern = Pattern.compile("(?:www\\.)?youtu\\.be");
+    static Pattern youtubePattern = Pattern.compile("(?:www\\.)?youtube\\.com");
+    static Pattern youtubeShortPattern = Pattern.compile("(?:www\\.)?youtu\\.be");
 
     // region Private Properties (mapped)
 
