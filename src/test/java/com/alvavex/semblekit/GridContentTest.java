@@ -70,7 +70,7 @@ public class GridContentTest {
 
     private static List<BlockView> blockViews(android.app.Activity activity) {
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        content = (ViewGroup) ((ViewGroup) content).getChildAt(0);
+        content = (ViewGroup) content.getChildAt(0);
         List<BlockView> views = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {
             views.add((BlockView) content.getChildAt(i));
@@ -144,9 +144,6 @@ public class GridContentTest {
         ((ViewGroup) blockViews(activity).get(6)).getChildAt(0).performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started == null) {
-            started = shadowOf(activity.getApplication()).getNextStartedActivity();
-        }
         assertEquals(FullscreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1abcdefghijk", started.getStringExtra("MYVIDEO_URL"));
         FullscreenActivity player = Robolectric.buildActivity(FullscreenActivity.class, started).setup().get();
