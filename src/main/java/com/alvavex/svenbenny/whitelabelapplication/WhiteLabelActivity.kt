@@ -925,7 +925,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         } else if (resources.getString(R.string.non_mib_content_title) == currentFragmentId) {
             disableLayoutBehaviour()
             if (fragmentManager.findFragmentByTag(resources.getString(R.string.non_mib_content_title)) == null || isUpdated) {
-                htmlContentFragment = ZipReaderFragment.newInstance(contentPath)
+                htmlContentFragment = ZipReaderFragment.newInstance(contentPath!!)
                 tag = currentFragmentId
                 fragment = htmlContentFragment
                 isUpdated = false

@@ -534,7 +534,7 @@ class IssuesFragment : BaseFragment() {
 
             if (!fragment.isRemoving) {
                 if (fragment.mibIssue != null && data.issueDirectory != null) {
-                    if (data.issueDirectory == fragment.mibIssue!!.MIBPath) {
+                    if (data.issueDirectory == fragment.mibIssue!!.mibPath) {
                         val stopPlaylistEvent = AudioPlaylistEvent()
 
                         stopPlaylistEvent.mAction = "stop"

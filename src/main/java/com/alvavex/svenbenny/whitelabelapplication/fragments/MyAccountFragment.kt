@@ -63,7 +63,7 @@ class MyAccountFragment : BaseWebFragment() {
         }
 
         // sets the initial launch option if the view has not been shown before
-        if (mAppConfig!!.isMyAccountViewInitialLaunch()) {
+        if (mAppConfig!!.isMyAccountViewInitialLaunch) {
             if (!hasBeenShown(activity!!)) {
                 postEntries.put(INITIAL_LAUNCH_KEY, "1")
             }
@@ -193,7 +193,7 @@ class MyAccountFragment : BaseWebFragment() {
                             pi.interactablePreviewEnable &&
                             !pi.isEntitled &&
                             pi.verticalPreviewToIndex > 0) {
-                        val issueDir = pi.getIssueDirectory()
+                        val issueDir = pi.issueDirectory
                         if (File(issueDir).exists()) {
                             pi.state = ProductInfo.Companion.STATE_READY_TO_DOWNLOAD
                             IssueManager.getInstance()!!.deleteIssue(pi)

@@ -157,7 +157,7 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
             childView.layoutParams = lp
         }
 
-        return layout
+        return layout!!
     }
 
     private fun getItemView(position: Int, row: View?, columnwidth: Int): View? {

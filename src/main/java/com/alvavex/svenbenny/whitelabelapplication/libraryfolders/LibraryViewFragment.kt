@@ -283,7 +283,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
             val parentFragment = parentFragment
             if (parentFragment != null && parentFragment is IssuesFragment) {
 
-                if (parentFragment.isSearchOpen()) {
+                if (parentFragment.isSearchOpen) {
 
                     emptyText.setText(R.string.issues_search_empty)
                 } else {
@@ -300,8 +300,8 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
     }
 
     private fun displayData() {
-        mAdapter = LibraryViewAdapter(mActivity!!, IssueManager.getInstance()!!.folderList.data)
-        mAdapter!!.setNumColumns(mActivity!!.resources.getInteger(R.integer.library_grid_items))
+        mAdapter = LibraryViewAdapter(mActivity!!, IssueManager.getInstance()!!.folderList.getData() as MutableList<Any>)
+        mAdapter!!.numColumns = mActivity!!.resources.getInteger(R.integer.library_grid_items)
         mIssueGridView!!.adapter = mAdapter
 
 
@@ -532,7 +532,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
         }
         if (mFeaturedContentView != null) {
             val product = IssueManager.getInstance()!!.featuredContent
-            if (mFeaturedContentView!!.product !== product) {
+            if (mFeaturedContentView!!.getProduct() !== product) {
                 mFeaturedContentView!!.setProduct(product!!)
                 mFeaturedContentView!!.onProductInfoChanged()
             }

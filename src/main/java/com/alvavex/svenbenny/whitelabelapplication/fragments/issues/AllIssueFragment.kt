@@ -282,7 +282,7 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
         mFeaturedContentView = fragmentView!!.findViewById<View>(R.id.featured_content_view) as? FeaturedContentView
 
         if (mFeaturedContentView != null && mFeaturedContent != null) {
-            mFeaturedContentView!!.product = mFeaturedContent
+            mFeaturedContentView!!.setProduct(mFeaturedContent)
             mFeaturedContentView!!.onProductInfoChanged()
 
             if (mLibrary != null && mLibrary!!.hasFeaturedContent()) {
@@ -460,8 +460,8 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
             if (mFeaturedContentView != null) {
                 val featuredContent = IssueManager.getInstance()!!.featuredContent
 
-                if (mFeaturedContentView!!.product !== featuredContent) {
-                    mFeaturedContentView!!.product = featuredContent
+                if (mFeaturedContentView!!.getProduct() !== featuredContent) {
+                    mFeaturedContentView!!.setProduct(featuredContent)
                     mFeaturedContentView!!.onProductInfoChanged()
                 }
                 updateFeaturedContent()

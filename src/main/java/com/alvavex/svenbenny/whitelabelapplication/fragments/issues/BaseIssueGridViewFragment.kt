@@ -55,7 +55,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(), IssuesFragmen
 
         val list = IssueManager.getInstance()!!.productList
         mAdapter = createAdapter(list)
-        mAdapter!!.setNumColumns(resources.getInteger(R.integer.library_grid_items))
+        mAdapter!!.numColumns = resources.getInteger(R.integer.library_grid_items)
         list.registerDataSetObserver(mProductDataObserver)
 
         EventBus.getDefault().register(this)
@@ -109,7 +109,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(), IssuesFragmen
                     if(parentFragment is IssuesFragment) {
                         val fragment = parentFragment as IssuesFragment
 
-                        if (fragment.isSearchOpen()) {
+                        if (fragment.isSearchOpen) {
                             textView.setText(R.string.issues_search_empty)
                         } else {
                             textView.setText(R.string.issues_search_default)

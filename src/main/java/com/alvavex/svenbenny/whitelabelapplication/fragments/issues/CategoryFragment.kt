@@ -18,7 +18,7 @@ class CategoryFragment : BaseIssueGridViewFragment<Category>{
     var products: ProductList? = null
 
     constructor(category: Category) : this() {
-        this.mTitle = category.getName()
+        this.mTitle = category.name
         this.mCategory = category
     }
 
