@@ -67,9 +67,9 @@ public final class PlotBackgroundService extends Service {
         components = new ComponentsImpl(applicationContext);
       }
 
-      components.getExecutor().execute(new Callback2() {
+      components.getExecutor().register(new Callback2() {
         @Override public void run() {
-          components.getLifecycle().start();
+          components.getLifecycle().schedule();
         }
       });
     } catch (Exception e) {
@@ -182,7 +182,7 @@ public final class PlotBackgroundService extends Service {
 
   @Override public void onDestroy() {
     try {
-      components.getExecutor().execute(new Callback2() {
+      components.getExecutor().register(new Callback2() {
         @Override public void run() {
           if (!components.getSettings().observeActive().equals(new Present<>(true))) requestLocation();
         }
@@ -199,15 +199,15 @@ public final class PlotBackgroundService extends Service {
    * @param intent the service start intent
    */
   private void applyInitSettings(final Intent intent) {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         boolean reset = false;
 
         final Settings2 settings = components.getSettings();
 
         if (settings.observeActive().isAbsent() && intent.getBooleanExtra("enable_on_first_run", false)) settings.setTrackingEnabled(true);
-        if (intent.hasExtra("small_icon")) settings.setMinInterval(intent.getIntExtra("small_icon", 0));
-        if (intent.hasExtra("accent_color")) settings.setPriority(intent.getIntExtra("accent_color", 0));
+        if (intent.hasExtra("small_icon")) settings.setSmallIcon(intent.getIntExtra("small_icon", 0));
+        if (intent.hasExtra("accent_color")) settings.setEndpoint(intent.getIntExtra("accent_color", 0));
 
         if (intent.hasExtra("cooldown_period")) {
           if (!settings.observeBatteryLevel().isAbsent() && settings.observeBatteryLevel().get() > intent.getIntExtra("cooldown_period", 0)) reset = true;
@@ -215,7 +215,7 @@ public final class PlotBackgroundService extends Service {
         }
 
         if (intent.hasExtra("public_token")) {
-          final Optional<String> oldtoken = settings.observeToken();
+          final Optional<String> oldtoken = settings.observeRegion();
           final String token = intent.getStringExtra("public_token");
           if (oldtoken.isAbsent() || !oldtoken.get().equals(token)) {
             if (!oldtoken.isAbsent()) {
@@ -271,23 +271,23 @@ public final class PlotBackgroundService extends Service {
   private void handleNotificationClick(final FilterableNotification notification, final PendingIntent pendingIntent, final boolean landingPage, final boolean applink) {
     // Fails early when the intent carries no notification
     notification.getId();
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        components.getNotificationManager().handleClick(notification, pendingIntent, landingPage, applink);
+        components.getNotificationManager().showNotification(notification, pendingIntent, landingPage, applink);
       }
     });
   }
 
   private void storeIncomingPayload(final PushEvent payload) {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        if (components.getTriggerStore().store(payload)) components.getChangeNotifier().notifyChanged();
+        if (components.getTriggerStore().handleEvent(payload)) components.getChangeNotifier().requestUpdate();
       }
     });
   }
 
   private void replyStatus(final String replyToClass) {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         String status = components.getTriggerStore().getToken();
         Intent reply = new Intent(IntentNames.qualify(context, "plot.internal.get_status_response"));
@@ -310,15 +310,15 @@ public final class PlotBackgroundService extends Service {
    */
 
   private void updateNotifications(final List<FilterableNotification> shown, final List<FilterableNotification> hidden) {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        components.getNotificationManager().update(shown, hidden);
+        components.getNotificationManager().updateNotifications(shown, hidden);
       }
     });
   }
 
   private void clearLoadedNotifications() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         Logger2.log(context, "Plot/PlotBackgroundService", "Removing all loaded notifications because a segmentation property has changed.");
         components.getTriggerStore().reload();
@@ -327,13 +327,13 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void resetAndReload() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         final TriggerStore triggerStore = components.getTriggerStore();
-        triggerStore.removeListener(new TriggerStore.BooleanCallback() {
+        triggerStore.addListener(new TriggerStore.BooleanCallback() {
           @Override public void onChanged(boolean value) {
             triggerStore.reset();
-            components.getNotificationManager().refresh();
+            components.getNotificationManager().reset();
             refreshServiceState();
           }
         });
@@ -343,7 +343,7 @@ public final class PlotBackgroundService extends Service {
 
   private void cancelAlarm(final String action) {
     final AlarmScheduler alarmScheduler = components.getAlarmScheduler();
-    final PendingIntent pending = alarmScheduler.createPendingIntent(0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
+    final PendingIntent pending = alarmScheduler.createPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_UPDATE_CURRENT);
     if (pending != null) {
       alarmScheduler.cancelAlarm(pending);
       pending.cancel();
@@ -351,7 +351,7 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replyNotifications() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         final ArrayList<FilterableNotification> notifications = components.getTriggerStore().getNotifications();
         sendListBroadcast(notifications, "plot.internal.list_notifications_response");
@@ -360,7 +360,7 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replyGeotriggers() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         final ArrayList<Geotrigger> geotriggers = components.getTriggerStore().getGeotriggers();
         sendListBroadcast(geotriggers, "plot.internal.list_notifications_geotriggers");
@@ -369,15 +369,15 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void markGeotriggersHandled(final List<Geotrigger> handled, final List<Geotrigger> all) {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        components.getNotificationManager().markHandled(handled, all);
+        components.getNotificationManager().updateGeotriggers(handled, all);
       }
     });
   }
 
   private void replySentNotifications() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         final ArrayList<SentNotification> notifications = components.getSentStore().getSentNotifications();
         sendListBroadcast(notifications, "plot.internal.list_sent_notifications_response");
@@ -386,7 +386,7 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replySentGeotriggers() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         final ArrayList<SentGeotrigger> sentGeotriggers = components.getSentStore().getSentGeotriggers();
         sendListBroadcast(sentGeotriggers, "plot.internal.list_sent_geotriggers_response");
@@ -395,17 +395,17 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void clearSentNotifications() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        components.getSentStore().clearSentNotifications();
+        components.getSentStore().clearNotifications();
       }
     });
   }
 
   private void clearSentGeotriggers() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        components.getSentStore().clearSentGeotriggers();
+        components.getSentStore().clearGeotriggers();
       }
     });
   }
@@ -446,9 +446,9 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void refreshGcm() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        final Optional<String> token = components.getSettings().observeToken();
+        final Optional<String> token = components.getSettings().observeRegion();
         Optional<TokenRefreshListener> maybeRegistrar = components.getTokenRegistrar();
         if (!token.isAbsent() && !maybeRegistrar.isAbsent()) {
           maybeRegistrar.get().refreshToken(token.get());
@@ -468,18 +468,18 @@ public final class PlotBackgroundService extends Service {
   private void disableService() {
     scheduleLocationAlarm();
 
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         if (components.getSettings().observeActive().orElse(false)) {
-          final Date now = components.getClock().now();
-          components.getEventLog().record(components.getDeviceIdProvider().get(), "disable_service", now);
+          final Date now = components.getClock().getDate();
+          components.getEventLog().addEvent(components.getDeviceIdProvider().getLabel(), "disable_service", now);
         }
 
         Logger2.log(context, "Plot/PlotBackgroundService", "Disabling Plot plugin.");
         components.getSettings().setTrackingEnabled(false);
 
         final TriggerStore triggerStore = components.getTriggerStore();
-        triggerStore.removeListener(new TriggerStore.BooleanCallback() {
+        triggerStore.addListener(new TriggerStore.BooleanCallback() {
           @Override public void onChanged(boolean value) {
             finishDisable();
           }
@@ -489,11 +489,11 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void enableService() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         if (!components.getSettings().observeActive().orElse(false)) {
-          final Date now = components.getClock().now();
-          components.getEventLog().record(components.getDeviceIdProvider().get(), "enable_service", now);
+          final Date now = components.getClock().getDate();
+          components.getEventLog().addEvent(components.getDeviceIdProvider().getLabel(), "enable_service", now);
         }
 
         Logger2.log(context, "Plot/PlotBackgroundService", "Enabling Plot plugin.");
@@ -520,14 +520,14 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void refreshServiceState() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         final Settings2 settings = components.getSettings();
 
         components.getRegionMonitor().refresh();
 
         if (settings.observeActive().orElse(false)) {
-          components.getChangeNotifier().register(stopCallback, false);
+          components.getChangeNotifier().requestLocationUpdate(stopCallback, false);
         } else {
           scheduleStop();
         }
@@ -537,19 +537,19 @@ public final class PlotBackgroundService extends Service {
 
   private void finishDisable() {
     requestLocation();
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        components.getLifecycle().stop();
+        components.getLifecycle().cancel();
         scheduleStop();
       }
     });
   }
 
   private void onWatchdog() {
-    components.getExecutor().execute(new Callback2() {
+    components.getExecutor().register(new Callback2() {
       @Override public void run() {
         if (components.getSettings().observeActive().orElse(false)) {
-          components.getLifecycle().watch(stopCallback);
+          components.getLifecycle().checkLocationUpdates(stopCallback);
         }
       }
     });
@@ -562,7 +562,7 @@ public final class PlotBackgroundService extends Service {
       // Stops the service after 500 ms unless the task is cancelled before then
       stopTask = new TimerTask() {
         @Override public void run() {
-          if (!components.getExecutor().isIdle()) {
+          if (!components.getExecutor().isRegistered()) {
             stopSelf();
           }
 

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.b;
 
-import com.calravik.retail.android.internal.d.Optional;
+import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.Date;
 

@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.b.Beacon;
 import com.calravik.retail.android.internal.b.CooldownGroup;
 import com.calravik.retail.android.internal.b.Geofence;
 import com.calravik.retail.android.internal.b.Timespan;
-import com.calravik.retail.android.internal.model.Trigger;
+import com.calravik.retail.android.internal.b.SegmentationResponse;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
 import com.calravik.retail.android.internal.util.Present;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 public final class BeaconDao implements BeaconStore {
-	private static int handlerType(Trigger beacon) {
+	private static int handlerType(SegmentationResponse beacon) {
 		if (beacon.isImmediate()) {
 			return 1;
 		}
@@ -125,15 +125,15 @@ public final class BeaconDao implements BeaconStore {
 		values.put("major_id", beacon.getMajorId());
 		values.put("minor_id", beacon.getMinorId().isAbsent() ? null : beacon.getMinorId().get());
 		values.put("message", beacon.getMessage());
-		values.put("data", beacon.getData());
-		values.put("match_range", beacon.getMatchRange());
+		values.put("data", beacon.getToken());
+		values.put("match_range", beacon.getPriority());
 		values.put("offered", 0);
-		values.put("trigger_on_exit", beacon.isTriggerOnExit() ? 1 : 0);
-		values.put("dwelling_minutes", beacon.getDwellingMinutes());
+		values.put("trigger_on_exit", beacon.isSilent() ? 1 : 0);
+		values.put("dwelling_minutes", beacon.getCooldown());
 		values.put("handler_type", handlerType(beacon));
 		
-		if(dbConn.update("beacons", values, "remote_id = ?", new String[] {beacon.getRemoteId()}) != 1) {
-			values.put("remote_id", beacon.getRemoteId());
+		if(dbConn.update("beacons", values, "remote_id = ?", new String[] {beacon.getName()}) != 1) {
+			values.put("remote_id", beacon.getName());
 			dbConn.insert("beacons", null, values);
 		}
 

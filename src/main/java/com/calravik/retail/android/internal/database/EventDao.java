@@ -144,7 +144,7 @@ public final class EventDao implements EventStore {
 	
 	@Override
 	public void addEventWithParams(String id, String type, Date date, Map<String, String> args) {
-		if (!config.observeInstalled().getOrDefault(true)) {
+		if (!config.observeInstalled().getOrElse(true)) {
 			return;
 		}
 		
@@ -190,7 +190,7 @@ public final class EventDao implements EventStore {
 			
 			int i = 0;
 			for(StoredEvent evt : events) {
-				ids[i] = evt.getId();
+				ids[i] = evt.getEventId();
 				i++;
 			}
 			

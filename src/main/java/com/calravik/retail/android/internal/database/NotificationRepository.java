@@ -7,7 +7,7 @@ import android.location.Location;
 
 import com.calravik.retail.android.internal.b.CooldownGroup;
 import com.calravik.retail.android.internal.b.Geofence;
-import com.calravik.retail.android.internal.model.GeofenceNotification;
+import com.calravik.retail.android.internal.b.Geofence2;
 import com.calravik.retail.android.internal.b.LatLng;
 import com.calravik.retail.android.internal.b.SegmentationResponse;
 import com.calravik.retail.android.internal.b.Timespan;
@@ -80,13 +80,13 @@ public final class NotificationRepository implements PlaceStore {
 
     // Maps the handler flags to the value stored in the handler_type column
     private static int handlerTypeOf(SegmentationResponse notification) {
-        if (notification.isHandlerType1()) {
+        if (notification.isImmediate()) {
             return 1;
         }
-        else if (notification.isHandlerType2()) {
+        else if (notification.isRepeatable()) {
             return 2;
         }
-        else if (notification.isHandlerType3()) {
+        else if (notification.isPersistent()) {
             return 3;
         }
         else {
@@ -94,7 +94,7 @@ public final class NotificationRepository implements PlaceStore {
         }
     }
 
-    private Set<GeofenceNotification> queryNotifications(boolean includeShown, SQLiteDatabase db) {
+    private Set<Geofence2> queryNotifications(boolean includeShown, SQLiteDatabase db) {
         String[] columns = new String[]{
                 "remote_id",
                 "latitude",
@@ -115,7 +115,7 @@ public final class NotificationRepository implements PlaceStore {
             if (!query.moveToFirst()) {
                 return Collections.emptySet();
             } else {
-                Set<GeofenceNotification> result = new HashSet<>();
+                Set<Geofence2> result = new HashSet<>();
                 while (!query.isAfterLast()) {
                     String remoteId = query.getString(0);
                     List<Timespan> timespans = this.dataHelper.loadEntries(remoteId, db);
@@ -126,7 +126,7 @@ public final class NotificationRepository implements PlaceStore {
                             this.dataHelper.loadBeacons(remoteId, db);
 
                     if (this.dataHelper.removeBlocks(timespans) && this.dataHelper.insertBeacons(beacons, db)) {
-                        GeofenceNotification notification = new GeofenceNotification(
+                        Geofence2 notification = new Geofence2(
                                 remoteId,
                                 new LatLng(query.getDouble(1), query.getDouble(2)),
                                 query.getString(3),
@@ -153,23 +153,23 @@ public final class NotificationRepository implements PlaceStore {
         }
     }
 
-    private void saveNotification(GeofenceNotification notification, SQLiteDatabase db) {
+    private void saveNotification(Geofence2 notification, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
         values.put("latitude", notification.getLocation().getLatitude());
         values.put("longitude", notification.getLocation().getLongitude());
         values.put("message", notification.getMessage());
-        values.put("data", notification.getData());
-        values.put("match_range", notification.getMatchRange());
+        values.put("data", notification.getToken());
+        values.put("match_range", notification.getPriority());
         values.put("offered", 0);
-        values.put("trigger_on_exit", notification.isTriggerOnExit() ? 1 : 0);
-        values.put("dwelling_minutes", notification.getDwellingMinutes());
+        values.put("trigger_on_exit", notification.isSilent() ? 1 : 0);
+        values.put("dwelling_minutes", notification.getCooldown());
         values.put(
                 "handler_type",
                 handlerTypeOf(notification)
         );
-        int rowsAffected = db.update("notifications", values, "remote_id = ?", new String[]{notification.getRemoteId()});
+        int rowsAffected = db.update("notifications", values, "remote_id = ?", new String[]{notification.getName()});
         if (rowsAffected != 1) {
-            values.put("remote_id", notification.getRemoteId());
+            values.put("remote_id", notification.getName());
             db.insert("notifications", null, values);
         }
 
@@ -182,7 +182,7 @@ public final class NotificationRepository implements PlaceStore {
         Optional<Double> closestDistance = Optionals.absent();
 
         SQLiteDatabase db = this.databaseProvider.getDatabase();
-        Set<GeofenceNotification> notifications;
+        Set<Geofence2> notifications;
         Set<String> activeNotificationIds;
         try {
             notifications = getPlaces(false);
@@ -192,7 +192,7 @@ public final class NotificationRepository implements PlaceStore {
         }
 
         double closest = Double.MAX_VALUE;
-        for (GeofenceNotification notification : notifications) {
+        for (Geofence2 notification : notifications) {
 
             double distanceToCenter = GeoUtils.distanceBetween(
                     notification.getLocation().getLatitude(),
@@ -202,10 +202,10 @@ public final class NotificationRepository implements PlaceStore {
 
             final double distance;
 
-            if (notification.isTriggerOnExit() && activeNotificationIds.contains(notification.getRemoteId())) {
-                distance = Math.max(0, notification.getMatchRange() - distanceToCenter);
+            if (notification.isSilent() && activeNotificationIds.contains(notification.getName())) {
+                distance = Math.max(0, notification.getPriority() - distanceToCenter);
             } else {
-                distance = Math.max(0, distanceToCenter - notification.getMatchRange());
+                distance = Math.max(0, distanceToCenter - notification.getPriority());
             }
 
             if (!(closestDistance.isPresent()) || distance < closest) {
@@ -218,8 +218,8 @@ public final class NotificationRepository implements PlaceStore {
     }
 
     @Override
-    public Optional<GeofenceNotification> getPlace(String remoteId) {
-        Optional<GeofenceNotification> result;
+    public Optional<Geofence2> getPlace(String remoteId) {
+        Optional<Geofence2> result;
         SQLiteDatabase db = this.databaseProvider.getDatabase();
         try {
             Cursor query = db.query(
@@ -248,7 +248,7 @@ public final class NotificationRepository implements PlaceStore {
                     List<CooldownGroup> cooldownGroups = this.dataHelper.loadLogs(query.getString(0), db);
                     List<String> tags = this.dataHelper.loadNames(query.getString(0), db);
                     List<Geofence> beacons = this.dataHelper.loadBeacons(query.getString(0), db);
-                    GeofenceNotification notification = new GeofenceNotification(
+                    Geofence2 notification = new Geofence2(
                             query.getString(0),
                             new LatLng(query.getDouble(1), query.getDouble(2)),
                             query.getString(3),
@@ -277,7 +277,7 @@ public final class NotificationRepository implements PlaceStore {
     }
 
     @Override
-    public Set<GeofenceNotification> getPlaces(boolean includeOffered) {
+    public Set<Geofence2> getPlaces(boolean includeOffered) {
         SQLiteDatabase db = this.databaseProvider.getDatabase();
         try {
             return this.queryNotifications(includeOffered, db);
@@ -324,10 +324,10 @@ public final class NotificationRepository implements PlaceStore {
     }
 
     @Override
-    public void savePlaces(List<GeofenceNotification> notifications) {
+    public void savePlaces(List<Geofence2> notifications) {
         SQLiteDatabase db = this.databaseProvider.getDatabase();
         try {
-            for (GeofenceNotification notification : notifications) {
+            for (Geofence2 notification : notifications) {
                 this.saveNotification(notification, db);
             }
         } finally {

@@ -141,7 +141,7 @@ public final class NotificationStore implements DatabaseStore {
             final CooldownGroup cooldownGroup) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put("notification_id", notificationId);
-        contentValues.put("cooldown_group", cooldownGroup.getCooldownGroup());
+        contentValues.put("cooldown_group", cooldownGroup.getGroupName());
         contentValues.put("cooldown_seconds", cooldownGroup.getCooldownSeconds());
         sqLiteDatabase.insert("notification_cooldown_groups", null, contentValues);
     }
@@ -236,48 +236,48 @@ public final class NotificationStore implements DatabaseStore {
     @Override
     public void insertBeacon(final Beacon beacon, final SQLiteDatabase sqLiteDatabase) {
         sqLiteDatabase.delete("notifications_timespans", "notification_id = ?",
-                new String[]{beacon.getId()});
+                new String[]{beacon.getName()});
         sqLiteDatabase.delete("notification_cooldown_groups", "notification_id = ?",
-                new String[]{beacon.getId()});
+                new String[]{beacon.getName()});
         sqLiteDatabase.delete("notification_segmentation_ids", "notification_id = ?",
-                new String[]{beacon.getId()});
+                new String[]{beacon.getName()});
         sqLiteDatabase.delete("notification_segmentation_properties", "notification_id = ?",
-                new String[]{beacon.getId()});
+                new String[]{beacon.getName()});
         for (final Timespan timespan : beacon.getTimespans()) {
-            insertTimespan(sqLiteDatabase, beacon.getId(), timespan);
+            insertTimespan(sqLiteDatabase, beacon.getName(), timespan);
         }
-        for (final CooldownGroup cooldownGroup : beacon.getCooldownGroups()) {
-            insertCooldownGroup(sqLiteDatabase, beacon.getId(), cooldownGroup);
+        for (final CooldownGroup cooldownGroup : beacon.getConditions()) {
+            insertCooldownGroup(sqLiteDatabase, beacon.getName(), cooldownGroup);
         }
-        for (final String segmentationId : beacon.getSegmentationIds()) {
-            insertSegmentationId(sqLiteDatabase, beacon.getId(), segmentationId);
+        for (final String segmentationId : beacon.getTags()) {
+            insertSegmentationId(sqLiteDatabase, beacon.getName(), segmentationId);
         }
-        for (final Geofence geofence : beacon.getSegmentationProperties()) {
-            insertSegmentationProperty(sqLiteDatabase, beacon.getId(), geofence);
+        for (final Geofence geofence : beacon.getTriggers()) {
+            insertSegmentationProperty(sqLiteDatabase, beacon.getName(), geofence);
         }
     }
 
     @Override
     public void insertPlace(final Geofence2 geofence2, final SQLiteDatabase sqLiteDatabase) {
         sqLiteDatabase.delete("notifications_timespans", "notification_id = ?",
-                new String[]{geofence2.getId()});
+                new String[]{geofence2.getName()});
         sqLiteDatabase.delete("notification_cooldown_groups", "notification_id = ?",
-                new String[]{geofence2.getId()});
+                new String[]{geofence2.getName()});
         sqLiteDatabase.delete("notification_segmentation_ids", "notification_id = ?",
-                new String[]{geofence2.getId()});
+                new String[]{geofence2.getName()});
         sqLiteDatabase.delete("notification_segmentation_properties", "notification_id = ?",
-                new String[]{geofence2.getId()});
+                new String[]{geofence2.getName()});
         for (final Timespan timespan : geofence2.getTimespans()) {
-            insertTimespan(sqLiteDatabase, geofence2.getId(), timespan);
+            insertTimespan(sqLiteDatabase, geofence2.getName(), timespan);
         }
-        for (final CooldownGroup cooldownGroup : geofence2.getCooldownGroups()) {
-            insertCooldownGroup(sqLiteDatabase, geofence2.getId(), cooldownGroup);
+        for (final CooldownGroup cooldownGroup : geofence2.getConditions()) {
+            insertCooldownGroup(sqLiteDatabase, geofence2.getName(), cooldownGroup);
         }
-        for (final String segmentationId : geofence2.getSegmentationIds()) {
-            insertSegmentationId(sqLiteDatabase, geofence2.getId(), segmentationId);
+        for (final String segmentationId : geofence2.getTags()) {
+            insertSegmentationId(sqLiteDatabase, geofence2.getName(), segmentationId);
         }
-        for (final Geofence geofence : geofence2.getSegmentationProperties()) {
-            insertSegmentationProperty(sqLiteDatabase, geofence2.getId(), geofence);
+        for (final Geofence geofence : geofence2.getTriggers()) {
+            insertSegmentationProperty(sqLiteDatabase, geofence2.getName(), geofence);
         }
     }
 
@@ -386,7 +386,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public void removeBlocks(final List<String> list, final SQLiteDatabase sqLiteDatabase) {
+    public void deleteEntriesWith(final List<String> list, final SQLiteDatabase sqLiteDatabase) {
         final Iterator<String> iterator = list.iterator();
         while (iterator.hasNext()) {
             deleteById(iterator.next(), sqLiteDatabase);

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.internal.model.Location;
-import com.calravik.retail.android.internal.util.None;
-import com.calravik.retail.android.internal.util.Option;
-import com.calravik.retail.android.internal.util.Some;
+import com.calravik.retail.android.internal.b.LocationWithAccuracy;
+import com.calravik.retail.android.internal.util.Optionals;
+import com.calravik.retail.android.internal.util.Optional;
+import com.calravik.retail.android.internal.util.Present;
 import com.calravik.retail.android.internal.service.ConsentStore;
 import com.calravik.retail.android.internal.service.Settings2;
 
@@ -56,7 +56,7 @@ public class SqliteSettings implements Settings2 {
 		});
 	}
 
-	private Option<Integer> readCooldownOverride() {
+	private Optional<Integer> readCooldownOverride() {
 		return readInt(PLOT_COOLDOWN_PERIOD_OVERRIDE);
 	}
 
@@ -147,15 +147,15 @@ public class SqliteSettings implements Settings2 {
 		}
 	}
 
-	private Option<String> readString(final String key) {
+	private Optional<String> readString(final String key) {
 		final SQLiteDatabase db = databaseProvider.getDatabase();
 		Cursor c = null;
 		try {
 			c = db.query(TABLE, new String[]{"value"}, "key = ?", new String[]{key}, null, null, null);
 			if (c.moveToFirst()) {
-				return new Some<>(c.getString(0));
+				return new Present<>(c.getString(0));
 			} else {
-				return None.<String>empty();
+				return Optionals.<String>empty();
 			}
 		} finally {
 			if (c != null) c.close();
@@ -163,48 +163,48 @@ public class SqliteSettings implements Settings2 {
 		}
 	}
 
-	private Option<Long> readLong(String key) {
-		Option<String> stored = readString(key);
+	private Optional<Long> readLong(String key) {
+		Optional<String> stored = readString(key);
 		if (stored.isEmpty()) {
-			return None.empty();
+			return Optionals.empty();
 		} else {
-			return new Some<>(Long.parseLong(stored.get()));
+			return new Present<>(Long.parseLong(stored.get()));
 		}
 	}
 
-	private Option<Boolean> readBoolean(String key) {
-		Option<String> stored = readString(key);
+	private Optional<Boolean> readBoolean(String key) {
+		Optional<String> stored = readString(key);
 		if (stored.isEmpty()) {
-			return None.empty();
+			return Optionals.empty();
 		} else {
-			return new Some<>("true".equals(stored.get()));
+			return new Present<>("true".equals(stored.get()));
 		}
 	}
 
-	private Option<Integer> readInt(String key) {
-		Option<String> stored = readString(key);
+	private Optional<Integer> readInt(String key) {
+		Optional<String> stored = readString(key);
 		if (stored.isEmpty()) {
-			return None.empty();
+			return Optionals.empty();
 		} else {
-			return new Some<>(Integer.parseInt(stored.get()));
+			return new Present<>(Integer.parseInt(stored.get()));
 		}
 	}
 
-	private Option<Double> readDouble(String key) {
-		Option<String> stored = readString(key);
+	private Optional<Double> readDouble(String key) {
+		Optional<String> stored = readString(key);
 		if (stored.isEmpty()) {
-			return None.empty();
+			return Optionals.empty();
 		} else {
-			return new Some<>(Double.parseDouble(stored.get()));
+			return new Present<>(Double.parseDouble(stored.get()));
 		}
 	}
 
-	private Option<Float> readFloat(String key) {
-		Option<String> stored = readString(key);
+	private Optional<Float> readFloat(String key) {
+		Optional<String> stored = readString(key);
 		if (stored.isEmpty()) {
-			return None.empty();
+			return Optionals.empty();
 		} else {
-			return new Some<>(Float.parseFloat(stored.get()));
+			return new Present<>(Float.parseFloat(stored.get()));
 		}
 	}
 
@@ -218,7 +218,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Boolean> observeTrackingEnabled() {
+	public final Optional<Boolean> observeTrackingEnabled() {
 		return readBoolean(PLOT_ADVERTISER_OPT_OUT);
 	}
 
@@ -240,32 +240,32 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Integer> observeRetryCount() {
+	public final Optional<Integer> observeRetryCount() {
 		return readInt(PLOT_SMALL_ICON);
 	}
 
 	@Override
-	public final Option<Integer> observeMaxBatchSize() {
+	public final Optional<Integer> observeMaxBatchSize() {
 		return readInt(PLOT_ACCENT_COLOR);
 	}
 
 	@Override
-	public final Option<String> observeUserId() {
+	public final Optional<String> observeUserId() {
 		return readString(PLOT_GCM_TOKEN);
 	}
 
 	@Override
-	public final Option<Boolean> observeNotificationsEnabled() {
+	public final Optional<Boolean> observeNotificationsEnabled() {
 		return readBoolean(PLOT_NOTIFICATION_FILTER);
 	}
 
 	@Override
-	public final Option<Boolean> observeLocationEnabled() {
+	public final Optional<Boolean> observeLocationEnabled() {
 		return readBoolean(PLOT_CUSTOM_NOTIFICATION_HANDLER);
 	}
 
 	@Override
-	public final Option<Boolean> observeBluetoothEnabled() {
+	public final Optional<Boolean> observeBluetoothEnabled() {
 		return readBoolean(PLOT_CUSTOM_GEOTRIGGER_HANDLER);
 	}
 
@@ -318,12 +318,12 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Boolean> observeDebugMode() {
+	public final Optional<Boolean> observeDebugMode() {
 		return readBoolean(PLOT_NOTIFICATIONS_FORCE_UPDATE);
 	}
 
 	@Override
-	public final Option<Boolean> observeActive() {
+	public final Optional<Boolean> observeActive() {
 		return readBoolean("PLOT_SERVICE_ENABLED");
 	}
 
@@ -338,7 +338,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void applyConfig(Location geofence) {
+	public final void applyConfig(LocationWithAccuracy geofence) {
 		final String notificationLatitude = PLOT_NOTIFICATIONS_LOCATION_LATITUDE;
 		storeDouble(notificationLatitude, geofence.getLatitude());
 		final String notificationLongitude = PLOT_NOTIFICATIONS_LOCATION_LONGITUDE;
@@ -348,7 +348,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void bindRetryCount(Option<Integer> count) {
+	public final void bindRetryCount(Optional<Integer> count) {
 		final String retryLimitOverride = PLOT_SUSPEND_INTERVAL;
 		if (count.isEmpty()) {
 			removeSetting(retryLimitOverride);
@@ -386,7 +386,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<String> observeToken() {
+	public final Optional<String> observeToken() {
 		return readString(PLOT_DEVICE_ID);
 	}
 
@@ -401,7 +401,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void bindLocationEnabled(Option<Boolean> enabled) {
+	public final void bindLocationEnabled(Optional<Boolean> enabled) {
 		final String storeEvents = PLOT_STORE_EVENTS;
 		if (enabled.isEmpty()) {
 			removeSetting(storeEvents);
@@ -421,7 +421,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<String> observeRegion() {
+	public final Optional<String> observeRegion() {
 		return readString(PLOT_PUBLIC_KEY);
 	}
 
@@ -436,7 +436,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void bindRetryLimit(Option<Integer> retryLimit) {
+	public final void bindRetryLimit(Optional<Integer> retryLimit) {
 		final String retryLimitOverrideKey = PLOT_COOLDOWN_PERIOD_OVERRIDE;
 		if (retryLimit.isEmpty()) {
 			removeSetting(retryLimitOverrideKey);
@@ -456,7 +456,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Long> observeLastSync() {
+	public final Optional<Long> observeLastSync() {
 		return readLong(PLOT_NOTIFICATIONS_TIMESTAMP);
 	}
 
@@ -466,7 +466,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void bindLastSync(Option<Long> lastSync) {
+	public final void bindLastSync(Optional<Long> lastSync) {
 		final String lastSyncTimestamp = PLOT_BEACON_NOTIFICATION_VERSION;
 		if (lastSync.isEmpty()) {
 			removeSetting(lastSyncTimestamp);
@@ -486,18 +486,18 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Location> observeConfig() {
+	public final Optional<LocationWithAccuracy> observeConfig() {
 		final String notificationLatitude = PLOT_NOTIFICATIONS_LOCATION_LATITUDE;
-		Option<Double> latitude = readDouble(notificationLatitude);
+		Optional<Double> latitude = readDouble(notificationLatitude);
 		final String notificationLongitude = PLOT_NOTIFICATIONS_LOCATION_LONGITUDE;
-		Option<Double> longitude = readDouble(notificationLongitude);
+		Optional<Double> longitude = readDouble(notificationLongitude);
 		final String notificationAccuracy = PLOT_NOTIFICATIONS_LOCATION_ACCURACY;
-		Option<Float> accuracy = readFloat(notificationAccuracy);
+		Optional<Float> accuracy = readFloat(notificationAccuracy);
 
 		if (latitude.isEmpty() || longitude.isEmpty() || accuracy.isEmpty()) {
-			return None.empty();
+			return Optionals.empty();
 		} else {
-			return new Some<>(new Location(latitude.get(), longitude.get(), accuracy.get()));
+			return new Present<>(new LocationWithAccuracy(latitude.get(), longitude.get(), accuracy.get()));
 		}
 	}
 
@@ -507,7 +507,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void bindToken(Option<String> token) {
+	public final void bindToken(Optional<String> token) {
 		final String beaconUuidKey = PLOT_BEACON_UUID;
 		if (token.isEmpty()) {
 			removeSetting(beaconUuidKey);
@@ -527,7 +527,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Integer> observeVersion() {
+	public final Optional<Integer> observeVersion() {
 		return readInt(PLOT_NOTIFICATIONS_DISTANCE_TRIGGER);
 	}
 
@@ -542,7 +542,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Integer> observeSchemaVersion() {
+	public final Optional<Integer> observeSchemaVersion() {
 		return readInt(PLOT_SUSPEND_INTERVAL);
 	}
 
@@ -557,7 +557,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Boolean> observeInstalled() {
+	public final Optional<Boolean> observeInstalled() {
 		return readBoolean(PLOT_STORE_EVENTS);
 	}
 
@@ -567,7 +567,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Integer> observeCounter() {
+	public final Optional<Integer> observeCounter() {
 		return readInt(PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL);
 	}
 
@@ -577,7 +577,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Long> observeSessionStart() {
+	public final Optional<Long> observeSessionStart() {
 		return readLong(PLOT_LOCATION_TIMESTAMP);
 	}
 
@@ -587,7 +587,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<Boolean> observeOptedOut() {
+	public final Optional<Boolean> observeOptedOut() {
 		return readBoolean(PLOT_LOCATION_SERVICES_ENABLED);
 	}
 
@@ -597,7 +597,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<String> observeCountry() {
+	public final Optional<String> observeCountry() {
 		return readString(PLOT_APP_NAME);
 	}
 
@@ -607,7 +607,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<String> observeLanguage() {
+	public final Optional<String> observeLanguage() {
 		return readString(PLOT_APP_VERSION);
 	}
 
@@ -617,68 +617,68 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Option<String> observeTimezone() {
+	public final Optional<String> observeTimezone() {
 		return readString(PLOT_PLATFORM);
 	}
 
 	@Override
-	public final Option<String> observeOsVersion() {
+	public final Optional<String> observeOsVersion() {
 		return readString(PLOT_PLATFORM_VERSION);
 	}
 
 	@Override
-	public final Option<String> observeAppVersion() {
+	public final Optional<String> observeAppVersion() {
 		return readString(PLOT_FRAMEWORK);
 	}
 
 	@Override
-	public final Option<String> observeModel() {
+	public final Optional<String> observeModel() {
 		return readString(PLOT_FRAMEWORK_VERSION);
 	}
 
 	@Override
-	public final Option<String> observeManufacturer() {
+	public final Optional<String> observeManufacturer() {
 		return readString(PLOT_HARDWARE_MANUFACTURER);
 	}
 
 	@Override
-	public final Option<String> observeBrand() {
+	public final Optional<String> observeBrand() {
 		return readString(PLOT_HARDWARE_MODEL);
 	}
 
 	@Override
-	public final Option<String> observeSdkVersion() {
+	public final Optional<String> observeSdkVersion() {
 		return readString(PLOT_PLOT_VERSION);
 	}
 
 	@Override
-	public final Option<Integer> observeBatteryLevel() {
+	public final Optional<Integer> observeBatteryLevel() {
 		return readInt(PLOT_COOLDOWN_PERIOD);
 	}
 
 	@Override
-	public final Option<Integer> observeScreenWidth() {
-		Option<Integer> override = readCooldownOverride();
-		return override.equals(None.empty()) ? observeBatteryLevel() : override;
+	public final Optional<Integer> observeScreenWidth() {
+		Optional<Integer> override = readCooldownOverride();
+		return override.equals(Optionals.empty()) ? observeBatteryLevel() : override;
 	}
 
 	@Override
-	public final Option<Long> observeFirstRun() {
+	public final Optional<Long> observeFirstRun() {
 		return readLong(PLOT_LAST_MATCH_TIMESTAMP);
 	}
 
 	@Override
-	public final Option<Long> observeUpdatedAt() {
+	public final Optional<Long> observeUpdatedAt() {
 		return readLong(PLOT_BEACON_NOTIFICATION_VERSION);
 	}
 
 	@Override
-	public final Option<String> observeApiKey() {
+	public final Optional<String> observeApiKey() {
 		return readString(PLOT_BEACON_UUID);
 	}
 
 	@Override
-	public final Option<String> observeEnvironment() {
+	public final Optional<String> observeEnvironment() {
 		return readString(PLOT_ADVERTISER_ID);
 	}
 

@@ -6,116 +6,81 @@ import com.calravik.retail.android.internal.util.Optional;
 import java.util.Map;
 
 public interface Settings2 {
-    Optional<Long> observeUpdatedAt();
-    void setUpdatedAt(long value);
-
-    Optional<String> observeAppVersion();
-    void setAppVersion(String value);
-
-    Optional<String> observeApiKey();
-    void setApiKey(String value);
-
-    Optional<String> observeEnvironment();
-    void setEnvironment(String value);
-
-    Optional<String> observeLanguage();
-    void setLanguage(String value);
-
-    Optional<Long> observeFirstRun();
-    void setFirstRun(long value);
-
-    Optional<Integer> observeMaxBatchSize();
-    void setMaxBatchSize(int size);
-
-    Optional<String> observeModel();
-    void setModel(String value);
-
-    Optional<String> observeCountry();
-    void setCountry(String value);
-
-    Optional<Long> observeConsentTime();
-    void setConsentTime(long value);
-
-    Optional<Boolean> observeActive();
-    void setActive(boolean active);
-
-    Optional<String> observeOsVersion();
-    void setOsVersion(String value);
-
     Optional<Boolean> observeTrackingEnabled();
-    void setTrackingEnabled(boolean value);
-
-    Optional<String> observeBrand();
-    void setBrand(String value);
-
-    Optional<String> observeRegion();
-    void setRegion(String value);
-
-    Optional<Boolean> observeBluetoothEnabled();
-    void setBluetoothEnabled(boolean value);
-
-    Optional<String> observeTimezone();
-    void setTimezone(String value);
-
-    Optional<Boolean> observeInstalled();
-    void setInstalled(boolean value);
-
-    Optional<Integer> observeVersion();
-    void setVersion(int value);
-
-    Optional<Integer> observeCounter();
-    void setCounter(int value);
-
-    Optional<String> observeToken();
-    void setToken(String value);
-
-    Optional<Integer> observeScreenWidth();
-    void setScreenWidth(int value);
-
-    Optional<Boolean> observeOptedOut();
-    void setOptedOut(boolean value);
-
-    Optional<String> observeManufacturer();
-    void setManufacturer(String value);
-
-    Optional<String> observeSdkVersion();
-    void setSdkVersion(String value);
-
-    Optional<Integer> observeRetryCount();
-    void setRetryCount(Optional<Integer> value);
-
-    Optional<Long> observeLastSync();
-    void setLastSync(Optional<Long> value);
-
-    Optional<String> observeUserId();
-    void setUserId(Optional<String> value);
-
-    Optional<Integer> observeSchemaVersion();
-    void setSchemaVersion(int value);
-
-    Optional<Integer> observeBatteryLevel();
-    void setBatteryLevel(Optional<Integer> value);
-
-    Optional<Boolean> observeNotificationsEnabled();
-    void setNotificationsEnabled(boolean value);
-
-    Optional<Boolean> observeLocationEnabled();
-    void setLocationEnabled(boolean value);
-
-    Optional<LocationWithAccuracy> observeConfig();
-    void setConfig(LocationWithAccuracy config);
-
     Map<String, String> getCustomProperties();
-    void setCustomProperty(String key, String value);
-
-    Optional<Boolean> observeDebugMode();
-    void setDebugMode(Optional<Boolean> enabled);
-
-    void clearCache();
-    void resetToken();
-    void clearHistory();
-    void clearFlags();
-    void clearPending();
+    Optional<Integer> observeRetryCount();
+    Optional<Integer> observeMaxBatchSize();
+    Optional<String> observeUserId();
+    Optional<Boolean> observeNotificationsEnabled();
+    Optional<Boolean> observeLocationEnabled();
+    Optional<Boolean> observeBluetoothEnabled();
     void resetSettings();
     void clearUserData();
+    void clearCache();
+    void resetToken();
+    void clearFlags();
+    void clearHistory();
+    void clearPending();
+    Optional<Boolean> observeDebugMode();
+    Optional<Boolean> observeActive();
+    void setBatchSize(int size);
+    void setLastSyncTime(long timestamp);
+    void applyConfig(LocationWithAccuracy geofence);
+    void bindRetryCount(Optional<Integer> count);
+    void setUserId(String userId);
+    void setProperty(String key, String value);
+    void setTrackingEnabled(boolean serviceEnabled);
+    Optional<String> observeToken();
+    void setMaxBatchSize(int size);
+    void setSyncInterval(long syncInterval);
+    void bindLocationEnabled(Optional<Boolean> enabled);
+    void setToken(String token);
+    void setNotificationsEnabled(boolean enabled);
+    Optional<String> observeRegion();
+    void setRetryLimit(int retryLimit);
+    void setLastUpdate(long lastMatchTimestamp);
+    void bindRetryLimit(Optional<Integer> retryLimit);
+    void setRegion(String app);
+    void setDebugMode(boolean debugMode);
+    Optional<Long> observeLastSync();
+    void setSmallIcon(int smallIcon);
+    void bindLastSync(Optional<Long> lastSync);
+    void setAppKey(String versionId);
+    void setBluetoothEnabled(boolean enabled);
+    Optional<LocationWithAccuracy> observeConfig();
+    void setEndpoint(int endpoint);
+    void bindToken(Optional<String> token);
+    void setEndpoint(String platform);
+    void setLocationEnabled(boolean enabled);
+    Optional<Integer> observeVersion();
+    void setAccount(String platformVersion);
+    void setAutoStart(boolean enabled);
+    Optional<Integer> observeSchemaVersion();
+    void setSecret(String secret);
+    void setCrashReporting(boolean crashReporting);
+    Optional<Boolean> observeInstalled();
+    void setInstallId(String installId);
+    Optional<Integer> observeCounter();
+    void setSessionId(String id);
+    Optional<Long> observeSessionStart();
+    void setDeviceId(String deviceId);
+    Optional<Boolean> observeOptedOut();
+    void setLocale(String locale);
+    Optional<String> observeCountry();
+    void setCountry(String country);
+    Optional<String> observeLanguage();
+    void setLanguage(String language);
+    Optional<String> observeTimezone();
+    Optional<String> observeOsVersion();
+    Optional<String> observeAppVersion();
+    Optional<String> observeModel();
+    Optional<String> observeManufacturer();
+    Optional<String> observeBrand();
+    Optional<String> observeSdkVersion();
+    Optional<Integer> observeBatteryLevel();
+    Optional<Integer> observeScreenWidth();
+    Optional<Long> observeFirstRun();
+    Optional<Long> observeUpdatedAt();
+    Optional<String> observeApiKey();
+    Optional<String> observeEnvironment();
 }

@@ -116,7 +116,7 @@ public final class BasicMatchingService implements NotificationHandler {
         List<SegmentationResponse> matches = new ArrayList<SegmentationResponse>();
         for (String match : remainingMatches) {
             for (Geofence2 g : geofences) {
-                if (g.getName().equals(match) && g.isExitTrigger()) {
+                if (g.getName().equals(match) && g.isSilent()) {
                     if (isWithinRange(g, location, true))
                         toSend.add(match);
                     else
@@ -125,7 +125,7 @@ public final class BasicMatchingService implements NotificationHandler {
             }
 
             for (Beacon b : beacons) {
-                if (b.getName().equals(match) && b.isExitTrigger())
+                if (b.getName().equals(match) && b.isSilent())
                     matches.add(b);
             }
         }
@@ -172,7 +172,7 @@ public final class BasicMatchingService implements NotificationHandler {
             if (!geofenceStore(match)) {
                 String session = sessionStore.getLabel();
 
-                if (match.isGeotrigger()) {
+                if (match.isRepeatable()) {
                     Geotrigger item = geotriggerFactory.create(match, session);
                     recordGeotriggerSent(item);
                     if (!geotriggerHandler.isEmpty()) {
@@ -180,22 +180,22 @@ public final class BasicMatchingService implements NotificationHandler {
                         sentGeotriggers.add(item);
                         continue;
                     } else {
-                        recordGeotriggerHandled(item, match.getCooldownGroups(), match.getPlaceNames());
+                        recordGeotriggerHandled(item, match.getConditions(), match.getTags());
                     }
                 } else {
                     FilterableNotification notification = notificationFactory.create(match, session, badge, shuffle);
-                    if (!filter.isEmpty() && !match.bypassesFilter()) {
+                    if (!filter.isEmpty() && !match.isImmediateOrPersistent()) {
                         // handed to the app's notification filter service below
                         sentNotifications.add(notification);
                         continue;
                     } else {
-                        recordNotificationSent(notification, match.getCooldownGroups(), match.getPlaceNames(), match.isSilentNotification(), match.isFilterResponseSilentNotification());
+                        recordNotificationSent(notification, match.getConditions(), match.getTags(), match.isImmediate(), match.isPersistent());
                     }
                 }
 
                 sentAnyNotificationOrGeotrigger = true;
             } else {
-                String type = match.isGeotrigger() ? "geotrigger" : "notification";
+                String type = match.isRepeatable() ? "geotrigger" : "notification";
                 Logger2.log(context, "Plot/BasicMatchingService", "Not sending %s %s, because of cooldown period.", type, match.getName());
             }
         }
@@ -214,7 +214,7 @@ public final class BasicMatchingService implements NotificationHandler {
     }
 
     private void recordNotificationSent(FilterableNotification notification, List<CooldownGroup> cooldownNames, List<String> placeNames, boolean silentNotification, boolean filterResponseSilentNotification) {
-        Date sendTime = clock.currentDate();
+        Date sendTime = clock.getDate();
 
         Map<String, String> values = new HashMap<String, String>(2);
         values.put("notification_id", notification.getId());
@@ -233,7 +233,7 @@ public final class BasicMatchingService implements NotificationHandler {
         sentNotificationStore.recordNotification(notification, unixTime);
 
         for (CooldownGroup cooldownName : cooldownNames) {
-            cooldownStore.setTimestamp(cooldownName.getName(), unixTime);
+            cooldownStore.setTimestamp(cooldownName.getGroupName(), unixTime);
         }
 
         Optional<SentNotification> sentNotification = sentNotificationStore.getSentNotification(notification.getMatchId());
@@ -249,7 +249,7 @@ public final class BasicMatchingService implements NotificationHandler {
     private void recordGeotriggerSent(Geotrigger geotrigger) {
         Logger2.log(context, "Plot/BasicMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
-        Date sendTime = clock.currentDate();
+        Date sendTime = clock.getDate();
 
         Map<String, String> values = new HashMap<String, String>(2);
         values.put("geotrigger_id", geotrigger.getId());
@@ -267,19 +267,19 @@ public final class BasicMatchingService implements NotificationHandler {
         Map<String, String> values = new HashMap<String, String>(2);
         values.put("geotrigger_id", geotrigger.getId());
         values.put("match_id", geotrigger.getMatchId());
-        analytics.addEventWithParams(sessionStore.getLabel(), "geotrigger_handled", clock.currentDate(), values);
+        analytics.addEventWithParams(sessionStore.getLabel(), "geotrigger_handled", clock.getDate(), values);
 
         if (!"exit".equals(geotrigger.getTrigger()))
             matchHistory.deleteEntry(geotrigger.getId());
 
         matchHistory.deleteEntries(placeNames);
 
-        long unixTime = clock.currentDate().getTime();
+        long unixTime = clock.getDate().getTime();
         preferences.setLastUpdate(unixTime);
         sentNotificationStore.updateSentTime(geotrigger.getMatchId(), unixTime);
 
         for (CooldownGroup cooldownName : cooldownNames) {
-            cooldownStore.setTimestamp(cooldownName.getName(), unixTime);
+            cooldownStore.setTimestamp(cooldownName.getGroupName(), unixTime);
         }
     }
 
@@ -294,9 +294,9 @@ public final class BasicMatchingService implements NotificationHandler {
     }
 
     private static void categorizeMatch(SegmentationResponse match, Set<SegmentationResponse> normalMatches, Set<SegmentationResponse> macrotriggers, Set<SegmentationResponse> geotriggers1) {
-        if(match.isExitTrigger())
+        if(match.isSilent())
             macrotriggers.add(match);
-        else if(match.getDelay() > 0)
+        else if(match.getCooldown() > 0)
             geotriggers1.add(match);
         else
             normalMatches.add(match);
@@ -320,9 +320,9 @@ public final class BasicMatchingService implements NotificationHandler {
             int id0 = sighting.getMajor();
             int id1 = sighting.getMinor();
 
-            if (b.getMajor() == id0 && (
-                    b.getMinor().isEmpty() ||
-                            b.getMinor().get() == id1)
+            if (b.getMajorId() == id0 && (
+                    b.getMinorId().isEmpty() ||
+                            b.getMinorId().get() == id1)
                     ) {
                 return true;
             }
@@ -332,15 +332,15 @@ public final class BasicMatchingService implements NotificationHandler {
     }
 
     private boolean isWithinRange(Geofence2 geofence, LocationWithAccuracy currentLocation, boolean exitNotitication) {
-        if (currentLocation.getAccuracy() > maxLocationAccuracy && currentLocation.getAccuracy() > geofence.getMatchRange() * 2) {
+        if (currentLocation.getAccuracy() > maxLocationAccuracy && currentLocation.getAccuracy() > geofence.getPriority() * 2) {
             Logger2.log(context, "Plot/BasicMatchingService", "Not calculating distance to %s since location is not accurate enough compared to the match range: %f (match range: %d)",
-                    geofence.getName(), currentLocation.getAccuracy(), geofence.getMatchRange());
+                    geofence.getName(), currentLocation.getAccuracy(), geofence.getPriority());
             return exitNotitication;
         }
 
         double distance = GeoUtils.distance(geofence.getLocation().getLatitude(), geofence.getLocation().getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude());
 
-        int matchRange = geofence.getMatchRange();
+        int matchRange = geofence.getPriority();
         if (exitNotitication)
             matchRange += (int) currentLocation.getAccuracy();
 
@@ -353,16 +353,16 @@ public final class BasicMatchingService implements NotificationHandler {
     }
 
     private boolean geofenceStore(SegmentationResponse geofence) {
-        for (CooldownGroup cooldownEntry : geofence.getCooldownGroups()) {
-            Optional<Long> lastTimestamp = cooldownStore.getTimestamp(cooldownEntry.getName());
+        for (CooldownGroup cooldownEntry : geofence.getConditions()) {
+            Optional<Long> lastTimestamp = cooldownStore.getTimestamp(cooldownEntry.getGroupName());
             if (lastTimestamp.isEmpty())
                 continue;
 
             Calendar cooldownUntil = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cooldownUntil.setTimeInMillis(lastTimestamp.get());
-            cooldownUntil.add(Calendar.SECOND, cooldownEntry.getDuration());
+            cooldownUntil.add(Calendar.SECOND, cooldownEntry.getCooldownSeconds());
 
-            Calendar now = clock.currentCalendar();
+            Calendar now = clock.getCalendar();
 
             if (cooldownUntil.after(now))
                 return true;
@@ -405,8 +405,8 @@ public final class BasicMatchingService implements NotificationHandler {
     public final void reset() {
         viewTracker.clear();
         notificationDisplayer.clear();
-        cooldownStore.clear();
-        preferences.clearPending();
+        cooldownStore.clearTimestamps();
+        preferences.resetToken();
     }
 
     @Override
@@ -414,7 +414,7 @@ public final class BasicMatchingService implements NotificationHandler {
         if (notification == null)
             return;
 
-        Date sendTime = clock.currentDate();
+        Date sendTime = clock.getDate();
         if (!viewTracker.hasSentSince(notification.getId(), sendTime)) {
             viewTracker.recordSend(notification.getId(), sendTime);
 
@@ -488,11 +488,11 @@ public final class BasicMatchingService implements NotificationHandler {
             // notifications first, then geotriggers
             List<SegmentationResponse> prioritizedMatches = new ArrayList<SegmentationResponse>();
             for(SegmentationResponse match : currentMatches) {
-                if(!match.isGeotrigger())
+                if(!match.isRepeatable())
                     prioritizedMatches.add(match);
             }
             for(SegmentationResponse match : currentMatches) {
-                if(match.isGeotrigger())
+                if(match.isRepeatable())
                     prioritizedMatches.add(match);
             }
 
@@ -519,7 +519,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
             if (!geofence.isEmpty()) {
                 if (!geofenceStore(geofence.get())) {
-                    recordNotificationSent(accepted, geofence.get().getCooldownGroups(), geofence.get().getPlaceNames(), false, false);
+                    recordNotificationSent(accepted, geofence.get().getConditions(), geofence.get().getTags(), false, false);
                 } else {
                     Logger2.log(context, "Plot/BasicMatchingService", "Not showing notification %s, because of cooldown period.", accepted.getId());
                 }
@@ -551,7 +551,7 @@ public final class BasicMatchingService implements NotificationHandler {
                 geofence = beaconStore.getBeacons(accepted.getId());
 
             if (!geofence.isEmpty()) {
-                recordGeotriggerHandled(accepted, geofence.get().getCooldownGroups(), geofence.get().getPlaceNames());
+                recordGeotriggerHandled(accepted, geofence.get().getConditions(), geofence.get().getTags());
             }
         }
 

@@ -6,7 +6,7 @@ public final class ClearPreviousStateAsyncTask extends AvidAsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final String doInBackground(Object[] params) {
         this.stateProvider.setPreviousState(null);
         return null;
     }

@@ -25,7 +25,7 @@ public final class EmptyStatePublishAsyncTask extends AbstractAvidPublishAsyncTa
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final String doInBackground(Object[] params) {
         return AvidStringUtil.prepareForCommand(AvidJSONUtil.getTreeJSONObject(this.state, this.timestamp).toString());
     }
 }

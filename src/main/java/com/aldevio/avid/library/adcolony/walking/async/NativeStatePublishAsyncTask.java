@@ -29,7 +29,7 @@ public final class NativeStatePublishAsyncTask extends AbstractAvidPublishAsyncT
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final String doInBackground(Object[] params) {
         // Nothing to publish when the state has not changed since the last run
         if (AvidJSONUtil.equalStates(this.state, this.stateProvider.getPreviousState())) {
             return null;

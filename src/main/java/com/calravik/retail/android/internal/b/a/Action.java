@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.b.a;
 
-import com.calravik.retail.android.internal.d.Optional;
+import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.Collection;
 import java.util.Map;

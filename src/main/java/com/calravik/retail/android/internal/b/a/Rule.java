@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.b.a;
 
 import com.calravik.retail.android.internal.b.LatLng;
-import com.calravik.retail.android.internal.d.Optional;
+import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.b.b;
 
 import com.calravik.retail.android.internal.b.Beacon;
 import com.calravik.retail.android.internal.b.Geofence2;
-import com.calravik.retail.android.internal.d.Optional;
+import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.b.c;
 
-import com.calravik.retail.android.internal.d.Optional;
+import com.calravik.retail.android.internal.util.Optional;
 
 public class Filter2
 {

@@ -56,9 +56,9 @@ public final class HttpEventSyncer implements EventUploader {
         final long now = clock.getDate().getTime();
 
         for (final StoredEvent event : storedEvents) {
-            final int age = (int) ((now - event.getCreatedAt().getTime()) / 1000);
+            final int age = (int) ((now - event.getTime().getTime()) / 1000);
 
-            events.add(new Event(event.getType(), event.getTriggerId(), age, event.getId()));
+            events.add(new Event(event.getEventId(), event.getType(), age, event.getExtra()));
         }
 
         return events;

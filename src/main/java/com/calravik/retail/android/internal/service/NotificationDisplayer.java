@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.service;
 
 import com.calravik.retail.android.FilterableNotification;
 
-public interface NotificationHandler {
+public interface NotificationDisplayer {
     void handleNotification(FilterableNotification notification,
                             boolean fromDetection,
                             boolean automatic);
