@@ -1,7 +1,6 @@
 package com.calravik.retail.android.internal.service.http;
 
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -62,9 +61,7 @@ public final class HttpClient implements HttpExecutor {
             }
 
             if (!request.getBody().isEmpty()) {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    connection.setDoOutput(true);
-                }
+                connection.setDoOutput(true);
 
                 connection.setRequestProperty("Content-type", "application/json");
                 connection.getOutputStream().write(request.getBody().get().getBytes("UTF-8"));
