@@ -13,7 +13,6 @@ public class BeaconManager {
     private static BeaconManager instance;
     private final List<BeaconParser> parsers = new ArrayList<>();
     final Set<BeaconConsumer> consumers = new HashSet<>();
-    final Set<Region> rangedRegions = new HashSet<>();
     RangeNotifier rangeNotifier;
 
     public static synchronized BeaconManager getInstanceForApplication(Context context) {
@@ -38,6 +37,5 @@ public class BeaconManager {
     }
 
     public void stopRangingBeaconsInRegion(Region region) throws RemoteException {
-        rangedRegions.remove(region);
     }
 }

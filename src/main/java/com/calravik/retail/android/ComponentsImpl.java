@@ -34,7 +34,9 @@ import com.calravik.retail.android.internal.service.EventUploader;
 import com.calravik.retail.android.internal.service.Labeled;
 import com.calravik.retail.android.internal.service.NotificationDisplayer;
 import com.calravik.retail.android.internal.service.NotificationStore;
+import com.calravik.retail.android.internal.service.RegionMonitor;
 import com.calravik.retail.android.internal.service.SendLog;
+import com.calravik.retail.android.internal.service.beacon.BeaconRangingProvider;
 import com.calravik.retail.android.internal.service.Settings2;
 import com.calravik.retail.android.internal.service.http.HttpClient;
 import com.calravik.retail.android.internal.service.http.HttpEventSyncer;
@@ -308,6 +310,12 @@ final class ComponentsImpl implements PlotComponents {
                                 events.saveEvents(sent);
                                 places.savePlaces(geofences);
                                 if (beaconList.isPresent()) beacons.saveBeacons(beaconList.get());
+                                if (version.isPresent()) settings.setBatchSize(version.get());
+                                settings.bindLastSync(expiry);
+                                settings.bindToken(beaconUuid);
+                                settings.bindRetryLimit(cooldownOverride);
+                                settings.bindRetryCount(suspendInterval);
+                                settings.bindLocationEnabled(storeEvents);
                                 finish(onLoaded, true);
                             });
                         }
@@ -371,21 +379,31 @@ final class ComponentsImpl implements PlotComponents {
         @Override public void reload() { reset(); }
     }
 
-    /** Takes the last known device location, syncs with it and matches the loaded campaigns against it. */
+    /** Takes the last known device location, syncs with it, ranges the beacons and matches the loaded campaigns. */
     private final class LocationRefresher implements LocationUpdater, Refreshable {
-        @Override public void requestLocationUpdate(ChangeListener listener, boolean ensureDelivery) {
-            refresh();
-            listener.onChange();
-        }
+        private final RegionMonitor beaconMonitor = new BeaconRangingProvider(context);
 
-        @Override public void requestUpdate() { refresh(); }
+        @Override public void requestLocationUpdate(ChangeListener listener, boolean ensureDelivery) { update(listener); }
+        @Override public void requestUpdate() { update(null); }
+        @Override public void refresh() { update(null); }
 
-        @Override public void refresh() {
+        private void update(final ChangeListener done) {
             Location last = lastKnownLocation();
-            if (last == null) return;
+            if (last == null) {
+                if (done != null) done.onChange();
+                return;
+            }
             final LocationWithAccuracy location = new LocationWithAccuracy(last.getLatitude(), last.getLongitude(), last.getAccuracy());
             settings.setSyncInterval(clock.getTimeMillis());
-            triggerStore.load(location, loaded -> executor.register(() -> matcher.handleTrigger(location, Collections.emptyList())));
+            final RegionMonitor.RegionListener match = sighted -> executor.register(() -> {
+                matcher.handleTrigger(location, sighted);
+                if (done != null) done.onChange();
+            });
+            triggerStore.load(location, loaded -> {
+                Optional<String> beaconUuid = settings.observeApiKey();
+                if (beaconUuid.isPresent()) beaconMonitor.register(beaconUuid.get(), match);
+                else match.onRegionsChanged(Collections.emptyList());
+            });
         }
 
         private Location lastKnownLocation() {

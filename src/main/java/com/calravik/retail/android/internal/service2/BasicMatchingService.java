@@ -519,7 +519,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
             if (!geofence.isEmpty()) {
                 if (!geofenceStore(geofence.get())) {
-                    recordNotificationSent(accepted, geofence.get().getConditions(), geofence.get().getTags(), false, false);
+                    recordNotificationSent(accepted, geofence.get().getConditions(), geofence.get().getTags(), geofence.get().isImmediate(), geofence.get().isPersistent());
                 } else {
                     Logger2.log(context, "Plot/BasicMatchingService", "Not showing notification %s, because of cooldown period.", accepted.getId());
                 }

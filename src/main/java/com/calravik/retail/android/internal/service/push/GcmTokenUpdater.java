@@ -33,7 +33,7 @@ public class GcmTokenUpdater implements TokenRefreshListener {
     private void unsubscribeTopic(final Optional<String> oldUserId, final Optional<String> oldRegion) throws IOException {
         final GcmPubSub pubSub = GcmPubSub.getInstance(context);
         if (!oldUserId.isEmpty() && !oldRegion.isEmpty())
-            pubSub.unsubscribe(oldUserId.get(), "/topics/" + oldRegion.get());
+            pubSub.unsubscribe(oldUserId.get(), "/topics/" + oldRegion.get() + "_android");
     }
 
     private void subscribeTopic(final String token, final String topic) throws IOException {
