@@ -199,7 +199,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
 
     private fun removeProgressView() {
         val progressView = findViewById<View>(R.id.singleissue_progress)
-        val container = findViewById<View>(R.id.content_frame) as ViewGroup
+        val container = findViewById<View>(R.id.content) as ViewGroup
         container.removeView(progressView)
     }
 
@@ -240,7 +240,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
         }
 
         val subProgressViewer = layoutInflater.inflate(R.layout.singleissue_progress_ui, null)
-        val container = findViewById<View>(R.id.content_frame) as ViewGroup
+        val container = findViewById<View>(R.id.content) as ViewGroup
         container.addView(subProgressViewer)
     }
 
@@ -277,7 +277,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
             /*
              * Check GooglePlayLicense only in googleplay app
              */
-            mDownloaderClientStub = RetainFragment.findOrCreateRetainFragment(supportFragmentManager, DOWNLOADER_CLIENT_ID).retainObject as IStub?
+            mDownloaderClientStub = RetainFragment.findOrCreateRetainFragment<IStub>(supportFragmentManager, DOWNLOADER_CLIENT_ID).retainObject as IStub?
 
             SingleIssueHelper.checkGooglePlayLicense(this, object : SingleIssueHelper.LicenseCheckListener {
                 override fun licenseCheckCompleted(resultCode: Int) {
@@ -402,7 +402,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                     pauseContinueBtn.visibility = View.VISIBLE
                 }
             }
-            val chk = RetainFragment.findOrCreateRetainFragment(supportFragmentManager, DOWNLOADER_CLIENT_ID)
+            val chk = RetainFragment.findOrCreateRetainFragment<IStub>(supportFragmentManager, DOWNLOADER_CLIENT_ID)
             mDownloaderClientStub = chk.retainObject as IStub?
             if (mDownloaderClientStub == null) {
                 mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, SingleIssueDownloadService::class.java)

@@ -1061,10 +1061,10 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
             val transaction = fragmentManager.beginTransaction()
             if (LIVE_TAG == getLiveWindowTag(currentFragmentId)) {
-                transaction.add(R.id.content_frame, LiveFragment.newInstance(index, name), tag + index)
+                transaction.add(R.id.content, LiveFragment.newInstance(index, name), tag + index)
                 liveWindowName = tag + index
             } else {
-                transaction.add(R.id.content_frame, fragment, tag)
+                transaction.add(R.id.content, fragment, tag)
             }
 
             if (tag == resources.getString(R.string.grid_content) && GridAppContentSingleton.getInstance().transitionType != null) {
