@@ -44,9 +44,9 @@ public class OverlayAdapter extends FragmentStatePagerAdapter {
         // when reading backwards, count the position from the end of the overlay list
         int verticalPosition = mMibIssue.getOverlay().size() - 1 - position;
         if (mReadMibBackwards) {
-            verticalId = mMibIssue.getOverlay().get(verticalPosition).getId();
+            verticalId = mMibIssue.getOverlay().get(verticalPosition).getLink();
         } else {
-            verticalId = mMibIssue.getOverlay().get(position).getId();
+            verticalId = mMibIssue.getOverlay().get(position).getLink();
         }
         String verticalFilePath = mMibIssue.getMIBPath() + "/verticals/" + verticalId;
         IssueSize issueSize = new IssueSize(mMibIssue.getIssueHeight(), mMibIssue.getIssueWidth());
@@ -58,8 +58,8 @@ public class OverlayAdapter extends FragmentStatePagerAdapter {
             0,
             mMibIssue.getVerticalNameFromLink(verticalId),
             issueSize,
-            mMibIssue.isDeckViewSlideIndicatorsDisabled(),
             mMibIssue.isVerticalsCompact(),
+            mMibIssue.isDeckViewSlideIndicatorsDisabled(),
             false,
             mMibIssue.getVersion(),
             mMibIssue.getOrientation(),

@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.listener.c;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import de.greenrobot.event.EventBus;
 
@@ -145,7 +145,7 @@ public class PDFViewAdapter extends PagerAdapter {
             progressText.setText("Loading ...");
 
             ImageLoader.getInstance().displayImage("file://" + filePath + "/" + tag, touchImageView, opts, new
-                    c() {
+                    SimpleImageLoadingListener() {
 
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {

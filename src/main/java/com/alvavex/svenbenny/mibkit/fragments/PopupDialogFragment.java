@@ -47,7 +47,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 public class PopupDialogFragment extends DialogFragment {
 	
@@ -249,7 +249,7 @@ public class PopupDialogFragment extends DialogFragment {
 					}
 					if(block.getVerticalPinning() == 7) {
 						modalViewHeight = inlineMediaViewHeight - block.getMarginBottom();
-					} else if(block.getPinning() == 5) {
+					} else if(block.getVerticalPinning() == 5) {
 						modalViewHeight = inlineMediaViewHeight - block.getMarginTop();
 					} else {
 						modalViewHeight = inlineMediaViewHeight;
@@ -306,7 +306,7 @@ public class PopupDialogFragment extends DialogFragment {
 					}
 					if(block.getVerticalPinning() == 7) {
 						modalViewHeight = inlineMediaViewHeight - block.getMarginBottom();
-					} else if(block.getPinning() == 5) {
+					} else if(block.getVerticalPinning() == 5) {
 						modalViewHeight = inlineMediaViewHeight - block.getMarginTop();
 					} else {
 						modalViewHeight = inlineMediaViewHeight;
@@ -469,7 +469,7 @@ public class PopupDialogFragment extends DialogFragment {
 				}
 				if(block.getVerticalPinning() == 7) {
 					modalViewHeight = inlineMediaViewHeight - block.getMarginBottom();
-				} else if(block.getPinning() == 5) {
+				} else if(block.getVerticalPinning() == 5) {
 					modalViewHeight = inlineMediaViewHeight - block.getMarginTop();
 				} else {
 					modalViewHeight = inlineMediaViewHeight;
@@ -500,7 +500,7 @@ public class PopupDialogFragment extends DialogFragment {
 				}
 				if(block.getVerticalPinning() == 7) {
 					modalViewHeight = inlineMediaViewHeight - block.getMarginBottom();
-				} else if(block.getPinning() == 5) {
+				} else if(block.getVerticalPinning() == 5) {
 					modalViewHeight = inlineMediaViewHeight - block.getMarginTop();
 				} else {
 					modalViewHeight = inlineMediaViewHeight;
@@ -530,7 +530,7 @@ public class PopupDialogFragment extends DialogFragment {
 				}
 				if(block.getVerticalPinning() == 7) {
 					modalViewHeight = inlineMediaViewHeight - block.getMarginBottom();
-				} else if(block.getPinning() == 5) {
+				} else if(block.getVerticalPinning() == 5) {
 					modalViewHeight = inlineMediaViewHeight - block.getMarginTop();
 				} else {
 					modalViewHeight = inlineMediaViewHeight;

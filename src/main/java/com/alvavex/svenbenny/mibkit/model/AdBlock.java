@@ -140,7 +140,7 @@ public class AdBlock extends AbstractBlockItem {
       public void onAdClicked() {
         super.onAdClicked();
         AppEvents appEvents = new AppEvents();
-        int eventId = new AlvaVexAnalyticsEvents().getEventId("Ad click");
+        String eventId = new AlvaVexAnalyticsEvents().getEventId("Ad click");
         appEvents.setAnalytics_event_id(eventId);
         PushEventInDB.getInstance().insertInDB(activity, appEvents);
       }

@@ -61,6 +61,12 @@ public class PdfBlock extends AbstractBlockItem
 	}
 
 	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeParcelable(mUri, flags);

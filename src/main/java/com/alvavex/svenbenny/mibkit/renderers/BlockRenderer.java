@@ -55,7 +55,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 public class BlockRenderer
 {
@@ -252,7 +252,7 @@ public class BlockRenderer
 						placeholderImageView.setLayoutParams(localLayoutParams);
 						blockView.addView(placeholderImageView, index);
 						final Context mContext = context;
-						Glide.with(mContext).load_7(R.drawable.loader).into(placeholderImageView);
+						Glide.with(mContext).load(R.drawable.loader).into(placeholderImageView);
 
 						PdfAsyncImageLoader bitmapLoader = new PdfAsyncImageLoader(localLayoutParams.width, localLayoutParams.height, mContext, pdfBlock);
 						if (!touchImageView.disableTouch())
@@ -466,7 +466,7 @@ public class BlockRenderer
 							blockView.addView(imgPDF, index);
 							final Context glideContext = context;
 
-							Glide.with(glideContext).load_7(R.drawable.loader).into(imgPDF);
+							Glide.with(glideContext).load(R.drawable.loader).into(imgPDF);
 							new PdfAsyncImageLoader(pdfLayoutParams.width, pdfLayoutParams.height, glideContext, mPdfBlock).loadBitmap(filePDFF, view, imgPDF, mPdfBlock.getSharedAssetVerticalId(), mPdfBlock.isSharedAsset());
 						}
 					}
@@ -631,7 +631,6 @@ public class BlockRenderer
 				{
 					ImageSequenceBlock imageSequenceBlock = (ImageSequenceBlock)abstractBlockItem;
 					ImageSequenceView imageSequenceView = (ImageSequenceView)imageSequenceBlock.getView(context);
-					View sequenceSlideView = imageSequenceBlock.getView(context);
 					itemLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams)parentLayoutParams);
 					if (isPopUp)
 					{
@@ -639,7 +638,7 @@ public class BlockRenderer
 						itemLayoutParams.leftMargin = 0;
 					}
 					else if (!TextUtils.isEmpty(mBlock.getId()))
-						sequenceSlideView.setId(RenderUtils.getValidHashIdFromString(mBlock.getId()));
+						imageSequenceView.setId(RenderUtils.getValidHashIdFromString(mBlock.getId()));
 					blockView.addView(imageSequenceView, index, itemLayoutParams);
 					viewList.add(imageSequenceView);
 					imageSequenceView.setScaleType(ImageView.ScaleType.FIT_XY);

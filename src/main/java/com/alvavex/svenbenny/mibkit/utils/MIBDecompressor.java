@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
 
 import de.greenrobot.event.EventBus;
@@ -130,9 +129,9 @@ public class MIBDecompressor {
         try {
             return mEventClass.newInstance();
         } catch (InstantiationException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -401,7 +400,7 @@ public class MIBDecompressor {
                         try {
                             zf.close();
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }

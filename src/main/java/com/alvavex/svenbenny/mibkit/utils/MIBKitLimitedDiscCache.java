@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
-import com.nostra13.universalimageloader.cache.disc.naming.b;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class MIBKitLimitedDiscCache extends LruDiskCache {
      * @param maxFileAge         The maximum file age in milliseconds
      */
     public MIBKitLimitedDiscCache(Context context, File cacheDir, int cacheMaxSize, long maxFileAge) throws IOException {
-        this(context, cacheDir, new b(), cacheMaxSize, maxFileAge);
+        this(context, cacheDir, new Md5FileNameGenerator(), cacheMaxSize, maxFileAge);
     }
 
     /**

@@ -119,8 +119,8 @@ public class MIBUtils {
      * @return Return the child view which was hit by the motion event or
      * <code>null</code> if nothing is hit
      */
-    public static View checkTouchArea(ViewGroup parentView, MotionEvent event,
-                                      Class<?> clazz, int mode) {
+    public static <T extends View> T checkTouchArea(ViewGroup parentView, MotionEvent event,
+                                      Class<T> clazz, int mode) {
         if (parentView == null || parentView.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -162,10 +162,10 @@ public class MIBUtils {
                 Rect r = new Rect(left, top, right, bottom);
 
                 if (r.contains((int) rawX, (int) rawY)) {
-                    return child;
+                    return clazz.cast(child);
                 }
             } else if (ViewGroup.class.isInstance(child)) {
-                View returnView = checkTouchArea((ViewGroup) child, event, clazz, 0);
+                T returnView = checkTouchArea((ViewGroup) child, event, clazz, 0);
                 if (returnView != null) {
                     return returnView;
                 }

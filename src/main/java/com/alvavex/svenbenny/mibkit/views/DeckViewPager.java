@@ -44,7 +44,7 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 
-import zoom.ZoomLayout;
+import com.otaliastudios.zoom.ZoomLayout;
 
 public class DeckViewPager extends VerticalViewPager {
     public static class SavedState extends VerticalViewPager.SavedState {

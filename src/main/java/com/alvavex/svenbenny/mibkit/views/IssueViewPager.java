@@ -459,7 +459,7 @@ public class IssueViewPager extends ViewPager {
             position = getCurrentItem();
         } else if (jumpLink.equals(NEXT)) {
             position = getCurrentItem() + 1;
-            if (getAdapter().getCount() < position) {
+            if (getAdapter().getCount() <= position) {
                 position = getCurrentItem();
             }
         } else if (jumpLink.equals(PREVIOUS)) {
@@ -470,7 +470,7 @@ public class IssueViewPager extends ViewPager {
         } else if (jumpLink.equals(FIRST)) {
             position = 0;
         } else if (jumpLink.equals(LAST)) {
-            position = getAdapter().getCount();
+            position = getAdapter().getCount() - 1;
         } else {
             // look up the vertical by id
             ArrayList<VerticalListElement> verticalListElementArrayList = mMIBIssue.getVerticalList();

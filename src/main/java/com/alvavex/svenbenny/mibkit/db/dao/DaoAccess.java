@@ -4,7 +4,7 @@ import com.alvavex.svenbenny.mibkit.db.tables.AppEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
 
-import io.reactivex.ad;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -22,10 +22,10 @@ public interface DaoAccess {
 
         int deleteDataFromVerticalEvents(String time);
 
-        ad<List<IssueEvents>> fetchAllIssueEvents();
+        Single<List<IssueEvents>> fetchAllIssueEvents();
 
-        ad<List<AppEvents>> fetchAllAppEvents();
+        Single<List<AppEvents>> fetchAllAppEvents();
 
-        ad<List<VerticalEvents>> fetchAllVerticalEvents();
+        Single<List<VerticalEvents>> fetchAllVerticalEvents();
 
 }

@@ -11,7 +11,7 @@ import com.alvavex.svenbenny.mibkit.db.tables.AppEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
 
-import io.reactivex.ad;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class DaoAccess_Impl implements DaoAccess {
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, Object entity) {
+      public void bind(SupportSQLiteStatement stmt, Object entity) {
         final IssueEvents value = (IssueEvents) entity;
         stmt.bindLong(1, value.getID());
         if (value.getPrice() == null) {
@@ -83,7 +83,7 @@ public class DaoAccess_Impl implements DaoAccess {
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, Object entity) {
+      public void bind(SupportSQLiteStatement stmt, Object entity) {
         final AppEvents value = (AppEvents) entity;
         stmt.bindLong(1, value.getID());
         if (value.getUrl() == null) {
@@ -110,7 +110,7 @@ public class DaoAccess_Impl implements DaoAccess {
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, Object entity) {
+      public void bind(SupportSQLiteStatement stmt, Object entity) {
         final VerticalEvents value = (VerticalEvents) entity;
         stmt.bindLong(1, value.getID());
         if (value.getUrl() == null) {
@@ -177,7 +177,7 @@ public class DaoAccess_Impl implements DaoAccess {
   public Long insertIssueEvent(IssueEvents issueEvents) {
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfIssueEvents.a(issueEvents);
+      long _result = __insertionAdapterOfIssueEvents.insertAndReturnId(issueEvents);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -189,7 +189,7 @@ public class DaoAccess_Impl implements DaoAccess {
   public Long insertAppEvent(AppEvents appEvents) {
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfAppEvents.a(appEvents);
+      long _result = __insertionAdapterOfAppEvents.insertAndReturnId(appEvents);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -201,7 +201,7 @@ public class DaoAccess_Impl implements DaoAccess {
   public Long insertVerticalEvents(VerticalEvents verticalEvents) {
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfVerticalEvents.a(verticalEvents);
+      long _result = __insertionAdapterOfVerticalEvents.insertAndReturnId(verticalEvents);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -220,7 +220,7 @@ public class DaoAccess_Impl implements DaoAccess {
       } else {
         _stmt.bindString(_argIndex, time);
       }
-      final int _result = _stmt.a();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -240,7 +240,7 @@ public class DaoAccess_Impl implements DaoAccess {
       } else {
         _stmt.bindString(_argIndex, time);
       }
-      final int _result = _stmt.a();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -260,7 +260,7 @@ public class DaoAccess_Impl implements DaoAccess {
       } else {
         _stmt.bindString(_argIndex, time);
       }
-      final int _result = _stmt.a();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -270,10 +270,10 @@ public class DaoAccess_Impl implements DaoAccess {
   }
 
   @Override
-  public ad<List<IssueEvents>> fetchAllIssueEvents() {
+  public Single<List<IssueEvents>> fetchAllIssueEvents() {
     final String _sql = "SELECT * FROM issue_events ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return ad.fromCallable(new Callable<List<IssueEvents>>() {
+    return Single.fromCallable(new Callable<List<IssueEvents>>() {
       @Override
       public List<IssueEvents> call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -326,10 +326,10 @@ public class DaoAccess_Impl implements DaoAccess {
   }
 
   @Override
-  public ad<List<AppEvents>> fetchAllAppEvents() {
+  public Single<List<AppEvents>> fetchAllAppEvents() {
     final String _sql = "SELECT * FROM app_events";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return ad.fromCallable(new Callable<List<AppEvents>>() {
+    return Single.fromCallable(new Callable<List<AppEvents>>() {
       @Override
       public List<AppEvents> call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -370,10 +370,10 @@ public class DaoAccess_Impl implements DaoAccess {
   }
 
   @Override
-  public ad<List<VerticalEvents>> fetchAllVerticalEvents() {
+  public Single<List<VerticalEvents>> fetchAllVerticalEvents() {
     final String _sql = "SELECT * FROM vertical_events";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return ad.fromCallable(new Callable<List<VerticalEvents>>() {
+    return Single.fromCallable(new Callable<List<VerticalEvents>>() {
       @Override
       public List<VerticalEvents> call() throws Exception {
         final Cursor _cursor = __db.query(_statement);

@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.mibkit.db.tables;
 
 import android.arch.persistence.room.ColumnInfo;
 
-import com.google.gson.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -13,15 +13,15 @@ public class AppEvents implements Serializable{
 
     private  int ID;
 
-    @a
+    @Expose
     @ColumnInfo(name = "url")
     private String url;
 
-    @a
+    @Expose
     @ColumnInfo(name = "occurred_at")
     private String occured_at;
 
-    @a
+    @Expose
     @ColumnInfo(name = "analytics_event_id")
     private String analytics_event_id;
 

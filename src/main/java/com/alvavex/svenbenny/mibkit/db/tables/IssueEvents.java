@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.mibkit.db.tables;
 
 import android.arch.persistence.room.ColumnInfo;
 
-import com.google.gson.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -13,27 +13,27 @@ public class IssueEvents implements Serializable{
 
     private  int ID;
 
-    @a
+    @Expose
     @ColumnInfo(name = "product_id")
     private String product_id;
 
-    @a
+    @Expose
     @ColumnInfo(name = "analytics_type")
     private String analytics_type;
 
-    @a
+    @Expose
     @ColumnInfo(name = "currency")
     private String currency;
 
-    @a
+    @Expose
     @ColumnInfo(name = "price")
     private String price;
 
-    @a
+    @Expose
     @ColumnInfo(name = "occured_at")
     private String occured_at;
 
-    @a
+    @Expose
     @ColumnInfo(name = "analytics_event_id")
     private String analytics_event_id;
 

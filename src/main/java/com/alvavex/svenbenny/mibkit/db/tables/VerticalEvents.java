@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.mibkit.db.tables;
 
 import android.arch.persistence.room.ColumnInfo;
 
-import com.google.gson.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -13,31 +13,31 @@ public class VerticalEvents implements Serializable{
 
     private  int ID;
 
-    @a
+    @Expose
     @ColumnInfo(name = "issue_id")
     private String issue_id;
 
-    @a
+    @Expose
     @ColumnInfo(name = "vertical_id")
     private String vertical_id;
 
-    @a
+    @Expose
     @ColumnInfo(name = "duration")
     private String duration;
 
-    @a
+    @Expose
     @ColumnInfo(name = "percentage_read")
     private String percentage_read;
 
-    @a
+    @Expose
     @ColumnInfo(name = "occured_at")
     private String occured_at;
 
-    @a
+    @Expose
     @ColumnInfo(name = "analytics_event_id")
     private String analytics_event_id;
 
-    @a
+    @Expose
     @ColumnInfo(name = "url")
     private String url;
 

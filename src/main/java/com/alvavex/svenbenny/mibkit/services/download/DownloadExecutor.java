@@ -105,7 +105,7 @@ final class DownloadExecutor extends PausableThreadPoolExecutor {
             if (VerticalDownloadRunnable.class.isInstance(task.runnable)) {
                 VerticalDownloadRunnable vdr = (VerticalDownloadRunnable)task.runnable;
                 if (url.equals(vdr.getUrl())
-                        && verticalLink.equals(vdr.verticalLink)) {
+                        && verticalLink.equals(vdr.verticalKey)) {
                     return task;
                 }
             }
@@ -114,7 +114,7 @@ final class DownloadExecutor extends PausableThreadPoolExecutor {
             if (VerticalDownloadRunnable.class.isInstance(task.runnable)) {
                     VerticalDownloadRunnable vdr = (VerticalDownloadRunnable)task.runnable;
                     if (url.equals(vdr.getUrl())
-                            && verticalLink.equals(vdr.verticalLink)) {
+                            && verticalLink.equals(vdr.verticalKey)) {
                         return task;
                 }
             }

@@ -38,9 +38,9 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             return;
         }
 
-        Pinch.a progressUpdater = new Pinch.a() {
+        Pinch.ProgressListener progressUpdater = new Pinch.ProgressListener() {
             @Override
-            public final void a(long count) {
+            public final void onProgress(long count) {
                 progress += count;
                 long now = System.currentTimeMillis();
                 if (lastProgressUpdate + 500 < now) {

@@ -87,10 +87,10 @@ class VerticalDownloadRunnable extends DownloadRunnable
             // Download
             for( final ExtendedZipEntry asset : issueDirectory.mVerticalAssets.get( this.verticalKey ) )
             {
-                pinch.downloadFile( asset, this.cacheDirectory, new Pinch.a() {
+                pinch.downloadFile( asset, this.cacheDirectory, new Pinch.ProgressListener() {
 
                     @Override
-                    public final void a( final long size )
+                    public final void onProgress( final long size )
                     {
                         VerticalDownloadRunnable.this.progress += size;
 

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager;
+
+public enum Priority {
+    LOW, NORMAL, HIGH
+}
