@@ -16,12 +16,8 @@ public class Fragment {
     private FragmentManager mChildFragments;
 
     public Fragment() {
-        mHost = newHost();
+        mHost = new Host();
         mHost.mFragment = this;
-    }
-
-    Host newHost() {
-        return new Host();
     }
 
     /** The platform fragment that carries a support fragment through the platform's FragmentManager. */

@@ -1,6 +1,8 @@
 // Stand-in for the support library's FragmentStatePagerAdapter (not served here): one fragment per page, state kept for removed pages.
 package android.support.v4.app;
 
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,5 +78,35 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Bundle state = new Bundle();
+        state.putParcelableArray("states", mSavedState.toArray(new android.app.Fragment.SavedState[0]));
+        for (int i = 0; i < mFragments.size(); i++) {
+            Fragment f = mFragments.get(i);
+            if (f != null && f.isAdded()) mFragmentManager.mManager.putFragment(state, "f" + i, f.mHost);
+        }
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        if (state == null) return;
+        Bundle bundle = (Bundle) state;
+        bundle.setClassLoader(loader);
+        mSavedState.clear();
+        mFragments.clear();
+        for (Parcelable p : bundle.getParcelableArray("states")) mSavedState.add((android.app.Fragment.SavedState) p);
+        for (String key : bundle.keySet()) {
+            if (!key.startsWith("f")) continue;
+            Fragment f = mFragmentManager.getFragment(bundle, key);
+            if (f == null) continue;
+            int index = Integer.parseInt(key.substring(1));
+            while (mFragments.size() <= index) mFragments.add(null);
+            f.setMenuVisibility(false);
+            mFragments.set(index, f);
+        }
     }
 }

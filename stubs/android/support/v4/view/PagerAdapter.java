@@ -33,6 +33,10 @@ public abstract class PagerAdapter {
     public void finishUpdate(ViewGroup container) {
     }
 
+    public Parcelable saveState() {
+        return null;
+    }
+
     public void restoreState(Parcelable state, ClassLoader loader) {
     }
 

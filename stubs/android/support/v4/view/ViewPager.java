@@ -3,6 +3,8 @@ package android.support.v4.view;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -69,6 +71,7 @@ public class ViewPager extends ViewGroup {
     private float mInitialCross;
     private final int mTouchSlop;
     private VelocityTracker mVelocityTracker;
+    private Bundle mRestoredState;
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -118,6 +121,11 @@ public class ViewPager extends ViewGroup {
         mAdapter = adapter;
         if (adapter != null) {
             adapter.registerDataSetObserver(mObserver);
+            if (mRestoredState != null) {
+                adapter.restoreState(mRestoredState.getParcelable("adapter"), getClass().getClassLoader());
+                mCurItem = mRestoredState.getInt("position");
+                mRestoredState = null;
+            }
             if (!mFirstLayout) populate();
             else requestLayout();
         }
@@ -245,6 +253,27 @@ public class ViewPager extends ViewGroup {
     private ItemInfo infoForChild(View child) {
         for (ItemInfo ii : mItems) if (mAdapter.isViewFromObject(child, ii.object)) return ii;
         return null;
+    }
+
+    @Override
+    public Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        state.putInt("position", mCurItem);
+        if (mAdapter != null) state.putParcelable("adapter", mAdapter.saveState());
+        return state;
+    }
+
+    @Override
+    public void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("super"));
+        if (mAdapter == null) {
+            mRestoredState = bundle;
+            return;
+        }
+        mAdapter.restoreState(bundle.getParcelable("adapter"), getClass().getClassLoader());
+        setCurrentItem(bundle.getInt("position"), false);
     }
 
     @Override

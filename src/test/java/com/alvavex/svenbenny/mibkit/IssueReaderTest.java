@@ -180,6 +180,9 @@ public class IssueReaderTest {
         assertTrue(find(story, SlideShowViewPager.class).get(0).getAdapter().getCount() >= 2);
         InlinePopupView popup = find(story, InlinePopupView.class).get(0);
         assertEquals(View.INVISIBLE, popup.getVisibility());
+        find(story, ClickableAreaBlock.ClickableAreaView.class).get(0).performClick();
+        idle();
+        assertEquals(View.VISIBLE, popup.getVisibility());
         assertTrue(story.toString(), find(story, android.widget.TextView.class).stream()
                 .anyMatch(t -> t.getText().toString().contains("summer")));
 

@@ -32,6 +32,7 @@ public class VerticalViewPager extends ViewPager {
         }
     }
 
+    // DeckViewPager reads this field by reflection
     private Scroller mScroller = super.mScroller;
 
     public VerticalViewPager(Context context) {
