@@ -195,6 +195,7 @@ final class IssueDownloadTask extends
                 // resuming, check if the directory size matches
                 if (this.totalBytes != requiredSize) {
                     this.service.onIssueDownloadFailed(this.issueUrl, 5);
+                    return null;
                 }
             } else {
                 this.downloadedBytes = 0;
