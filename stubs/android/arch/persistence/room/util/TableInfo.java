@@ -39,11 +39,6 @@ public class TableInfo {
         return name.hashCode() * 31 + columns.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "TableInfo{name='" + name + "', columns=" + columns + "}";
-    }
-
     public static class Column {
         public final String name;
         public final String type;
@@ -68,11 +63,6 @@ public class TableInfo {
         @Override
         public int hashCode() {
             return name.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return name + " " + type + (notNull ? " NOT NULL" : "") + (primaryKeyPosition > 0 ? " PK" : "");
         }
     }
 

@@ -150,11 +150,11 @@ public class MIBDownloadServiceTest {
     @Test
     public void cancelledDownloadLeavesNoIssueMarkedDownloaded() throws Exception {
         String url = download(new MockResponse().setBody(new Buffer().write(issueZip()))
-                .throttleBody(256, 200, TimeUnit.MILLISECONDS));
+                .throttleBody(128, 200, TimeUnit.MILLISECONDS));
         idleUntil(progress);
 
         binder.cancelIssueDownload(url);
-        idleUntil(done, 100);
+        idleUntil(done, 160);
 
         assertEquals(1, done.getCount());
         assertFalse(isDownloaded());
