@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -80,7 +80,7 @@ public class LinkTest {
 
     @Test
     public void clickOnLinkedBlockCallsTheGridFragment() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GridFragment grid = GridFragment.attachTo(activity);
         Block block = GridContentTest.GSON.fromJson("{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 1}}\","
                 + "\"linkType\":2,\"linkID\":\"toArticle\",\"transition\":1}", Block.class);
@@ -93,7 +93,7 @@ public class LinkTest {
 
     @Test
     public void webViewLinksGoToTheGridTheDialerOrTheBrowser() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GridFragment grid = GridFragment.attachTo(activity);
         WebView webView = new WebView(activity);
         String internal = "internal://page?link=story&transition=fade";
@@ -119,7 +119,7 @@ public class LinkTest {
     @Test
     @Config(application = GridApplication.class)
     public void postedLinkEventsOpenTheLinkedPage() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         File grid = GridContentTest.gridDir();
 
         EventBus.getDefault().post(new LinkEvent(2, 1, "toArticle", "home", activity));
