@@ -3,7 +3,7 @@ package com.alvavex.semblekit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -42,14 +42,14 @@ public class FeedViewTest {
             + "</channel></rss>";
 
     private final MockWebServer server = new MockWebServer();
-    private Activity activity;
+    private FragmentActivity activity;
     private GridFragment grid;
 
     @Before
     public void setUp() throws Exception {
         server.start();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         grid = GridFragment.attachTo(activity);
     }
 

@@ -1,8 +1,8 @@
 package com.alvavex.semblekit;
 
-import android.app.Activity;
 import android.graphics.Point;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import com.alvavex.semblekit.blockviews.BlockView;
@@ -17,10 +17,11 @@ import java.util.List;
 public class GridFragment extends Fragment implements LinkHandler, BlockSizeChangeHandler {
     public final List<Object> calls = new ArrayList<>();
 
-    public static GridFragment attachTo(Activity activity) {
+    public static GridFragment attachTo(FragmentActivity activity) {
         GridFragment grid = new GridFragment();
-        activity.getFragmentManager().beginTransaction().add(grid, "Grid").commitNow();
-        FragmentManager fm = new FragmentManager(activity.getFragmentManager());
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().add(grid, "Grid").commit();
+        activity.getFragmentManager().executePendingTransactions();
         BlockView.getFragmentManager(fm);
         FeedView.getFragmentManager(fm);
         SembleWebViewClient.getFragmentManager(fm);
