@@ -1,6 +1,11 @@
 // Stand-in for the support library's Fragment (not served here): each one lives in a platform android.app.Fragment host.
 package android.support.v4.app;
 
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -22,6 +27,21 @@ public class Fragment {
 
     /** The platform fragment that carries a support fragment through the platform's FragmentManager. */
     public static class Host extends android.app.Fragment {
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            mFragment.onCreateOptionsMenu(menu, inflater);
+        }
+
+        @Override
+        public void onPrepareOptionsMenu(Menu menu) {
+            mFragment.onPrepareOptionsMenu(menu);
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            return mFragment.onOptionsItemSelected(item);
+        }
+
         Fragment mFragment;
 
         Host prepare() {
@@ -201,6 +221,10 @@ public class Fragment {
     }
 
     public void onAttach(Context context) {
+        if (context instanceof Activity) onAttach((Activity) context);
+    }
+
+    public void onAttach(Activity activity) {
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -238,5 +262,23 @@ public class Fragment {
     }
 
     public void onDetach() {
+    }
+
+    public void setHasOptionsMenu(boolean hasMenu) {
+        mHost.setHasOptionsMenu(hasMenu);
+    }
+
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    public void onPrepareOptionsMenu(Menu menu) {
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+
+    public final String getString(int resId, Object... formatArgs) {
+        return mHost.getString(resId, formatArgs);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Android support library's NotificationCompat (com.android.support:support-compat), on the platform's Notification.Builder.
+// Stand-in for the support library's NotificationCompat (not served here): the platform's Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -7,6 +7,14 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 public class NotificationCompat {
+    public static class BigTextStyle {
+        final Notification.BigTextStyle mStyle = new Notification.BigTextStyle();
+
+        public BigTextStyle bigText(CharSequence text) {
+            mStyle.bigText(text);
+            return this;
+        }
+    }
 
     public static class Builder {
         private final Notification.Builder mBuilder;
@@ -17,6 +25,31 @@ public class NotificationCompat {
 
         public Builder setContentTitle(CharSequence title) {
             mBuilder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            mBuilder.setContentText(text);
+            return this;
+        }
+
+        public Builder setStyle(BigTextStyle style) {
+            mBuilder.setStyle(style.mStyle);
+            return this;
+        }
+
+        public Builder setColor(int argb) {
+            mBuilder.setColor(argb);
+            return this;
+        }
+
+        public Builder setDefaults(int defaults) {
+            mBuilder.setDefaults(defaults);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            mBuilder.setAutoCancel(autoCancel);
             return this;
         }
 

@@ -55,4 +55,8 @@ public abstract class PagerAdapter {
     public void unregisterDataSetObserver(DataSetObserver observer) {
         mObservable.unregisterObserver(observer);
     }
+
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
 }

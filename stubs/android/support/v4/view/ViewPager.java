@@ -484,4 +484,38 @@ public class ViewPager extends ViewGroup {
     public boolean isFakeDragging() {
         return mFakeDragging;
     }
+
+    public int getOffscreenPageLimit() {
+        return mOffscreenPageLimit;
+    }
+
+    public void addOnPageChangeListener(final OnPageChangeListener listener) {
+        final OnPageChangeListener previous = mListener;
+        mListener = previous == null ? listener : new OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                previous.onPageScrolled(position, positionOffset, positionOffsetPixels);
+                listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+            }
+
+            public void onPageSelected(int position) {
+                previous.onPageSelected(position);
+                listener.onPageSelected(position);
+            }
+
+            public void onPageScrollStateChanged(int state) {
+                previous.onPageScrollStateChanged(state);
+                listener.onPageScrollStateChanged(state);
+            }
+        };
+    }
+
+    private int mPageMargin;
+
+    public void setPageMargin(int marginPixels) {
+        mPageMargin = marginPixels;
+    }
+
+    public int getPageMargin() {
+        return mPageMargin;
+    }
 }

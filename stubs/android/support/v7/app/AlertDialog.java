@@ -19,8 +19,47 @@ public class AlertDialog extends android.app.AlertDialog {
         private DialogInterface.OnClickListener mPositiveListener;
         private DialogInterface.OnClickListener mNegativeListener;
 
+        private DialogInterface.OnDismissListener mOnDismiss;
+        private DialogInterface.OnCancelListener mOnCancel;
+
         public Builder(Context context) {
             mContext = context;
+        }
+
+        public Builder(Context context, int themeResId) {
+            mContext = new android.view.ContextThemeWrapper(context, themeResId);
+        }
+
+        public Builder setTitle(int titleId) {
+            return setTitle(mContext.getText(titleId));
+        }
+
+        public Builder setMessage(int messageId) {
+            return setMessage(mContext.getText(messageId));
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(mContext.getText(textId), listener);
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(mContext.getText(textId), listener);
+        }
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            mOnDismiss = listener;
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            mOnCancel = listener;
+            return this;
+        }
+
+        public AlertDialog show() {
+            AlertDialog dialog = create();
+            dialog.show();
+            return dialog;
         }
 
         public Builder setTitle(CharSequence title) {
@@ -57,6 +96,8 @@ public class AlertDialog extends android.app.AlertDialog {
             dialog.setCancelable(mCancelable);
             if (mPositive != null) dialog.setButton(BUTTON_POSITIVE, mPositive, mPositiveListener);
             if (mNegative != null) dialog.setButton(BUTTON_NEGATIVE, mNegative, mNegativeListener);
+            dialog.setOnDismissListener(mOnDismiss);
+            dialog.setOnCancelListener(mOnCancel);
             return dialog;
         }
     }

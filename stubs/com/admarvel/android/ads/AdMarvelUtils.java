@@ -8,4 +8,12 @@ import java.util.Map;
 public class AdMarvelUtils {
     public static void initialize(Activity activity, Map<?, String> thirdPartyUrls) {
     }
+
+    public enum SDKAdNetwork {
+        ADMARVEL
+    }
+
+    public enum ErrorReason {
+        NO_AD_FOUND
+    }
 }

@@ -23,4 +23,39 @@ public class AdMarvelView extends FrameLayout {
 
     public void destroy() {
     }
+
+    public interface AdMarvelViewListener {
+        void onClickAd(AdMarvelView adMarvelView, String url);
+
+        void onAdUnloaded(AdMarvelView adMarvelView);
+
+        void onRequestAd(AdMarvelView adMarvelView);
+
+        void onReceiveAd(AdMarvelView adMarvelView);
+
+        void onFailedToReceiveAd(AdMarvelView adMarvelView, int errorCode, AdMarvelUtils.ErrorReason errorReason);
+
+        void onExpand(AdMarvelView adMarvelView);
+
+        void onClose(AdMarvelView adMarvelView);
+    }
+
+    private AdMarvelViewListener mListener;
+
+    public void setListener(AdMarvelViewListener listener) {
+        mListener = listener;
+    }
+
+    public void setTextBorderColor(int color) {
+    }
+
+    public void setTextFontColor(int color) {
+    }
+
+    public void setTextBackgroundColor(int color) {
+    }
+
+    public void focus() {
+        requestFocus();
+    }
 }
