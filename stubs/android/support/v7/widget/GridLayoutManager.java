@@ -1,4 +1,4 @@
-// Stand-in for the support library's GridLayoutManager (not served here): rows of a span count, items sized by a lookup.
+// Stand-in for the support library's GridLayoutManager (not served here): its span count and span-size lookup; items lie in one column.
 package android.support.v7.widget;
 
 import android.content.Context;

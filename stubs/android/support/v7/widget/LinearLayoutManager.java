@@ -1,4 +1,4 @@
-// Stand-in for the support library's LinearLayoutManager (not served here): a vertical list.
+// Stand-in for the support library's LinearLayoutManager (not served here): items in one vertical column.
 package android.support.v7.widget;
 
 import android.content.Context;
