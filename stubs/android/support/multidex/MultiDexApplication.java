@@ -1,0 +1,7 @@
+// Stands in for the multidex support library's MultiDexApplication.
+package android.support.multidex;
+
+import android.app.Application;
+
+public class MultiDexApplication extends Application {
+}

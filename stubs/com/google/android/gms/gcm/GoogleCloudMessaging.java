@@ -1,0 +1,24 @@
+// Stands in for GCM's GoogleCloudMessaging: registration yields only the id a test hands it.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class GoogleCloudMessaging {
+    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
+    private static String registrationId;
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public static void setRegistrationId(String id) {
+        registrationId = id;
+    }
+
+    public String register(String... senderIds) throws IOException {
+        if (registrationId == null) throw new IOException("SERVICE_NOT_AVAILABLE");
+        return registrationId;
+    }
+}

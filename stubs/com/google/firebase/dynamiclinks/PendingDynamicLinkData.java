@@ -1,0 +1,16 @@
+// Stands in for Firebase Dynamic Links' PendingDynamicLinkData: the deep link an intent carried.
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public class PendingDynamicLinkData {
+    private final Uri link;
+
+    PendingDynamicLinkData(Uri link) {
+        this.link = link;
+    }
+
+    public Uri getLink() {
+        return link;
+    }
+}
