@@ -25,9 +25,9 @@ import android.widget.ListView
 import android.widget.Toast
 
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader
-import com.alvavex.designd.favorites.adapter.FavoritesAdapter
+import com.alvavex.svenbenny.applib.favorites.FavoritesAdapter
 import com.alvavex.designd.favorites.service.FavoritesService
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper
 import com.alvavex.designd.reader.activity.ContentReaderActivity
 import com.alvavex.designd.reader.activity.MibReaderActivity
 import com.alvavex.designd.reader.fragment.MibContentFragment

@@ -13,16 +13,16 @@ import android.os.Messenger
 import android.os.RemoteException
 
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.COLUMN_BOOKMARK_NAME
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.COLUMN_ISSUE_AVAILABLE
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.COLUMN_ISSUE_ID
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.COLUMN_TYPE
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.COLUMN_VERTICAL_ID
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.COLUMN_VERTICAL_NUM
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.SQL_ALL_ITEMS
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.SQL_VERTICAL_FAVORITES
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper.Companion.TABLE_BOOKMARKS
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.COLUMN_BOOKMARK_NAME
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.COLUMN_ISSUE_AVAILABLE
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.COLUMN_ISSUE_ID
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.COLUMN_TYPE
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.COLUMN_VERTICAL_ID
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.COLUMN_VERTICAL_NUM
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.SQL_ALL_ITEMS
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.SQL_VERTICAL_FAVORITES
+import com.alvavex.svenbenny.applib.favorites.FavoritesDatabaseHelper.Companion.TABLE_BOOKMARKS
 
 import java.io.File
 import java.lang.ref.WeakReference

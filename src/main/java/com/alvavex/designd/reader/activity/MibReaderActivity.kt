@@ -31,7 +31,7 @@ import android.widget.FrameLayout
 import com.alvavex.designd.favorites.dialog.FavoritesDialog
 import com.alvavex.designd.favorites.service.FavoritesService
 import com.alvavex.designd.playlist.dialog.PlaylistDialog
-import com.alvavex.designd.playlist.fragment.PlaylistFragment
+import com.alvavex.svenbenny.applib.fragments.PlaylistFragment
 import com.alvavex.designd.reader.fragment.MibContentFragment
 import com.alvavex.designd.util.fragment.RetainFragment
 import com.alvavex.svenbenny.applib.R
@@ -210,7 +210,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
         } else if (item.itemId == R.id.playlistActionItem) {
             if (playlistFullscreen) {
                 val fragment = PlaylistFragment.newInstance()
-                fragment.player = audioPlaylistPlayer
+                fragment.setPlayer(audioPlaylistPlayer!!)
                 supportFragmentManager.beginTransaction().add(R.id.content, fragment,
                         PLAYLIST_TAG).addToBackStack(PLAYLIST_TAG).commit()
             } else {

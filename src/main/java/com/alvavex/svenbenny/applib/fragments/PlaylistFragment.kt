@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.applib.fragments
 
 import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ class PlaylistFragment : BaseFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         changeActionBar(R.string.playlistActionBarTitle)
-        (activity as AlvaVexActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+        (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
         val rootView = inflater.inflate(R.layout.playlist_fragment, container, false) as ViewGroup
         //setup the playlist ui
@@ -31,7 +32,7 @@ class PlaylistFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        (activity as AlvaVexActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(0))
         super.onDestroyView()
     }
@@ -49,7 +50,7 @@ class PlaylistFragment : BaseFragment() {
     }
 
     override fun showPullToRefresh(enabled: Boolean) {
-        (activity as AlvaVexActivity).enablePullTORefresh(false)
+        (activity as? AlvaVexActivity)?.enablePullTORefresh(false)
     }
 
     companion object {

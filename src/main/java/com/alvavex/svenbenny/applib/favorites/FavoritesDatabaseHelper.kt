@@ -1,4 +1,4 @@
-package com.alvavex.designd.favorites.util
+package com.alvavex.svenbenny.applib.favorites
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
@@ -10,7 +10,7 @@ class FavoritesDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DB_N
         val FAVORITES_MASK = 1
         val BOOKMARKS_MASK = 2
 
-        private val DB_VERSION = 1
+        private val DB_VERSION = 2
         val DB_NAME = "BookmarksDB"
 
         // Table
@@ -23,6 +23,7 @@ class FavoritesDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DB_N
         val COLUMN_BOOKMARK_NAME = "bookmark_name"
         val COLUMN_ISSUE_TYPE = "issue_type"
         val COLUMN_VERTICAL_NUM = "vertical_num"
+        val COLUMN_READ_MIB_BACKWARDS = "read_mib_backwards"
 
         var SQL_ALL_ITEMS = "select * from $TABLE_BOOKMARKS order by $COLUMN_ISSUE_ID, $COLUMN_VERTICAL_NUM"
             private set
@@ -41,7 +42,8 @@ class FavoritesDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DB_N
                 COLUMN_VERTICAL_ID + " text," +
                 COLUMN_BOOKMARK_NAME + " text," +
                 COLUMN_ISSUE_TYPE + " text," +
-                COLUMN_VERTICAL_NUM + " integer" +
+                COLUMN_VERTICAL_NUM + " integer," +
+                COLUMN_READ_MIB_BACKWARDS + " integer" +
                 ");"
 
         db.execSQL(sql)

@@ -1,4 +1,4 @@
-package com.alvavex.designd.favorites.adapter
+package com.alvavex.svenbenny.applib.favorites
 
 import android.app.Activity
 import android.database.Cursor
@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SimpleCursorAdapter
 import android.widget.TextView
-import com.alvavex.designd.favorites.util.FavoritesDatabaseHelper
 import com.alvavex.designd.library.model.LocalIssueModel
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents
@@ -49,8 +48,7 @@ class FavoritesAdapter(private val mActivity: Activity, layout: Int, cursor: Cur
         if (isInStore == 1) {
             if (Integer.valueOf(issueType) == 1) {
                 val localIssue = LocalIssueModel.modelFromPath(File(magazineId))
-                val coverPath = localIssue?.coverPath
-                TODO("Pretty certain this path is wrong: $magazineId")
+                ImageLoader.getInstance().displayImage(localIssue?.coverPath, imageView)
             } else {
                 var imagePath = magazineId + File.separator + "verticals" + File.separator + verticalId + File.separator + "thumbnails" + File.separator + verticalId + PORTRAIT_SUFFIX
 
