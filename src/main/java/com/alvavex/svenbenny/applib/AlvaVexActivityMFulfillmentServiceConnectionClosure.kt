@@ -18,7 +18,7 @@ class AlvaVexActivityMFulfillmentServiceConnectionClosure(private val activity: 
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         activity.mFulfillmentBinder = service as FulfillmentService.FulfillmentBinder
-        activity.fulfillmentServiceBound = true
+        activity.isFulfillmentServiceBound = true
 
         if (activity.mFulfillmentBinder!!.service.isAppConfigReceived) {
             activity.invalidateOptionsMenu()
@@ -61,7 +61,7 @@ class AlvaVexActivityMFulfillmentServiceConnectionClosure(private val activity: 
                 }
 
                 if ((activity.mAdColonyEnabled || activity.mAdMarvelEnabled) && appConfig.interstitialFrequency != null) {
-                    AlvaVexActivity.mInterstitialFrequency = appConfig.interstitialFrequency.toInt()
+                    AlvaVexActivity.mInterstitialFrequency = appConfig.interstitialFrequency!!.toInt()
                 }
 
                 activity.invalidateOptionsMenu()
@@ -71,6 +71,6 @@ class AlvaVexActivityMFulfillmentServiceConnectionClosure(private val activity: 
 
     override fun onServiceDisconnected(name: ComponentName) {
         activity.mFulfillmentBinder = null
-        activity.fulfillmentServiceBound = false
+        activity.isFulfillmentServiceBound = false
     }
 }

@@ -139,7 +139,7 @@ open class AlvaVexDrawerToggle(
                 ) ==
                 fragmentManager.getBackStackEntryAt(
                         fragmentManager.backStackEntryCount - 1
-                ).d()
+                ).name
         ) {
             val cf = mActivity.supportFragmentManager
                     .findFragmentByTag(

@@ -81,7 +81,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             } catch (e: RemoteException) {
             }
 
-            mCursorLoader = FavoritesService.getService()!!.createVerticalSQLiteCursorLoader(mIssueID)
+            mCursorLoader = FavoritesService.service!!.createVerticalSQLiteCursorLoader(mIssueID)
             loaderManager.initLoader<Cursor>(VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
         }
 
@@ -111,7 +111,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         var mibContentFragment = fragmentManager!!.findFragmentByTag("mib-content-fragment") as MibContentFragment?
         var pdfContentFragment = fragmentManager!!.findFragmentByTag("pdf-content-fragment") as ShowPdfContentFragment?
         if (pdfContentFragment != null && pdfContentFragment.isVisible) {
-            mIssueID = pdfContentFragment.getPdfPath()!!
+            mIssueID = pdfContentFragment.pdfPath!!
         } else {
             if (mibContentFragment == null) {
                 dismissAllowingStateLoss()
@@ -187,7 +187,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     pageMode = "issue"
                 }
 
-                if (FavoritesService.getService()!!.isVerticalFavorite(mIssueID, verticalId!!)) {
+                if (FavoritesService.service!!.isVerticalFavorite(mIssueID, verticalId!!)) {
                     Toast.makeText(activity, R.string.favorites_already_added, Toast.LENGTH_SHORT).show()
                 } else {
                     if (activity is MibReaderActivity) {

@@ -11,17 +11,17 @@ data class IssueModel(
         val coverUrl: String,
         val contentUrl: String,
         val additionalFileUrl: String = "",
-        val imageWidth: Int = NO_SIZE,
-        val imageHeight: Int = NO_SIZE,
+        val imageWidth: Int = LibraryItem.NO_SIZE,
+        val imageHeight: Int = LibraryItem.NO_SIZE,
         val price: String? = null,
-        val layout: Int = LAYOUT_TYPE_MEDIUM,
+        val layout: Int = LibraryItem.LAYOUT_TYPE_MEDIUM,
         val selected: Boolean = false) : LibraryItem {
 
     override val layoutType: Int
         get() = layout
 
     override val type: Long
-        get() = TYPE_ISSUE
+        get() = LibraryItem.TYPE_ISSUE
 
     constructor(source: Parcel) : this(
         source.readLong(),

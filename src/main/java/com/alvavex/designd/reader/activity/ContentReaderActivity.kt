@@ -214,7 +214,7 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
             )
             supportFragmentManager.beginTransaction()
                 .add(
-                    R.id.content, ZipReaderFragment.newInstance(contentPath),
+                    R.id.content, ZipReaderFragment.newInstance(contentPath!!),
                     HTML_CONTENT_FRAGMENT_TAG
                 )
                 .commit()
@@ -293,12 +293,12 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
     }
 
     override fun isVerticalFavorite(issueID: String, verticalID: String): Boolean {
-        val favoritesService = FavoritesService.getService()
+        val favoritesService = FavoritesService.service
         return favoritesService?.isVerticalFavorite(issueID, verticalID) ?: false
     }
 
     override fun isIssueFavorite(issueID: String): Boolean {
-        val favoritesService = FavoritesService.getService()
+        val favoritesService = FavoritesService.service
         return favoritesService?.isIssueFavorite(issueID) ?: false
     }
 

@@ -13,7 +13,7 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 import android.support.v4.app.DialogFragment
-import android.support.v4.app.h
+import android.support.v4.app.LoaderManager
 import android.support.v4.content.Loader
 import android.view.LayoutInflater
 import android.view.View
@@ -45,7 +45,7 @@ import de.greenrobot.event.EventBus
 
 import java.lang.ref.WeakReference
 
-class FavoritesDialog : DialogFragment(), h.a<Cursor> {
+class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     private var mIssueID: String? = null
     internal var mBound: Boolean = false
     internal var mFavoritesService: Messenger? = null
@@ -64,9 +64,9 @@ class FavoritesDialog : DialogFragment(), h.a<Cursor> {
             } catch (e: RemoteException) {
             }
 
-            val service = FavoritesService.getService()!!
+            val service = FavoritesService.service!!
             mCursorLoader = service.createVerticalSQLiteCursorLoader(mIssueID!!)
-            loaderManager.b(FavoritesDialog.VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
+            loaderManager.initLoader(FavoritesDialog.VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -218,7 +218,7 @@ class FavoritesDialog : DialogFragment(), h.a<Cursor> {
                 }
 
 
-                val service = FavoritesService.getService()!!
+                val service = FavoritesService.service!!
                 if (service.isVerticalFavorite(mIssueID, vid!!)) {
                     Toast.makeText(activity, R.string.favorites_already_added, Toast.LENGTH_SHORT).show()
                     return

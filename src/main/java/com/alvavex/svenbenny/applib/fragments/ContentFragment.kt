@@ -94,7 +94,7 @@ class ContentFragment : BaseFragment() {
         }
 
         val fm = fragmentManager
-        val rf = RetainFragment.findOrCreateRetainFragment(fm!!, AlvaVexActivity.PLAYLIST_PLAYER_TAG)
+        val rf = RetainFragment.findOrCreateRetainFragment<PlaylistPlayer>(fm!!, AlvaVexActivity.PLAYLIST_PLAYER_TAG)
         mPlaylistPlayer = rf.retainObject as PlaylistPlayer?
         if (mPlaylistPlayer != null) {
             if (mPlaylistPlayer!!.id != mMibPath!!.hashCode()) {

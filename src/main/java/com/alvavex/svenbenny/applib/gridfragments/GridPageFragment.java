@@ -294,7 +294,7 @@ public class GridPageFragment extends BaseFragment implements BlockSizeChangeHan
                     int backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                     int entryIndex = backStackCount;
                     while(entryIndex > 0) {
-                        if(getActivity().getSupportFragmentManager().getBackStackEntryAt(entryIndex-1).d().equals(getResources().getString(R.string.grid_content))) {
+                        if(getActivity().getSupportFragmentManager().getBackStackEntryAt(entryIndex-1).getName().equals(getResources().getString(R.string.grid_content))) {
                             gridViewCount++;
                         }
 
@@ -314,7 +314,7 @@ public class GridPageFragment extends BaseFragment implements BlockSizeChangeHan
                     int backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                     int entryIndex = backStackCount;
                     while(entryIndex > 0) {
-                        if(getActivity().getSupportFragmentManager().getBackStackEntryAt(entryIndex-1).d().equals(getResources().getString(R.string.grid_content))) {
+                        if(getActivity().getSupportFragmentManager().getBackStackEntryAt(entryIndex-1).getName().equals(getResources().getString(R.string.grid_content))) {
                             gridViewCount++;
                         }
 

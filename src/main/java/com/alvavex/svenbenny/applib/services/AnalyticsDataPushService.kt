@@ -16,10 +16,10 @@ import com.alvavex.svenbenny.mibkit.db.AppDatabase
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents
-import io.reactivex.af
+import io.reactivex.SingleObserver as af
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.v
+import io.reactivex.Observable as v
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -102,7 +102,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : af<List<AppEvents>> {
-                    override fun onSubscribe(d: io.reactivex.disposables.b) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
 
@@ -126,7 +126,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : af<List<IssueEvents>> {
-                    override fun onSubscribe(d: io.reactivex.disposables.b) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
 
@@ -150,7 +150,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : af<List<VerticalEvents>> {
-                    override fun onSubscribe(d: io.reactivex.disposables.b) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
 
