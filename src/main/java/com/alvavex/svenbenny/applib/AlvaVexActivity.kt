@@ -22,6 +22,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -52,16 +53,24 @@ import com.alvavex.svenbenny.applib.events.ToggleMenuItemVisibilityEvent
 import com.alvavex.svenbenny.applib.fcm.FcmManager
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.applib.fragments.DecompressDialogFragment
+import com.alvavex.svenbenny.applib.fragments.PlaylistFragment
+import com.alvavex.svenbenny.applib.fragments.RetainFragment
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
 import com.alvavex.svenbenny.applib.gcm.GcmManager
 import com.alvavex.svenbenny.applib.gridfragments.ArticleGridPageFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.alvavex.svenbenny.applib.services.AnalyticsDataPushService
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.util.NetworkUtils
+import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
+import com.alvavex.svenbenny.mibkit.fragments.SearchTextFragment
+import com.alvavex.svenbenny.mibkit.fragments.TableOfContentFragment
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
 import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
+import com.alvavex.svenbenny.mibkit.utils.AlvavexMediaPlayer
 import com.alvavex.svenbenny.mibkit.utils.MIBDecompressor
+import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
 import com.alvavex.svenbenny.mibkit.views.ScrubberDrawer
 import com.alvavex.svenbenny.mibkit.views.ScrubberView
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -99,6 +108,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     open var isFulfillmentServiceBound = false
     var mAdColonyEnabled = false
     var mAdMarvelEnabled = false
+    var audioPlaylistPlayer: PlaylistPlayer? = null
 
     private var mServicesBound = false
     private var mDecompressDialog: DecompressDialogFragment? = null
@@ -162,6 +172,9 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         mAdColonyEnabled = res.getBoolean(R.bool.adcolony_enabled)
         mAdMarvelEnabled = res.getBoolean(R.bool.admarvel_enabled)
         mMIBDecompressor = MIBDecompressor(this)
+        val retainFragment = RetainFragment.findOrCreateRetainFragment<PlaylistPlayer>(supportFragmentManager, PLAYLIST_PLAYER_TAG)
+        audioPlaylistPlayer = retainFragment.retainObject
+                ?: PlaylistPlayer(applicationContext, AlvavexMediaPlayer.NO_ID).also { retainFragment.retainObject = it }
 
         val pushManager: android.app.Application.ActivityLifecycleCallbacks? = when {
             isFcmPushEnabled -> FcmManager.instance
@@ -205,6 +218,44 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         mConnectivityReceiver?.let { unregisterReceiver(it) }
         mConnectivityReceiver = null
         super.onDestroy()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.mib_reader_menu, menu)
+        mShareMenuItem = menu.findItem(R.id.shareActionItem)
+        return true
+    }
+
+    private fun currentIssue() =
+            (supportFragmentManager.findFragmentByTag(getString(R.string.nowreading_title)) as? ContentFragment)?.takeIf { it.isVisible }?.mibIssue
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        val issue = currentIssue()
+        menu.findItem(R.id.tocActionItem).isVisible = issue?.hasTOC() ?: false
+        menu.findItem(R.id.playlistActionItem).isVisible = issue?.hasPlaylistMedia() ?: false
+        menu.findItem(R.id.bookmarksActionItem).isVisible = issue?.isBookmarksEnabled ?: false
+        menu.findItem(R.id.searchActionItem).isVisible = issue?.isSearchEnable() ?: false
+        return super.onPrepareOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val fm = supportFragmentManager
+        when (item.itemId) {
+            R.id.bookmarksActionItem -> FavoritesDialog.newInstance().show(fm, BOOKMARKS_TAG)
+            R.id.tocActionItem -> currentIssue()?.let { TableOfContentFragment.newInstance(it).show(fm, TOC_TAG) }
+            R.id.searchActionItem -> currentIssue()?.let { SearchTextFragment.newInstance(it, false).show(fm, SEARCH_TAG) }
+            R.id.playlistActionItem -> {
+                val fragment = PlaylistFragment.newInstance()
+                audioPlaylistPlayer?.let { fragment.setPlayer(it) }
+                fm.beginTransaction().add(R.id.content, fragment, PLAYLIST_TAG).addToBackStack(PLAYLIST_TAG).commit()
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    fun onEventMainThread(event: AudioPlaylistEvent) {
+        audioPlaylistPlayer?.handleEvent(event)
     }
 
     override fun onRefresh() {
@@ -541,6 +592,10 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     companion object {
         const val PLAYLIST_PLAYER_TAG = "audioPlaylistPlayer"
         private const val DECOMPRESS_DIALOG_TAG = "decompress"
+        private const val BOOKMARKS_TAG = "bookmarks"
+        private const val TOC_TAG = "toc"
+        private const val SEARCH_TAG = "search"
+        private const val PLAYLIST_TAG = "playlist"
         private const val CONSENT_PREFS = "UserConsent"
         private const val CONSENT_KEY = "consent_given"
         private const val FONT_PREFS = "FontDirectory"
