@@ -101,6 +101,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     var mShareMenuItem: MenuItem? = null
     var mFavoritesService: Messenger? = null
     var mMIBDecompressor: MIBDecompressor? = null
+    @JvmField
     var isArchiveFragment = false
     var isDisableBackButton = false
     var demoMIBPath: String? = null

@@ -133,7 +133,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
         EventBus.getDefault().register(this)
 
         val childFragmentManager = supportFragmentManager
-        val retainFragment = RetainFragment.findOrCreateRetainFragment(childFragmentManager,
+        val retainFragment = RetainFragment.findOrCreateRetainFragment<PlaylistPlayer>(childFragmentManager,
                 PLAYLIST_PLAYER_TAG)
         audioPlaylistPlayer = retainFragment.retainObject as PlaylistPlayer?
         if (audioPlaylistPlayer == null) {

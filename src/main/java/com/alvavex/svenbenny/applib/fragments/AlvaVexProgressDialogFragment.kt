@@ -23,9 +23,9 @@ open class AlvaVexProgressDialogFragment :
         if (bundle != null) {
             alvavexProgressDialog.max = bundle.getInt(MAX_KEY)
         }
-        alvavexProgressDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        alvavexProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         alvavexProgressDialog.isIndeterminate = false
-        alvavexProgressDialog.isCancelable = false
+        alvavexProgressDialog.setCancelable(false)
         alvavexProgressDialog.setCanceledOnTouchOutside(false)
         return alvavexProgressDialog
     }

@@ -22,10 +22,10 @@ class CompressDialogFragment : DialogFragment() {
             compressDialog.max = bundle.getInt(MAX_KEY)
 
         }
-        compressDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        compressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         compressDialog.setTitle(R.string.compressProgressBarTitle)
         compressDialog.isIndeterminate = false
-        compressDialog.isCancelable = false
+        compressDialog.setCancelable(false)
         compressDialog.setCanceledOnTouchOutside(false)
         return compressDialog
     }

@@ -21,10 +21,10 @@ class DecompressDialogFragment :
         if (bundle != null) {
             selectionDialog.max = bundle.getInt(MAX_KEY)
         }
-        selectionDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        selectionDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         selectionDialog.setTitle(R.string.decompressProgressBarTitle)
         selectionDialog.isIndeterminate = false
-        selectionDialog.isCancelable = false
+        selectionDialog.setCancelable(false)
         selectionDialog.setCanceledOnTouchOutside(false)
         return selectionDialog
     }
