@@ -1,4 +1,4 @@
-// Stands in for GCM's GoogleCloudMessaging: registration yields only the id a test hands it.
+// Stands in for GCM's GoogleCloudMessaging: its constants, and a registration that yields only the id a test hands it.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -6,6 +6,7 @@ import android.content.Context;
 import java.io.IOException;
 
 public class GoogleCloudMessaging {
+    public static final String INSTANCE_ID_SCOPE = "GCM";
     private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
     private static String registrationId;
 

@@ -51,6 +51,7 @@ import com.alvavex.svenbenny.applib.events.NetworkConnectivityEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.events.ToggleMenuItemVisibilityEvent
 import com.alvavex.svenbenny.applib.fcm.FcmManager
+import com.alvavex.svenbenny.applib.fragments.CompressDialogFragment
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.applib.fragments.DecompressDialogFragment
 import com.alvavex.svenbenny.applib.fragments.PlaylistFragment
@@ -63,6 +64,7 @@ import com.alvavex.svenbenny.applib.services.AnalyticsDataPushService
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.util.NetworkUtils
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
+import com.alvavex.svenbenny.mibkit.events.CompressEvent
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import com.alvavex.svenbenny.mibkit.fragments.SearchTextFragment
 import com.alvavex.svenbenny.mibkit.fragments.TableOfContentFragment
@@ -113,6 +115,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
 
     private var mServicesBound = false
     private var mDecompressDialog: DecompressDialogFragment? = null
+    private var mCompressDialog: CompressDialogFragment? = null
     private var mGridContentPath: String? = null
     private var mConnectivityReceiver: BroadcastReceiver? = null
     private val mGson = GsonBuilder()
@@ -395,16 +398,31 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         if (event.isDone) {
             mDecompressDialog?.dismissAllowingStateLoss()
             mDecompressDialog = null
-        } else if (event.isStarted) {
-            if (mDecompressDialog == null) {
-                val dialog = DecompressDialogFragment()
-                dialog.arguments = Bundle().apply { putInt(DecompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
-                dialog.show(supportFragmentManager, DECOMPRESS_DIALOG_TAG)
-                mDecompressDialog = dialog
-            } else if (mDecompressDialog!!.dialog != null) {
-                mDecompressDialog!!.setProgress(event.mProgress)
-            }
+            return
         }
+        val dialog = mDecompressDialog ?: DecompressDialogFragment().also {
+            it.arguments = Bundle().apply { putInt(DecompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
+            it.show(supportFragmentManager, DECOMPRESS_DIALOG_TAG)
+            mDecompressDialog = it
+        }
+        if (dialog.dialog != null) dialog.setProgress(event.mProgress)
+    }
+
+    /**
+     * Shows the progress of an issue being packed.
+     */
+    fun onEventMainThread(event: CompressEvent) {
+        if (event.isDone) {
+            mCompressDialog?.dismissAllowingStateLoss()
+            mCompressDialog = null
+            return
+        }
+        val dialog = mCompressDialog ?: CompressDialogFragment().also {
+            it.arguments = Bundle().apply { putInt(CompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
+            it.show(supportFragmentManager, COMPRESS_DIALOG_TAG)
+            mCompressDialog = it
+        }
+        if (dialog.dialog != null) dialog.setProgress(event.mProgress)
     }
 
     /**
@@ -593,6 +611,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     companion object {
         const val PLAYLIST_PLAYER_TAG = "audioPlaylistPlayer"
         private const val DECOMPRESS_DIALOG_TAG = "decompress"
+        private const val COMPRESS_DIALOG_TAG = "compress"
         private const val BOOKMARKS_TAG = "bookmarks"
         private const val TOC_TAG = "toc"
         private const val SEARCH_TAG = "search"

@@ -61,7 +61,8 @@ class AnalyticsDataPushService : JobIntentService() {
 
             brandId = getString(R.string.brand_id)
 
-            baseUrl = getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/"
+            baseUrl = getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).getString("BASE_URL",
+                    getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/")
 
             val pInfo = pm.getPackageInfo(this.packageName, 0)
 
