@@ -73,6 +73,7 @@ import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
 import com.alvavex.svenbenny.mibkit.utils.AlvavexMediaPlayer
 import com.alvavex.svenbenny.mibkit.utils.MIBDecompressor
 import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
+import com.alvavex.svenbenny.mibkit.utils.RenderUtils
 import com.alvavex.svenbenny.mibkit.views.ScrubberDrawer
 import com.alvavex.svenbenny.mibkit.views.ScrubberView
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -176,6 +177,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         mAdColonyEnabled = res.getBoolean(R.bool.adcolony_enabled)
         mAdMarvelEnabled = res.getBoolean(R.bool.admarvel_enabled)
         mMIBDecompressor = MIBDecompressor(this)
+        RenderUtils.initRenderer(this)
         val retainFragment = RetainFragment.findOrCreateRetainFragment<PlaylistPlayer>(supportFragmentManager, PLAYLIST_PLAYER_TAG)
         audioPlaylistPlayer = retainFragment.retainObject
                 ?: PlaylistPlayer(applicationContext, AlvavexMediaPlayer.NO_ID).also { retainFragment.retainObject = it }
@@ -400,12 +402,14 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
             mDecompressDialog = null
             return
         }
-        val dialog = mDecompressDialog ?: DecompressDialogFragment().also {
-            it.arguments = Bundle().apply { putInt(DecompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
-            it.show(supportFragmentManager, DECOMPRESS_DIALOG_TAG)
-            mDecompressDialog = it
+        if (event.isStarted && mDecompressDialog == null) {
+            val dialog = DecompressDialogFragment()
+            dialog.arguments = Bundle().apply { putInt(DecompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
+            dialog.show(supportFragmentManager, DECOMPRESS_DIALOG_TAG)
+            supportFragmentManager.executePendingTransactions()
+            mDecompressDialog = dialog
         }
-        if (dialog.dialog != null) dialog.setProgress(event.mProgress)
+        mDecompressDialog?.takeIf { it.dialog != null }?.setProgress(event.mProgress)
     }
 
     /**
@@ -417,12 +421,14 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
             mCompressDialog = null
             return
         }
-        val dialog = mCompressDialog ?: CompressDialogFragment().also {
-            it.arguments = Bundle().apply { putInt(CompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
-            it.show(supportFragmentManager, COMPRESS_DIALOG_TAG)
-            mCompressDialog = it
+        if (event.isStarted && mCompressDialog == null) {
+            val dialog = CompressDialogFragment()
+            dialog.arguments = Bundle().apply { putInt(CompressDialogFragment.MAX_KEY, event.mNumOfEntries) }
+            dialog.show(supportFragmentManager, COMPRESS_DIALOG_TAG)
+            supportFragmentManager.executePendingTransactions()
+            mCompressDialog = dialog
         }
-        if (dialog.dialog != null) dialog.setProgress(event.mProgress)
+        mCompressDialog?.takeIf { it.dialog != null }?.setProgress(event.mProgress)
     }
 
     /**
