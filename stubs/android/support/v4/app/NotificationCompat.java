@@ -4,7 +4,7 @@ package android.support.v4.app;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
+import android.widget.RemoteViews;
 
 public class NotificationCompat {
 
@@ -12,7 +12,7 @@ public class NotificationCompat {
         private final Notification.Builder mBuilder;
 
         public Builder(Context context, String channelId) {
-            mBuilder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+            mBuilder = new Notification.Builder(context, channelId);
         }
 
         public Builder setContentTitle(CharSequence title) {
@@ -22,6 +22,21 @@ public class NotificationCompat {
 
         public Builder setSmallIcon(int icon) {
             mBuilder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setCustomContentView(RemoteViews view) {
+            mBuilder.setCustomContentView(view);
+            return this;
+        }
+
+        public Builder setCustomBigContentView(RemoteViews view) {
+            mBuilder.setCustomBigContentView(view);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            mBuilder.setOngoing(ongoing);
             return this;
         }
 
