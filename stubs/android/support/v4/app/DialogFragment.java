@@ -15,6 +15,7 @@ public class DialogFragment extends Fragment {
     private int mTheme;
     private Dialog mDialog;
     private boolean mDismissed;
+    private boolean mCancelable = true;
 
     public void setStyle(int style, int theme) {
         mStyle = style;
@@ -55,6 +56,7 @@ public class DialogFragment extends Fragment {
     LayoutInflater hostInflater(LayoutInflater inflater, Bundle savedInstanceState) {
         mDialog = onCreateDialog(savedInstanceState);
         if (mStyle == STYLE_NO_TITLE) mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        mDialog.setCancelable(mCancelable);
         mDialog.setOnDismissListener(d -> dismissInternal(true));
         return (LayoutInflater) mDialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -82,5 +84,14 @@ public class DialogFragment extends Fragment {
             mDialog.dismiss();
             mDialog = null;
         }
+    }
+
+    public void setCancelable(boolean cancelable) {
+        mCancelable = cancelable;
+        if (mDialog != null) mDialog.setCancelable(cancelable);
+    }
+
+    public boolean isCancelable() {
+        return mCancelable;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the support library's Fragment (not served here): each one lives in a platform android.app.Fragment host.
 package android.support.v4.app;
 
+import android.content.res.Configuration;
+import android.content.Intent;
+import android.view.Menu;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -92,6 +95,17 @@ public class Fragment {
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             mFragment.onSaveInstanceState(outState);
+        }
+
+        @Override
+        public void onPrepareOptionsMenu(Menu menu) {
+            mFragment.onPrepareOptionsMenu(menu);
+        }
+
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            super.onConfigurationChanged(newConfig);
+            mFragment.onConfigurationChanged(newConfig);
         }
 
         @Override
@@ -238,5 +252,30 @@ public class Fragment {
     }
 
     public void onDetach() {
+    }
+
+    private LoaderManager mLoaderManager;
+
+    public void setHasOptionsMenu(boolean hasMenu) {
+        mHost.setHasOptionsMenu(hasMenu);
+    }
+
+    public boolean getRetainInstance() {
+        return mHost.getRetainInstance();
+    }
+
+    public void onPrepareOptionsMenu(Menu menu) {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public void startActivity(Intent intent) {
+        mHost.startActivity(intent);
+    }
+
+    public LoaderManager getLoaderManager() {
+        if (mLoaderManager == null) mLoaderManager = new LoaderManager();
+        return mLoaderManager;
     }
 }

@@ -30,4 +30,24 @@ public class FragmentTransaction {
     public int commitAllowingStateLoss() {
         return mTransaction.commitAllowingStateLoss();
     }
+
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        mTransaction.add(containerViewId, fragment.mHost.prepare(), tag);
+        return this;
+    }
+
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
+        mTransaction.replace(containerViewId, fragment.mHost.prepare(), tag);
+        return this;
+    }
+
+    public FragmentTransaction addToBackStack(String name) {
+        mTransaction.addToBackStack(name);
+        return this;
+    }
+
+    public FragmentTransaction setCustomAnimations(int enter, int exit) {
+        mTransaction.setCustomAnimations(enter, exit);
+        return this;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the support library's appcompat AlertDialog (not served here): the platform's AlertDialog.
 package android.support.v7.app;
 
+import android.view.View;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -9,8 +10,14 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
+    protected AlertDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
     public static class Builder {
         private final Context mContext;
+        private int mTheme;
+        private View mView;
         private CharSequence mTitle;
         private CharSequence mMessage;
         private boolean mCancelable = true;
@@ -21,6 +28,30 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder(Context context) {
             mContext = context;
+        }
+
+        public Builder(Context context, int theme) {
+            mContext = context;
+            mTheme = theme;
+        }
+
+        public Builder setView(View view) {
+            mView = view;
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(mContext.getText(textId), listener);
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(mContext.getText(textId), listener);
+        }
+
+        public AlertDialog show() {
+            AlertDialog dialog = create();
+            dialog.show();
+            return dialog;
         }
 
         public Builder setTitle(CharSequence title) {
@@ -51,7 +82,8 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         public AlertDialog create() {
-            AlertDialog dialog = new AlertDialog(mContext);
+            AlertDialog dialog = new AlertDialog(mContext, mTheme);
+            if (mView != null) dialog.setView(mView);
             dialog.setTitle(mTitle);
             dialog.setMessage(mMessage);
             dialog.setCancelable(mCancelable);

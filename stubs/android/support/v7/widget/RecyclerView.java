@@ -28,7 +28,8 @@ public class RecyclerView extends HorizontalScrollView {
         mRow.removeAllViews();
         mHolders.clear();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(mRow, 0);
+            ViewHolder holder = adapter.onCreateViewHolder(mRow, adapter.getItemViewType(i));
+            holder.mPosition = i;
             mHolders.add(holder);
             mRow.addView(holder.itemView);
             adapter.onBindViewHolder(holder, i);
@@ -53,6 +54,14 @@ public class RecyclerView extends HorizontalScrollView {
 
         public abstract int getItemCount();
 
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        public long getItemId(int position) {
+            return NO_ID;
+        }
+
         public final void notifyItemChanged(int position) {
             if (mRecyclerView != null) mRecyclerView.rebind(position);
         }
@@ -63,6 +72,51 @@ public class RecyclerView extends HorizontalScrollView {
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
+        }
+
+        int mPosition = NO_POSITION;
+
+        public final int getAdapterPosition() {
+            return mPosition;
+        }
+    }
+
+    public static final int NO_POSITION = -1;
+    public static final long NO_ID = -1;
+
+    public abstract static class OnScrollListener {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        }
+    }
+
+    public int getChildAdapterPosition(View child) {
+        return mRow.indexOfChild(child);
+    }
+
+    public LayoutManager getLayoutManager() {
+        return new LayoutManager();
+    }
+
+    /** Lays the item views out in one scrolling row. */
+    public class LayoutManager {
+        public boolean canScrollVertically() {
+            return false;
+        }
+
+        public int getItemCount() {
+            return mAdapter == null ? 0 : mAdapter.getItemCount();
+        }
+
+        public int getChildCount() {
+            return mRow.getChildCount();
+        }
+
+        public View getChildAt(int index) {
+            return mRow.getChildAt(index);
+        }
+
+        RecyclerView getRecyclerView() {
+            return RecyclerView.this;
         }
     }
 }
