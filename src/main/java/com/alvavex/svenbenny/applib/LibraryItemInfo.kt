@@ -155,6 +155,7 @@ class LibraryItemInfo() : Parcelable {
     companion object {
         private val THUMBNAIL_SUFFIX_JPG = "_stwt_00.jpg"
         private val THUMBNAIL_SUFFIX_PNG = "_stwt_00.png"
+        @JvmField
         val CREATOR: Parcelable.Creator<LibraryItemInfo> = object : Parcelable.Creator<LibraryItemInfo> {
             override fun createFromParcel(source: Parcel): LibraryItemInfo {
                 return LibraryItemInfo(source)

@@ -22,7 +22,6 @@ import com.alvavex.svenbenny.mibkit.utils.LogUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
-import de.greenrobot.event.EventBus
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -33,10 +32,6 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     var binder: FulfillmentService.FulfillmentBinder? = null
     private var isServiceBound = false
     private var isInitialized: Boolean = false
-
-    init {
-        EventBus.getDefault().register(this)
-    }
 
     private val registerRunnable = Runnable {
         if (activity == null) {

@@ -26,7 +26,7 @@ class FCMWhiteLabelIntentService : FirebaseInstanceIdService() {
         val fcmManager = FcmManager.instance!!
         fcmManager.mRegID = newToken
 
-        LogUtils.d(LOG_TAG, "Refreshed token: " + fcmManager.mRegID!!)
+        LogUtils.d(LOG_TAG, "Refreshed token: " + fcmManager.mRegID)
 
         if (!TextUtils.isEmpty(newToken)) {
             fcmManager.storeRegistrationId(newToken!!)
