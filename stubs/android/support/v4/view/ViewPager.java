@@ -395,7 +395,7 @@ public class ViewPager extends ViewGroup {
                 float d = main - mLastMotion;
                 if (!mDragging && Math.abs(d) > mTouchSlop && Math.abs(d) > Math.abs(cross - mInitialCross)
                         && !canScroll(this, false, (int) d, (int) ev.getX(), (int) ev.getY())) {
-                    startDrag(main, d);
+                    startDrag(main);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -406,7 +406,7 @@ public class ViewPager extends ViewGroup {
         return mDragging;
     }
 
-    private void startDrag(float main, float d) {
+    private void startDrag(float main) {
         mDragging = true;
         mLastMotion = main;
         getParent().requestDisallowInterceptTouchEvent(true);
@@ -425,7 +425,7 @@ public class ViewPager extends ViewGroup {
                 mLastMotion = mInitialMotion = main;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!mDragging && Math.abs(main - mLastMotion) > mTouchSlop) startDrag(main, main - mLastMotion);
+                if (!mDragging && Math.abs(main - mLastMotion) > mTouchSlop) startDrag(main);
                 if (mDragging) {
                     int max = (mAdapter.getCount() - 1) * pageSize();
                     int pos = (int) Math.max(0, Math.min(max, scrollPos() + mLastMotion - main));

@@ -16,17 +16,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.OverlayAdapter;
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
 import com.alvavex.svenbenny.mibkit.events.ScrollToBlockEvent;
+import com.alvavex.svenbenny.mibkit.fragments.PopupDialogFragment;
 import com.alvavex.svenbenny.mibkit.fragments.SearchTextFragment;
 import com.alvavex.svenbenny.mibkit.fragments.TableOfContentFragment;
 import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.parsers.IssueParser;
+import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager;
 import com.alvavex.svenbenny.mibkit.views.OverlayViewPager;
@@ -116,7 +119,10 @@ public class IssueReaderTest {
                 + "<img src=\"g1.png\" width=\"768\" height=\"400\"/><img src=\"g2.png\" width=\"768\" height=\"400\"/></block>"
                 + "<block id=\"note\" type=\"html\" width=\"768\" height=\"200\"><htmltext src=\"note.html\"/></block>"
                 + "</tower></vertical>");
-        write("verticals/back/vertical.xml", "<vertical vertical-id=\"back\" orientation=\"auto\"><tower>"
+        write("verticals/back/vertical.xml", "<vertical vertical-id=\"back\" orientation=\"auto\"><deck>"
+                + "<slide slide-id=\"s1\" height=\"1024\"><block id=\"bg1\" type=\"image\" width=\"768\" height=\"1024\"><img src=\"back.png\" width=\"768\" height=\"1024\"/></block></slide>"
+                + "<slide slide-id=\"s2\" height=\"1024\"><block id=\"bg2\" type=\"image\" width=\"768\" height=\"1024\"><img src=\"back.png\" width=\"768\" height=\"1024\"/></block></slide>"
+                + "</deck><tower>"
                 + "<block id=\"back-img\" type=\"image\" width=\"768\" height=\"1024\"><img src=\"back.png\" width=\"768\" height=\"1024\"/></block>"
                 + "</tower></vertical>");
         write("verticals/toc/vertical.xml", "<vertical vertical-id=\"toc\" orientation=\"auto\"><tower>"
@@ -183,7 +189,7 @@ public class IssueReaderTest {
         find(story, ClickableAreaBlock.ClickableAreaView.class).get(0).performClick();
         idle();
         assertEquals(View.VISIBLE, popup.getVisibility());
-        assertTrue(story.toString(), find(story, android.widget.TextView.class).stream()
+        assertTrue(find(story, TextView.class).stream()
                 .anyMatch(t -> t.getText().toString().contains("summer")));
 
         pager.setCurrentItem(0, false);
@@ -191,6 +197,10 @@ public class IssueReaderTest {
         jump.performClick();
         idle();
         assertEquals(2, pager.getCurrentItem());
+        DeckViewPager deck = find(adapter.getFragment(2).getView(), DeckViewPager.class).get(0);
+        assertEquals(2, deck.getCount());
+        jump("/$current/$slide-2");
+        assertEquals(1, deck.getCurrentItem());
     }
 
     @Test
@@ -257,5 +267,22 @@ public class IssueReaderTest {
         OverlayViewPager overlay = openReader().findViewById(R.id.overlay);
         View layer = ((OverlayAdapter) overlay.getAdapter()).getFragment(0).getView();
         assertEquals(1, find(layer, TowerContentView.class).get(0).getChildCount());
+    }
+
+    @Test
+    public void modalPopupOpensInItsOwnDialog() throws Exception {
+        write("verticals/cover/vertical.xml", "<vertical vertical-id=\"cover\"><tower>"
+                + "<block id=\"page\" type=\"image\" width=\"768\" height=\"600\"><img src=\"cover.png\" width=\"768\" height=\"600\"/>"
+                + "<clickable_area id=\"open\" url=\"popup://box\" type=\"0\" x=\"50\" y=\"50\" width=\"200\" height=\"60\"/></block>"
+                + "<block id=\"box\" type=\"popup\" hang=\"100\" width=\"400\" height=\"300\">"
+                + "<img src=\"cover.png\" width=\"400\" height=\"300\"/><popup type=\"1\" close-box=\"1\"/></block>"
+                + "</tower></vertical>");
+        FragmentActivity activity = openReader();
+        IssueViewPager pager = activity.findViewById(R.id.pager);
+        View cover = ((IssueViewerAdapter) pager.getAdapter()).getFragment(0).getView();
+        find(cover, ClickableAreaBlock.ClickableAreaView.class).get(0).performClick();
+        idle();
+        PopupDialogFragment popup = (PopupDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_popup");
+        assertTrue(popup.getDialog().isShowing());
     }
 }
