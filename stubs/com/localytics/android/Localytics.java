@@ -11,6 +11,8 @@ public final class Localytics {
     static Application application;
     static String pushRegistrationId;
     static final List<Map<String, String>> messages = new ArrayList<>();
+    public static final List<String> screens = new ArrayList<>();
+    public static final List<String> events = new ArrayList<>();
 
     public static void autoIntegrate(Application app) {
         application = app;
@@ -18,6 +20,14 @@ public final class Localytics {
 
     public static void setPushRegistrationId(String registrationId) {
         pushRegistrationId = registrationId;
+    }
+
+    public static void tagScreen(String screen) {
+        screens.add(screen);
+    }
+
+    public static void tagEvent(String eventName, Map<String, String> attributes) {
+        events.add(eventName);
     }
 
     public static boolean handleFirebaseMessage(Map<String, String> data) {

@@ -2,10 +2,12 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import android.content.res.Configuration;
+import android.content.Intent;
+import android.view.Menu;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -28,18 +30,13 @@ public class Fragment {
     /** The platform fragment that carries a support fragment through the platform's FragmentManager. */
     public static class Host extends android.app.Fragment {
         @Override
-        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            mFragment.onCreateOptionsMenu(menu, inflater);
-        }
-
-        @Override
-        public void onPrepareOptionsMenu(Menu menu) {
-            mFragment.onPrepareOptionsMenu(menu);
-        }
-
-        @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             return mFragment.onOptionsItemSelected(item);
+        }
+
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            mFragment.onCreateOptionsMenu(menu, inflater);
         }
 
         Fragment mFragment;
@@ -112,6 +109,17 @@ public class Fragment {
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             mFragment.onSaveInstanceState(outState);
+        }
+
+        @Override
+        public void onPrepareOptionsMenu(Menu menu) {
+            mFragment.onPrepareOptionsMenu(menu);
+        }
+
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            super.onConfigurationChanged(newConfig);
+            mFragment.onConfigurationChanged(newConfig);
         }
 
         @Override
@@ -264,14 +272,32 @@ public class Fragment {
     public void onDetach() {
     }
 
+    private LoaderManager mLoaderManager;
+
     public void setHasOptionsMenu(boolean hasMenu) {
         mHost.setHasOptionsMenu(hasMenu);
     }
 
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public boolean getRetainInstance() {
+        return mHost.getRetainInstance();
     }
 
     public void onPrepareOptionsMenu(Menu menu) {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public void startActivity(Intent intent) {
+        mHost.startActivity(intent);
+    }
+
+    public LoaderManager getLoaderManager() {
+        if (mLoaderManager == null) mLoaderManager = new LoaderManager();
+        return mLoaderManager;
+    }
+
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -36,13 +36,18 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction setCustomAnimations(int enter, int exit) {
-        mTransaction.setCustomAnimations(enter, exit);
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
+        mTransaction.replace(containerViewId, fragment.mHost.prepare(), tag);
         return this;
     }
 
     public FragmentTransaction addToBackStack(String name) {
         mTransaction.addToBackStack(name);
+        return this;
+    }
+
+    public FragmentTransaction setCustomAnimations(int enter, int exit) {
+        mTransaction.setCustomAnimations(enter, exit);
         return this;
     }
 }

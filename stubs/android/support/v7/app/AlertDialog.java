@@ -1,6 +1,7 @@
 // Stand-in for the support library's appcompat AlertDialog (not served here): the platform's AlertDialog.
 package android.support.v7.app;
 
+import android.view.View;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -9,8 +10,36 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
+    protected AlertDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
     public static class Builder {
+        private DialogInterface.OnCancelListener mOnCancel;
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            mOnCancel = listener;
+            return this;
+        }
+
+        private DialogInterface.OnDismissListener mOnDismiss;
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            mOnDismiss = listener;
+            return this;
+        }
+
+        public Builder setMessage(int resId) {
+            return setMessage(mContext.getText(resId));
+        }
+
+        public Builder setTitle(int resId) {
+            return setTitle(mContext.getText(resId));
+        }
+
         private final Context mContext;
+        private int mTheme;
+        private View mView;
         private CharSequence mTitle;
         private CharSequence mMessage;
         private boolean mCancelable = true;
@@ -19,23 +48,18 @@ public class AlertDialog extends android.app.AlertDialog {
         private DialogInterface.OnClickListener mPositiveListener;
         private DialogInterface.OnClickListener mNegativeListener;
 
-        private DialogInterface.OnDismissListener mOnDismiss;
-        private DialogInterface.OnCancelListener mOnCancel;
-
         public Builder(Context context) {
             mContext = context;
         }
 
-        public Builder(Context context, int themeResId) {
-            mContext = new android.view.ContextThemeWrapper(context, themeResId);
+        public Builder(Context context, int theme) {
+            mContext = context;
+            mTheme = theme;
         }
 
-        public Builder setTitle(int titleId) {
-            return setTitle(mContext.getText(titleId));
-        }
-
-        public Builder setMessage(int messageId) {
-            return setMessage(mContext.getText(messageId));
+        public Builder setView(View view) {
+            mView = view;
+            return this;
         }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
@@ -44,16 +68,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             return setNegativeButton(mContext.getText(textId), listener);
-        }
-
-        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-            mOnDismiss = listener;
-            return this;
-        }
-
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            mOnCancel = listener;
-            return this;
         }
 
         public AlertDialog show() {
@@ -90,7 +104,8 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         public AlertDialog create() {
-            AlertDialog dialog = new AlertDialog(mContext);
+            AlertDialog dialog = new AlertDialog(mContext, mTheme);
+            if (mView != null) dialog.setView(mView);
             dialog.setTitle(mTitle);
             dialog.setMessage(mMessage);
             dialog.setCancelable(mCancelable);

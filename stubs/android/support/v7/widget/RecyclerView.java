@@ -33,6 +33,7 @@ public class RecyclerView extends HorizontalScrollView {
         mHolders.clear();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             ViewHolder holder = adapter.onCreateViewHolder(mRow, adapter.getItemViewType(i));
+            holder.mPosition = i;
             mHolders.add(holder);
             mRow.addView(holder.itemView);
             adapter.onBindViewHolder(holder, i);
@@ -49,26 +50,7 @@ public class RecyclerView extends HorizontalScrollView {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        RecyclerView mRecyclerView;
-
-        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
-
-        public abstract void onBindViewHolder(VH holder, int position);
-
-        public abstract int getItemCount();
-
         private final List<AdapterDataObserver> mObservers = new ArrayList<>();
-
-        public long getItemId(int position) {
-            return -1;
-        }
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
-        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        }
 
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
             mObservers.add(observer);
@@ -83,6 +65,25 @@ public class RecyclerView extends HorizontalScrollView {
             for (AdapterDataObserver observer : new ArrayList<>(mObservers)) observer.onChanged();
         }
 
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        }
+
+        RecyclerView mRecyclerView;
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        public long getItemId(int position) {
+            return NO_ID;
+        }
+
         public final void notifyItemChanged(int position) {
             if (mRecyclerView != null) mRecyclerView.rebind(position);
         }
@@ -94,24 +95,69 @@ public class RecyclerView extends HorizontalScrollView {
         public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
+
+        int mPosition = NO_POSITION;
+
+        public final int getAdapterPosition() {
+            return mPosition;
+        }
     }
 
-    private LayoutManager mLayout;
-    private ItemAnimator mItemAnimator;
-    private final ArrayList<ItemDecoration> mDecorations = new ArrayList<>();
+    public static final int NO_POSITION = -1;
+    public static final long NO_ID = -1;
+
+    public abstract static class OnScrollListener {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        }
+    }
+
+    public int getChildAdapterPosition(View child) {
+        return mRow.indexOfChild(child);
+    }
+
+    public LayoutManager getLayoutManager() {
+        if (mLayoutManager == null) mLayoutManager = new LayoutManager();
+        mLayoutManager.mRecyclerView = this;
+        return mLayoutManager;
+    }
+
+    /** Lays the item views out in one scrolling row. */
+    public static class LayoutManager {
+        RecyclerView mRecyclerView;
+
+        public boolean canScrollVertically() {
+            return false;
+        }
+
+        public int getItemCount() {
+            return mRecyclerView.mAdapter == null ? 0 : mRecyclerView.mAdapter.getItemCount();
+        }
+
+        public int getChildCount() {
+            return mRecyclerView.mRow.getChildCount();
+        }
+
+        public View getChildAt(int index) {
+            return mRecyclerView.mRow.getChildAt(index);
+        }
+
+        RecyclerView getRecyclerView() {
+            return mRecyclerView;
+        }
+    }
 
     public Adapter getAdapter() {
         return mAdapter;
     }
 
+    private LayoutManager mLayoutManager;
+
     public void setLayoutManager(LayoutManager layout) {
-        mLayout = layout;
-        mRow.setOrientation(layout != null && layout.mVertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        mLayoutManager = layout;
+        mRow.setOrientation(layout != null ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
     }
 
-    public LayoutManager getLayoutManager() {
-        return mLayout;
-    }
+    private ItemAnimator mItemAnimator;
 
     public void setItemAnimator(ItemAnimator animator) {
         mItemAnimator = animator;
@@ -121,23 +167,13 @@ public class RecyclerView extends HorizontalScrollView {
         return mItemAnimator;
     }
 
+    public static class ItemAnimator {
+    }
+
+    private final ArrayList<ItemDecoration> mDecorations = new ArrayList<>();
+
     public void addItemDecoration(ItemDecoration decoration) {
         mDecorations.add(decoration);
-    }
-
-    public int getChildAdapterPosition(View child) {
-        return mRow.indexOfChild(child);
-    }
-
-    public int getChildLayoutPosition(View child) {
-        return mRow.indexOfChild(child);
-    }
-
-    public abstract static class LayoutManager {
-        boolean mVertical = true;
-    }
-
-    public static class ItemAnimator {
     }
 
     public static class State {
@@ -146,6 +182,10 @@ public class RecyclerView extends HorizontalScrollView {
     public abstract static class ItemDecoration {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
         }
+    }
+
+    public int getChildLayoutPosition(View child) {
+        return mRow.indexOfChild(child);
     }
 
     public abstract static class AdapterDataObserver {

@@ -31,7 +31,7 @@ import android.widget.FrameLayout
 import com.alvavex.designd.favorites.dialog.FavoritesDialog
 import com.alvavex.designd.favorites.service.FavoritesService
 import com.alvavex.designd.playlist.dialog.PlaylistDialog
-import com.alvavex.designd.playlist.fragment.PlaylistFragment
+import com.alvavex.svenbenny.applib.fragments.PlaylistFragment
 import com.alvavex.designd.reader.fragment.MibContentFragment
 import com.alvavex.designd.util.fragment.RetainFragment
 import com.alvavex.svenbenny.applib.R
@@ -133,7 +133,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
         EventBus.getDefault().register(this)
 
         val childFragmentManager = supportFragmentManager
-        val retainFragment = RetainFragment.findOrCreateRetainFragment(childFragmentManager,
+        val retainFragment = RetainFragment.findOrCreateRetainFragment<PlaylistPlayer>(childFragmentManager,
                 PLAYLIST_PLAYER_TAG)
         audioPlaylistPlayer = retainFragment.retainObject as PlaylistPlayer?
         if (audioPlaylistPlayer == null) {
@@ -210,7 +210,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
         } else if (item.itemId == R.id.playlistActionItem) {
             if (playlistFullscreen) {
                 val fragment = PlaylistFragment.newInstance()
-                fragment.player = audioPlaylistPlayer
+                fragment.setPlayer(audioPlaylistPlayer!!)
                 supportFragmentManager.beginTransaction().add(R.id.content, fragment,
                         PLAYLIST_TAG).addToBackStack(PLAYLIST_TAG).commit()
             } else {

@@ -16,10 +16,10 @@ import com.alvavex.svenbenny.mibkit.db.AppDatabase
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents
-import io.reactivex.af
+import io.reactivex.SingleObserver as af
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.v
+import io.reactivex.Observable as v
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -61,7 +61,8 @@ class AnalyticsDataPushService : JobIntentService() {
 
             brandId = getString(R.string.brand_id)
 
-            baseUrl = getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/"
+            baseUrl = getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).getString("BASE_URL",
+                    getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/")
 
             val pInfo = pm.getPackageInfo(this.packageName, 0)
 
@@ -102,7 +103,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : af<List<AppEvents>> {
-                    override fun onSubscribe(d: io.reactivex.disposables.b) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
 
@@ -126,7 +127,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : af<List<IssueEvents>> {
-                    override fun onSubscribe(d: io.reactivex.disposables.b) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
 
@@ -150,7 +151,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : af<List<VerticalEvents>> {
-                    override fun onSubscribe(d: io.reactivex.disposables.b) {
+                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
 
