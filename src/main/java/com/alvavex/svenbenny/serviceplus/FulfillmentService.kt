@@ -56,6 +56,7 @@ class FulfillmentService : Service() {
 
     @JvmField var mAppConfig: AppConfig? = null
     var mLibrary: Library? = null
+    var updateUI: Listeners.UpdateUI? = null
     var appConfigReceived = false
 
     @get:JvmName("appConfigReceivedProperty")
@@ -147,6 +148,7 @@ class FulfillmentService : Service() {
         enqueue(backend.getLibraryCall(sessionToken), Library::class.java) { result ->
             if (result != null) mLibrary = result
             l.onResult(result)
+            updateUI?.update()
         }
     }
 

@@ -10,7 +10,7 @@ class FulfillmentServiceConnection(private val activity: WhiteLabelActivity) : S
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         activity.mFulfillmentBinder = service as FulfillmentService.FulfillmentBinder
         activity.isFulfillmentServiceBound = true
-        WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x1(activity).update()
+        service.service.updateUI = WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x1(activity)
         service.service.addAppConfigRequestListener(WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x2(activity))
     }
 
