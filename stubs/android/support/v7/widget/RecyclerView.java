@@ -27,10 +27,11 @@ public class RecyclerView extends HorizontalScrollView {
     @SuppressWarnings("unchecked")
     public void setAdapter(Adapter adapter) {
         mAdapter = adapter;
-        adapter.mRecyclerView = this;
-        adapter.onAttachedToRecyclerView(this);
         mRow.removeAllViews();
         mHolders.clear();
+        if (adapter == null) return;
+        adapter.mRecyclerView = this;
+        adapter.onAttachedToRecyclerView(this);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             ViewHolder holder = adapter.onCreateViewHolder(mRow, adapter.getItemViewType(i));
             holder.mPosition = i;
