@@ -26,7 +26,6 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -153,7 +152,7 @@ public class AppStart {
     public void opensOnTheLibraryWithTheBackendsIssues() throws Exception {
         WhiteLabelActivity activity = launch(AppStart::libraryShown);
         String shown = show(activity);
-        System.out.println(shown);
+        System.out.println(app.getClass().getSimpleName() + " started " + activity.getClass().getSimpleName() + "\n" + shown);
         assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, About]\nScreen:\n"
                 + "  All issues\n  My issues\n  Downloaded\n"
                 + "  Monthly\n  Every issue for a month [purchase_button]\n"
