@@ -45,8 +45,9 @@ import org.robolectric.util.reflector.ForType;
 
 /** The start (README: the start command): the launcher activity, hosted by Robolectric, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.PlatformFilter.class)
-public class AppStart {
+// Each case in a sandbox of its own (keyed by instrumentedPackages, names of no classes): the app's statics start as in a new process.
+@Config(shadows = AppStartTest.PlatformFilter.class)
+public class AppStartTest {
     /** The host's Filter as on a device (Robolectric's own publishes on the caller's thread): results on the Filter's looper. */
     @Implements(Filter.class)
     public static class PlatformFilter {
@@ -149,8 +150,9 @@ public class AppStart {
     }
 
     @Test
+    @Config(instrumentedPackages = "appstart.online")
     public void opensOnTheLibraryWithTheBackendsIssues() throws Exception {
-        WhiteLabelActivity activity = launch(AppStart::libraryShown);
+        WhiteLabelActivity activity = launch(AppStartTest::libraryShown);
         String shown = show(activity);
         System.out.println(app.getClass().getSimpleName() + " started " + activity.getClass().getSimpleName() + "\n" + shown);
         assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, About]\nScreen:\n"
@@ -162,7 +164,7 @@ public class AppStart {
     }
 
     @Test
-    @Config(instrumentedPackages = "com.alvavex.backendstub") // a sandbox of its own: the app's statics as in a new process
+    @Config(instrumentedPackages = "appstart.offline")
     public void withTheBackendDownOpensTheEmptyLibraryAndSaysTheServerIsUnreachable() throws Exception {
         stub.stop();
         WhiteLabelActivity activity = launch(a -> ShadowToast.getLatestToast() != null && screen(a).size() > 0);
