@@ -2,4 +2,5 @@
 package org.altbeacon.beacon;
 
 public interface BeaconConsumer {
+    void onBeaconServiceConnect();
 }

@@ -12,6 +12,10 @@ public class Identifier {
         return new Identifier(value.toLowerCase(java.util.Locale.US));
     }
 
+    public int toInt() {
+        return Integer.parseInt(value);
+    }
+
     @Override
     public String toString() {
         return value;

@@ -32,6 +32,7 @@ import com.calravik.retail.android.internal.service.ConsentStore;
 import com.calravik.retail.android.internal.service.EventStore;
 import com.calravik.retail.android.internal.service.EventUploader;
 import com.calravik.retail.android.internal.service.Labeled;
+import com.calravik.retail.android.internal.service.LocationProvider;
 import com.calravik.retail.android.internal.service.NotificationDisplayer;
 import com.calravik.retail.android.internal.service.NotificationStore;
 import com.calravik.retail.android.internal.service.RegionMonitor;
@@ -88,22 +89,24 @@ final class ComponentsImpl implements PlotComponents {
     private final Loader triggerStore;
     private final SentStore sentStore = new SentStore();
     private final BasicMatchingService matcher;
-    private final LocationRefresher refresher = new LocationRefresher();
+    private final LocationRefresher refresher;
     private final AlarmWatchdog watchdog;
     private final Labeled deviceId;
 
     ComponentsImpl(Context context) {
         this.context = context;
+        refresher = new LocationRefresher();
         DatabaseHelper db = new DatabaseHelper(context, "plot.db");
         com.calravik.retail.android.internal.database.NotificationStore history =
                 new com.calravik.retail.android.internal.database.NotificationStore(clock, db);
         alarms = new Alarms();
-        settings = new SqliteSettings(db, new PreferencesConsent(), context, "plot");
+        settings = new SqliteSettings(db, new PreferencesConsent(context), context, "plot");
         events = new EventDao(db, settings);
         places = new NotificationRepository(history, db);
         beacons = new BeaconDao(history, db);
         deviceId = this::deviceId;
-        String baseUrl = context.getString(context.getResources().getIdentifier("plot_base_url", "string", context.getPackageName()));
+        String baseUrl = context.getSharedPreferences("PlotServer", Context.MODE_PRIVATE).getString("BASE_URL",
+                context.getString(context.getResources().getIdentifier("plot_base_url", "string", context.getPackageName())));
         EventUploader uploader = new HttpEventSyncer(new HttpClient(Plot.getVersion(), context.getPackageName()), clock, context::getPackageName, baseUrl);
         triggerStore = new Loader(uploader);
         matcher = new BasicMatchingService(deviceId, places, beacons, history, new MemorySendLog(), sentStore,
@@ -159,7 +162,7 @@ final class ComponentsImpl implements PlotComponents {
         }
     }
 
-    private static final class SystemTimeClock implements Clock {
+    static final class SystemTimeClock implements Clock {
         @Override public long getTimeMillis() { return System.currentTimeMillis(); }
         @Override public Date getDate() { return new Date(); }
         @Override public Calendar getCalendar() { return Calendar.getInstance(); }
@@ -186,8 +189,12 @@ final class ComponentsImpl implements PlotComponents {
         }
     }
 
-    private final class PreferencesConsent implements ConsentStore {
-        private final SharedPreferences prefs = context.getSharedPreferences("plot_consent", Context.MODE_PRIVATE);
+    static final class PreferencesConsent implements ConsentStore {
+        private final SharedPreferences prefs;
+
+        PreferencesConsent(Context context) {
+            prefs = context.getSharedPreferences("plot_consent", Context.MODE_PRIVATE);
+        }
 
         @Override public boolean hasConsent() { return prefs.getBoolean("consent", false); }
         @Override public void setConsent(boolean consent) { prefs.edit().putBoolean("consent", consent).apply(); }
@@ -379,17 +386,54 @@ final class ComponentsImpl implements PlotComponents {
         @Override public void reload() { reset(); }
     }
 
-    /** Takes the last known device location, syncs with it, ranges the beacons and matches the loaded campaigns. */
+    /** The device's last known location, from the most recent fix of any enabled provider. */
+    static final class DeviceLocation implements LocationProvider {
+        private final LocationManager manager;
+
+        DeviceLocation(Context context) {
+            manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        }
+
+        @Override public void requestLocationUpdate(LocationCallback callback) {
+            Location last = lastKnown();
+            callback.onLocationResult(last == null ? Optionals.<Location>empty() : new Present<>(last));
+        }
+
+        @Override public boolean isLocating() { return !manager.getProviders(true).isEmpty(); }
+
+        Location lastKnown() {
+            Location best = null;
+            for (String provider : manager.getProviders(true)) {
+                try {
+                    Location l = manager.getLastKnownLocation(provider);
+                    if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+                } catch (SecurityException ignored) {
+                }
+            }
+            return best;
+        }
+    }
+
+    /** While tracking is enabled: takes the last known location, syncs with it, ranges the beacons and matches the loaded campaigns. */
     private final class LocationRefresher implements LocationUpdater, Refreshable {
         private final RegionMonitor beaconMonitor = new BeaconRangingProvider(context);
+        private final DeviceLocation device = new DeviceLocation(context);
 
         @Override public void requestLocationUpdate(ChangeListener listener, boolean ensureDelivery) { update(listener); }
         @Override public void requestUpdate() { update(null); }
-        @Override public void refresh() { update(null); }
+
+        /** Matches the last known location against the campaigns already loaded, without syncing. */
+        @Override public void refresh() {
+            Location last = device.lastKnown();
+            if (last != null && settings.observeActive().orElse(false)) {
+                matcher.handleTrigger(new LocationWithAccuracy(last.getLatitude(), last.getLongitude(), last.getAccuracy()),
+                        Collections.emptyList());
+            }
+        }
 
         private void update(final ChangeListener done) {
-            Location last = lastKnownLocation();
-            if (last == null) {
+            Location last = device.lastKnown();
+            if (last == null || !settings.observeActive().orElse(false)) {
                 if (done != null) done.onChange();
                 return;
             }
@@ -404,19 +448,6 @@ final class ComponentsImpl implements PlotComponents {
                 if (beaconUuid.isPresent()) beaconMonitor.register(beaconUuid.get(), match);
                 else match.onRegionsChanged(Collections.emptyList());
             });
-        }
-
-        private Location lastKnownLocation() {
-            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            Location best = null;
-            for (String provider : manager.getProviders(true)) {
-                try {
-                    Location l = manager.getLastKnownLocation(provider);
-                    if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-                } catch (SecurityException ignored) {
-                }
-            }
-            return best;
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.calravik.retail.android.internal.util.Logger2;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
@@ -12,10 +13,12 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
 public class BeaconRanger implements BeaconRangeCallbackSource {
@@ -109,6 +112,23 @@ public class BeaconRanger implements BeaconRangeCallbackSource {
       };
 
       timer.schedule(timeoutTask, 10_000);
+    }
+
+    @Override
+    public void onBeaconServiceConnect() {
+      beaconManager.setRangeNotifier(new RangeNotifier() {
+        @Override
+        public void didRangeBeaconsInRegion(Collection<Beacon> found, Region ranged) {
+          for (Beacon beacon : found) {
+            if (beacons != null) beacons.add(new BeaconIdentifier(beacon.getId2().toInt(), beacon.getId3().toInt()));
+          }
+        }
+      });
+      try {
+        beaconManager.startRangingBeaconsInRegion(region);
+      } catch (Exception e) {
+        Logger2.error(context, "Plot/BeaconInterface", "Failed to start ranging", e);
+      }
     }
 
   }
