@@ -12,4 +12,8 @@ public class AvidAdSessionRegistry {
     public Collection<InternalAvidAdSession> getInternalAvidAdSessions() {
         return sessions.values();
     }
+
+    public void registerAvidAdSession(InternalAvidAdSession session) {
+        sessions.put(session.getAvidAdSessionId(), session);
+    }
 }
