@@ -21,6 +21,7 @@ import com.calravik.retail.android.internal.b.b.PushEvent;
 import com.calravik.retail.android.internal.database.BeaconDao;
 import com.calravik.retail.android.internal.database.CooldownDao;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
+import com.calravik.retail.android.internal.database.DbEventLogger;
 import com.calravik.retail.android.internal.database.EventDao;
 import com.calravik.retail.android.internal.database.NotificationRepository;
 import com.calravik.retail.android.internal.database.SqliteSettings;
@@ -28,6 +29,7 @@ import com.calravik.retail.android.internal.service.AlarmRegistry;
 import com.calravik.retail.android.internal.service.AlarmScheduler;
 import com.calravik.retail.android.internal.service.AppInfo2;
 import com.calravik.retail.android.internal.service.Clock;
+import com.calravik.retail.android.internal.service.CompositeReporter;
 import com.calravik.retail.android.internal.service.ConsentStore;
 import com.calravik.retail.android.internal.service.EventStore;
 import com.calravik.retail.android.internal.service.EventUploader;
@@ -36,6 +38,7 @@ import com.calravik.retail.android.internal.service.LocationProvider;
 import com.calravik.retail.android.internal.service.NotificationDisplayer;
 import com.calravik.retail.android.internal.service.NotificationStore;
 import com.calravik.retail.android.internal.service.RegionMonitor;
+import com.calravik.retail.android.internal.service.Reporter;
 import com.calravik.retail.android.internal.service.SendLog;
 import com.calravik.retail.android.internal.service.beacon.BeaconRangingProvider;
 import com.calravik.retail.android.internal.service.Settings2;
@@ -43,6 +46,7 @@ import com.calravik.retail.android.internal.service.http.HttpClient;
 import com.calravik.retail.android.internal.service.http.HttpEventSyncer;
 import com.calravik.retail.android.internal.service.launcher.ActionLauncher;
 import com.calravik.retail.android.internal.service.launcher.UriLauncher;
+import com.calravik.retail.android.internal.service.log.PublicFileLogDao;
 import com.calravik.retail.android.internal.service.push.GcmTokenUpdater;
 import com.calravik.retail.android.internal.service.push.TokenRefreshListener;
 import com.calravik.retail.android.internal.service2.AlarmWatchdog;
@@ -55,8 +59,10 @@ import com.calravik.retail.android.internal.service2.Refreshable;
 import com.calravik.retail.android.internal.service2.TriggerStore;
 import com.calravik.retail.android.internal.service2.Watchdog;
 import com.calravik.retail.android.internal.util.ChangeListener;
+import com.calravik.retail.android.internal.util.DebugLogSupport;
 import com.calravik.retail.android.internal.util.GeotriggerFactory;
 import com.calravik.retail.android.internal.util.IntentNames;
+import com.calravik.retail.android.internal.util.Logger2;
 import com.calravik.retail.android.internal.util.NotificationFactory;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
@@ -113,6 +119,12 @@ final class ComponentsImpl implements PlotComponents {
                 new UriLauncher(context), new ActionLauncher(context), new Displayer(), clock, settings, events,
                 new AppInfo2(context), new CooldownDao(db), new NotificationFactory(), new GeotriggerFactory(), context);
         watchdog = new AlarmWatchdog(clock, settings, alarms, alarms, refresher, context);
+        List<Reporter> reporters = new ArrayList<>();
+        reporters.add(new DbEventLogger(events, deviceId, executor, clock));
+        if (DebugLogSupport.isDebugEnabled(context)) {
+            reporters.add(new PublicFileLogDao(clock, new AppInfo2(context), new DeviceLocation(context), context, "plotlog", ".txt"));
+        }
+        Logger2.setReporter(new CompositeReporter(reporters));
     }
 
     private String deviceId() {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.calravik.retail.android.internal.b.StoredEvent;
 import com.calravik.retail.android.internal.service.Settings2;
+import com.calravik.retail.android.internal.util.Logger2;
 
 import java.util.Date;
 
@@ -37,5 +39,20 @@ public class PlotStorageTest {
 
         reopened.getEventLog().saveEvents(reopened.getEventLog().getEvents());
         assertTrue(reopened.getEventLog().getEvents().isEmpty());
+    }
+
+    @Test
+    public void loggedWarningsAndErrorsAreStoredAsErrorEventsForTheNextSync() throws Exception {
+        ComponentsImpl components = new ComponentsImpl(app);
+        Logger2.info(app, "Plot/Test", "just so you know");
+        Logger2.error(app, "Plot/Test", "sync failed", new IllegalStateException("offline"));
+
+        PlotPushAndMatchingTest.await(() -> !components.getEventLog().getEvents().isEmpty());
+        StoredEvent event = components.getEventLog().getEvents().iterator().next();
+        assertEquals(1, components.getEventLog().getEvents().size());
+        assertEquals("error", event.getType());
+        assertEquals("ERROR", event.getExtra().get("level"));
+        assertEquals("sync failed", event.getExtra().get("message"));
+        assertTrue(event.getExtra().get("exception").contains("offline"));
     }
 }
