@@ -122,9 +122,14 @@ final class ComponentsImpl implements PlotComponents {
         List<Reporter> reporters = new ArrayList<>();
         reporters.add(new DbEventLogger(events, deviceId, executor, clock));
         if (DebugLogSupport.isDebugEnabled(context)) {
-            reporters.add(new PublicFileLogDao(clock, new AppInfo2(context), new DeviceLocation(context), context, "plotlog", ".txt"));
+            reporters.add(fileLog(context));
         }
         Logger2.setReporter(new CompositeReporter(reporters));
+    }
+
+    /** The daily debug log, which sendDebugLog mails gzipped. */
+    static PublicFileLogDao fileLog(Context context) {
+        return new PublicFileLogDao(new SystemTimeClock(), new AppInfo2(context), new DeviceLocation(context), context, "plotlog", ".txt");
     }
 
     private String deviceId() {
@@ -174,7 +179,7 @@ final class ComponentsImpl implements PlotComponents {
         }
     }
 
-    static final class SystemTimeClock implements Clock {
+    private static final class SystemTimeClock implements Clock {
         @Override public long getTimeMillis() { return System.currentTimeMillis(); }
         @Override public Date getDate() { return new Date(); }
         @Override public Calendar getCalendar() { return Calendar.getInstance(); }
@@ -399,7 +404,7 @@ final class ComponentsImpl implements PlotComponents {
     }
 
     /** The device's last known location, from the most recent fix of any enabled provider. */
-    static final class DeviceLocation implements LocationProvider {
+    private static final class DeviceLocation implements LocationProvider {
         private final LocationManager manager;
 
         DeviceLocation(Context context) {

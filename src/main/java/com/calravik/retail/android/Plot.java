@@ -2,8 +2,6 @@ package com.calravik.retail.android;
 
 import android.content.Context;
 
-import com.calravik.retail.android.internal.service.AppInfo2;
-import com.calravik.retail.android.internal.service.log.PublicFileLogDao;
 import com.calravik.retail.android.internal.service2.PlotService;
 import com.calravik.retail.android.internal.service2.PlotServiceController;
 
@@ -13,8 +11,7 @@ public final class Plot {
     /** Hands the configuration to the background service; it enables itself on first run when the configuration says so. */
     public static void init(Context context, PlotConfiguration configuration) {
         Context app = context.getApplicationContext();
-        service = new PlotServiceController(new ComponentsImpl.PreferencesConsent(app), new PublicFileLogDao(
-                new ComponentsImpl.SystemTimeClock(), new AppInfo2(app), new ComponentsImpl.DeviceLocation(app), app, "plotlog", ".txt"), app);
+        service = new PlotServiceController(new ComponentsImpl.PreferencesConsent(app), ComponentsImpl.fileLog(app), app);
         service.configure(configuration);
     }
 
