@@ -78,7 +78,8 @@ class FulfillmentService : Service() {
 
     @get:JvmName("storagePathProperty")
     val storagePath: String? get() = getStoragePath()
-    fun getStoragePath(): String? = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath?.plus("/my_issues/")
+    /** The issues' folder, made when missing: its callers list it before the first download. */
+    fun getStoragePath(): String? = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.let { java.io.File(it, "my_issues").mkdirs(); it.absolutePath + "/my_issues/" }
 
     val categories: Observable<Categories> get() = kit.categories
 

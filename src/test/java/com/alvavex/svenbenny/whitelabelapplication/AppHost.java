@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,10 +30,18 @@ import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
@@ -40,6 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.ForType;
 
 /**
@@ -62,6 +80,102 @@ public class AppHost extends ExternalResource {
         interface Direct {
             @org.robolectric.util.reflector.Direct
             void filter(CharSequence constraint, Filter.FilterListener listener);
+        }
+    }
+
+    /**
+     * The device's DownloadManager (Robolectric's only records requests): each enqueued request is fetched over HTTP into
+     * its destination on a thread of its own, {@code query} tells its status and bytes, the app is sent
+     * ACTION_DOWNLOAD_COMPLETE when it ends, an HTTP error fails it with that code, and {@code remove} forgets it and its
+     * file. With {@link #stalled} set, a fetch stalls after its first kilobyte, as on a network that stopped answering.
+     */
+    @Implements(DownloadManager.class)
+    public static class DeviceDownloadManager {
+        private static final Map<Long, long[]> downloads = new ConcurrentHashMap<>(); // id -> status, reason, bytes, total
+        private static final Map<Long, File> files = new ConcurrentHashMap<>();
+        private static final AtomicLong nextId = new AtomicLong();
+        public static volatile boolean stalled;
+
+        @Resetter
+        public static void reset() {
+            downloads.clear();
+            files.clear();
+            stalled = false;
+        }
+
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            long id = nextId.incrementAndGet();
+            ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
+            File file = new File(shadow.getDestination().getPath());
+            long[] state = {DownloadManager.STATUS_PENDING, 0, 0, -1};
+            downloads.put(id, state);
+            files.put(id, file);
+            new Thread(() -> fetch(id, shadow.getUri().toString(), shadow.getRequestHeaders(), file, state)).start();
+            return id;
+        }
+
+        private static void fetch(long id, String uri, List<Pair<String, String>> headers, File file, long[] state) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+                for (Pair<String, String> header : headers) connection.setRequestProperty(header.first, header.second);
+                if (connection.getResponseCode() >= 400) {
+                    state[1] = connection.getResponseCode();
+                    state[0] = DownloadManager.STATUS_FAILED;
+                } else {
+                    state[3] = connection.getContentLengthLong();
+                    state[0] = DownloadManager.STATUS_RUNNING;
+                    byte[] buffer = new byte[1024];
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        for (int n; downloads.containsKey(id) && (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                            state[2] += n;
+                            while (stalled && downloads.containsKey(id)) Thread.sleep(20);
+                        }
+                    }
+                    state[0] = DownloadManager.STATUS_SUCCESSFUL;
+                }
+            } catch (Exception e) {
+                state[1] = DownloadManager.ERROR_HTTP_DATA_ERROR;
+                state[0] = DownloadManager.STATUS_FAILED;
+            }
+            if (downloads.containsKey(id)) {
+                new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)));
+            } else {
+                file.delete();
+            }
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_LOCAL_URI});
+            long[] ids = ReflectionHelpers.getField(query, "mIds");
+            for (long id : ids == null ? downloads.keySet().stream().mapToLong(Long::longValue).toArray() : ids) {
+                long[] state = downloads.get(id);
+                if (state == null) continue;
+                File file = files.get(id);
+                cursor.addRow(new Object[] {id, state[0], state[1], state[2], state[3], file.getPath(), Uri.fromFile(file).toString()});
+            }
+            return cursor;
+        }
+
+        @Implementation
+        protected int remove(long... ids) {
+            int removed = 0;
+            for (long id : ids) {
+                if (downloads.remove(id) == null) continue;
+                files.remove(id).delete();
+                removed++;
+            }
+            return removed;
+        }
+
+        /** The requests not yet removed. */
+        public static int count() {
+            return downloads.size();
         }
     }
 
@@ -116,6 +230,16 @@ public class AppHost extends ExternalResource {
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         idleUntil(() -> arrived.test(activity), () -> show(activity));
         return activity;
+    }
+
+    /** The next activity of {@code type} that the app started (those started before it are passed over), created and resumed. */
+    public static <T extends Activity> T started(Class<T> type) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until {@code arrived} holds and what {@code shown} tells stays the same a while (20 s at most). */

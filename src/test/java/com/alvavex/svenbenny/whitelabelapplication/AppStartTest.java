@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The start (README: the start command): the launcher activity, hosted by Robolectric, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // Each case in a sandbox of its own (keyed by instrumentedPackages, names of no classes): the app's statics start as in a new process.
-@Config(shadows = AppHost.PlatformFilter.class)
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
 public class AppStartTest {
     @Rule public final AppHost host = new AppHost();
 

@@ -417,7 +417,7 @@ final class IssueDownloadTask extends
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
                 LogUtils.w("IssueDownloadTask", "Issue download interrupted: ", e);
-                cancelDownload(false, 4);
+                if (!isCancelled()) cancelDownload(false, 4);
             }
             if (isCancelled()) {
                 if (this.cancelCode == 6) {
