@@ -239,10 +239,10 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val issue = currentIssue()
-        menu.findItem(R.id.tocActionItem).isVisible = issue?.hasTOC() ?: false
-        menu.findItem(R.id.playlistActionItem).isVisible = issue?.hasPlaylistMedia() ?: false
-        menu.findItem(R.id.bookmarksActionItem).isVisible = issue?.isBookmarksEnabled ?: false
-        menu.findItem(R.id.searchActionItem).isVisible = issue?.isSearchEnable() ?: false
+        menu.findItem(R.id.tocActionItem)?.isVisible = issue?.hasTOC() ?: false
+        menu.findItem(R.id.playlistActionItem)?.isVisible = issue?.hasPlaylistMedia() ?: false
+        menu.findItem(R.id.bookmarksActionItem)?.isVisible = issue?.isBookmarksEnabled ?: false
+        menu.findItem(R.id.searchActionItem)?.isVisible = issue?.isSearchEnable() ?: false
         return super.onPrepareOptionsMenu(menu)
     }
 

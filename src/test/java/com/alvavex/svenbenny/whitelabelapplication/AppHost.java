@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Application;
 import android.app.Service;
@@ -28,6 +29,7 @@ import com.alvavex.svenbenny.applib.services.FavoritesService;
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService;
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
+import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.ForType;
@@ -87,7 +90,7 @@ public class AppHost extends ExternalResource {
      * The device's DownloadManager (Robolectric's only records requests): each enqueued request is fetched over HTTP into
      * its destination on a thread of its own, {@code query} tells its status and bytes, the app is sent
      * ACTION_DOWNLOAD_COMPLETE when it ends, an HTTP error fails it with that code, and {@code remove} forgets it and its
-     * file. With {@link #stalled} set, a fetch stalls after its first kilobyte, as on a network that stopped answering.
+     * file. With {@link #stalled} set, a fetch stalls half way, as on a network that stopped answering.
      */
     @Implements(DownloadManager.class)
     public static class DeviceDownloadManager {
@@ -125,12 +128,12 @@ public class AppHost extends ExternalResource {
                 } else {
                     state[3] = connection.getContentLengthLong();
                     state[0] = DownloadManager.STATUS_RUNNING;
-                    byte[] buffer = new byte[1024];
+                    byte[] buffer = new byte[256];
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                         for (int n; downloads.containsKey(id) && (n = in.read(buffer)) > 0; ) {
                             out.write(buffer, 0, n);
                             state[2] += n;
-                            while (stalled && downloads.containsKey(id)) Thread.sleep(20);
+                            while (stalled && state[2] * 2 >= state[3] && downloads.containsKey(id)) Thread.sleep(20);
                         }
                     }
                     state[0] = DownloadManager.STATUS_SUCCESSFUL;
@@ -240,6 +243,35 @@ public class AppHost extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The first visible view with this id under the screen, or null. */
+    public static View visible(Activity activity, int id) {
+        return visible(activity.findViewById(R.id.content), id);
+    }
+
+    private static View visible(View view, int id) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = visible(((ViewGroup) view).getChildAt(i), id);
+        }
+        return found;
+    }
+
+    /** Taps the first Download button of the screen and answers the app's prompt ({@code which} of its buttons). */
+    public static void tapDownload(Activity activity, int which) {
+        visible(activity, R.id.download_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        started(DownloadAlertActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+    }
+
+    /** Downloads the first issue that the screen offers to download, from the tap to its Read button. */
+    public static void download(WhiteLabelActivity activity) throws InterruptedException {
+        tapDownload(activity, AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> visible(activity, R.id.read_button) != null, () -> show(activity));
     }
 
     /** Runs the main looper until {@code arrived} holds and what {@code shown} tells stays the same a while (20 s at most). */

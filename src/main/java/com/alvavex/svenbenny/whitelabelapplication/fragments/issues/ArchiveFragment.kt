@@ -153,7 +153,7 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                         }
                     }//</editor-fold>
                     if(!(context as WhiteLabelActivity).demoAvailabe) {
-                        context.supportFragmentManager.beginTransaction().remove(context.supportFragmentManager.findFragmentByTag(resources.getString(R.string.nowreading_title))!!).commit()
+                        context.supportFragmentManager.findFragmentByTag(resources.getString(R.string.nowreading_title))?.let { context.supportFragmentManager.beginTransaction().remove(it).commit() }
                     }
                     IssueManager.getInstance()!!.deleteIssue(item)
 
