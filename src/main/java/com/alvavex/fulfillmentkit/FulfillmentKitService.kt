@@ -252,13 +252,13 @@ class FulfillmentKitService : Service() {
                 mCache!!.putIssues(issues)
             }
         }
-        val useCacheOnFailure = object : n<Throwable, Observable<Collection<Issue>>> {
+        fun useCacheOnFailure(chunk: List<Long>) = object : n<Throwable, Observable<Collection<Issue>>> {
             override fun call(throwable: Throwable): Observable<Collection<Issue>> {
                 if (sDebug) {
                     Log.d(LOG_TAG, "Unable to get issues from network, using cache", throwable)
                 }
                 return if (throwable is IOException) {
-                    mCache!!.getIssues(ids)
+                    mCache!!.getIssues(chunk)
                 } else {
                     Observable.error(throwable)
                 }
@@ -266,12 +266,12 @@ class FulfillmentKitService : Service() {
         }
         var observable = mFulfillmentKit!!.requestIssues(requests[0])
             .doOnNext(putIssueCache)
-            .onErrorResumeNext(useCacheOnFailure)
+            .onErrorResumeNext(useCacheOnFailure(requests[0]))
         val size = requests.size
         for (i in 1 until size) {
             observable = observable.concatWith(mFulfillmentKit!!.requestIssues(requests[i])
                 .doOnNext(putIssueCache)
-                .onErrorResumeNext(useCacheOnFailure))
+                .onErrorResumeNext(useCacheOnFailure(requests[i])))
         }
         return observable
     }

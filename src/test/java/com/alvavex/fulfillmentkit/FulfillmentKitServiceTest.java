@@ -73,10 +73,7 @@ public class FulfillmentKitServiceTest {
         assertEquals("b.png", library.getBanners().get(0).getImage());
         assertEquals("/v1/library?session_token=token-1", server.takeRequest().getPath());
 
-        List<Issue> issues = new ArrayList<>();
-        for (java.util.Collection<Issue> chunk : service.requestIssues(library.getAvailable_issues()).toBlocking().toIterable()) {
-            issues.addAll(chunk);
-        }
+        List<Issue> issues = issues(service, library.getAvailable_issues());
         assertEquals(3, issues.size());
         assertEquals("Three", issues.get(2).getTitle());
         assertEquals("/v1/issues/11,12", server.takeRequest().getPath());
@@ -85,6 +82,20 @@ public class FulfillmentKitServiceTest {
         server.shutdown();
         assertEquals(config, service.requestApplicationConfig().toBlocking().first());
         assertEquals(library.getAvailable_issues(), service.requestLibrary().toBlocking().first().getAvailable_issues());
-        assertEquals(2, service.requestIssues(Arrays.asList(12L, 13L)).toBlocking().first().size());
+        // Offline, each chunk of ids gives its own cached issues: each issue once.
+        List<Long> ids = new ArrayList<>();
+        for (Issue issue : issues(service, library.getAvailable_issues())) {
+            ids.add(issue.getId());
+        }
+        assertEquals(library.getAvailable_issues(), ids);
+    }
+
+    /** The issues of all the chunks that requestIssues answers for these ids, in order. */
+    private static List<Issue> issues(FulfillmentKitService service, List<Long> ids) {
+        List<Issue> issues = new ArrayList<>();
+        for (java.util.Collection<Issue> chunk : service.requestIssues(ids).toBlocking().toIterable()) {
+            issues.addAll(chunk);
+        }
+        return issues;
     }
 }
