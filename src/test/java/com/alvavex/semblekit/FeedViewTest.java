@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FeedViewTest {
-    private static final String RSS = "<?xml version=\"1.0\"?>\n"
+    public static final String RSS = "<?xml version=\"1.0\"?>\n"
             + "<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>News</title>\n"
             + "<item><title>First story</title><link>https://news.example/1</link>"
             + "<description><![CDATA[<p>One</p>]]></description><media:content url=\"https://news.example/1.jpg\"/></item>\n"
@@ -58,13 +58,17 @@ public class FeedViewTest {
         server.shutdown();
     }
 
-    private FeedView load(String feedType, String extra) throws Exception {
-        String json = "{\"class\":\"GeckoPageFeedBlock\",\"rect\":\"{{0, 0}, {1, 0.2}}\",\"linkType\":-1,"
-                + "\"feedURL\":\"" + server.url("/feed") + "\",\"feedType\":\"" + feedType + "\"," + extra
+    /** A feed block of one row's height at the top of a page, showing each item's image and title. */
+    public static String feedBlock(String feedURL, String feedType, String extra) {
+        return "{\"class\":\"GeckoPageFeedBlock\",\"rect\":\"{{0, 0}, {1, 0.2}}\",\"linkType\":-1,"
+                + "\"feedURL\":\"" + feedURL + "\",\"feedType\":\"" + feedType + "\"," + extra
                 + "\"backgroundColor\":\"1 1 1 1\",\"separationLineSeparateElements\":true,\"separationLineThickness\":1,"
                 + "\"elementArray\":[{\"type\":\"Image\",\"element\":\"media:content\",\"rect\":\"{{0, 0}, {0.3, 1}}\"},"
                 + "{\"type\":\"Text\",\"element\":\"title\",\"rect\":\"{{0.3, 0}, {0.7, 1}}\",\"color\":\"0 0 0 1\",\"fontSize\":14}]}";
-        Block block = GridContentTest.GSON.fromJson(json, Block.class);
+    }
+
+    private FeedView load(String feedType, String extra) throws Exception {
+        Block block = GridContentTest.GSON.fromJson(feedBlock(server.url("/feed").toString(), feedType, extra), Block.class);
         FeedView view = (FeedView) block.getView(activity, new File("assets"));
         for (int i = 0; i < 500 && grid.calls.isEmpty(); i++) {
             Thread.sleep(10);
@@ -73,7 +77,7 @@ public class FeedViewTest {
         return view;
     }
 
-    private static List<String> rowTitles(FeedView view) {
+    public static List<String> rowTitles(FeedView view) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < view.getChildCount(); i++) {
             if (view.getChildAt(i) instanceof ViewGroup) {

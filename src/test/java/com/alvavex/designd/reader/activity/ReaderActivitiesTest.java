@@ -14,15 +14,23 @@ import android.view.ViewGroup;
 
 import com.alvavex.designd.favorites.service.FavoritesService;
 import com.alvavex.designd.reader.fragment.MibContentFragment;
+import com.alvavex.semblekit.FeedViewTest;
+import com.alvavex.semblekit.blockviews.FeedView;
 import com.alvavex.svenbenny.applib.R;
 import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
 import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper;
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment;
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment;
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -107,5 +115,30 @@ public class ReaderActivitiesTest {
         GridPageFragment next = (GridPageFragment) activity.getSupportFragmentManager().findFragmentByTag("Grid");
         assertEquals("next", next.getArguments().getString(GridPageFragment.EXTRA_PAGE_ID_KEY));
         assertNotNull(next.getView());
+    }
+
+    @Test
+    public void gridFeedReadOnceIsShownAgainWithTheBackendDown() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class); // the manifest's, as the platform starts it
+        MockWebServer backend = new MockWebServer();
+        backend.enqueue(new MockResponse().setBody(FeedViewTest.RSS));
+        File grid = copy("src/test/resources/applib/grid-issue", "my_issues/105");
+        FileUtils.writeStringToFile(new File(grid, "home/page.json"), "{\"pageId\":\"home\",\"class\":\"GeckoPage\",\"content\":["
+                + FeedViewTest.feedBlock(backend.url("/feed").toString(), "rss", "") + "]}", StandardCharsets.UTF_8);
+        assertEquals(List.of("First story", "Second story"), feedRows(openContent(grid, "grid")));
+
+        backend.shutdown();
+        assertEquals(List.of("First story", "Second story"), feedRows(openContent(grid, "grid")));
+    }
+
+    /** The titles of the rows of the feed block that the grid page shows first, once its feed is loaded. */
+    private static List<String> feedRows(ContentReaderActivity activity) throws InterruptedException {
+        GridPageFragment home = (GridPageFragment) activity.getSupportFragmentManager().findFragmentByTag("Grid");
+        FeedView feed = (FeedView) ((ViewGroup) home.getView().findViewById(com.alvavex.semblekit.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 500 && feed.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return FeedViewTest.rowTitles(feed);
     }
 }
