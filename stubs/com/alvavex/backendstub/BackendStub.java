@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeSet;
@@ -27,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 public final class BackendStub {
 
+    private static final Pattern SESSION_TOKEN = Pattern.compile("(?:^|&)session_token=([^&]+)");
     private static final Pattern PRODUCT_ID = Pattern.compile("productId\\\\*\"\\s*:\\s*\\\\*\"([^\"\\\\]+)");
 
     private final HttpServer server;
@@ -81,7 +84,7 @@ public final class BackendStub {
         } else if (path.startsWith("/google/androidpublisher/")) {
             answer = bytes("{\"expiryTimeMillis\":0,\"autoRenewing\":false}");
         } else if (path.startsWith("/v1/") && exchange.getRequestMethod().equals("GET")) {
-            answer = get(path.substring(4));
+            answer = get(path.substring(4), exchange.getRequestURI().getQuery());
         } else if (path.startsWith("/v1/")) {
             String endpoint = path.substring(4);
             synchronized (posted) {
@@ -107,14 +110,14 @@ public final class BackendStub {
         }
     }
 
-    private byte[] get(String endpoint) throws IOException {
+    private byte[] get(String endpoint, String query) throws IOException {
         switch (endpoint) {
             case "config": return json("config.json");
             case "config/check_access": return json("check_access.json");
             case "folders": return json("folders.json");
             case "categories": return json("categories.json");
             case "library":
-                byte[] library = json("library.json");
+                byte[] library = session(json("library.json"), query);
                 String rest = library == null ? "}" : new String(library, StandardCharsets.UTF_8).trim().substring(1);
                 return bytes("{\"available_issues\":" + ids("issues") + ",\"available_subscription_products\":" + ids("subscriptions")
                         + (rest.trim().equals("}") ? "}" : "," + rest));
@@ -122,6 +125,19 @@ public final class BackendStub {
         if (endpoint.startsWith("issues/")) return list("issues", endpoint.substring(7));
         if (endpoint.startsWith("subscription_products/")) return list("subscriptions", endpoint.substring(22));
         return null;
+    }
+
+    /** With a session token in {@code query}, the library's entitlements are those sessions.properties gives it (none when unknown). */
+    private byte[] session(byte[] library, String query) throws IOException {
+        Matcher token = SESSION_TOKEN.matcher(query == null ? "" : query);
+        if (library == null || !token.find()) return library;
+        Properties sessions = new Properties();
+        File file = new File(data, "sessions.properties");
+        if (file.isFile()) try (Reader in = Files.newBufferedReader(file.toPath())) {
+            sessions.load(in);
+        }
+        return new String(library, StandardCharsets.UTF_8).replaceFirst("\"entitlements\"\\s*:\\s*\\[[^\\]]*\\]",
+                "\"entitlements\": [" + sessions.getProperty(token.group(1), "") + "]").getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] bytes(String text) {

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Auth (Firebase is not served here): no user is signed in until a test signs one in; signing in
-// with a credential fails, as no account stands behind it.
+// Stand-in for Firebase Auth (Firebase is not served here): no user is signed in until a test signs one in, directly or
+// with a provider (Facebook, Google, Twitter) whose stand-in it signed in; a credential of that user signs a user in, any
+// other credential fails.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -22,7 +23,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        return Task.forException(new Exception("No " + credential.provider + " account signed in"));
+        if (!credential.signedIn) return Task.forException(new Exception("No " + credential.provider + " account signed in"));
+        currentUser = new FirebaseUser();
+        return Task.forResult(new AuthResult() {});
     }
 
     public void signOut() {

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.ForType;
 
@@ -300,5 +302,24 @@ public class AppHost extends ExternalResource {
         String shown = "Toolbar: " + activity.getToolbarTitle().getText() + "\nDrawer: " + drawer(activity) + "\nScreen:";
         for (String text : screen(activity)) shown += (text.startsWith("[") ? " " : "\n  ") + text;
         return shown;
+    }
+
+    /** The brand's switches, as a brand sets them over the app's res/values: a bool named in {@link #bools} answers its value. */
+    @Implements(Resources.class)
+    public static class Brand extends ShadowResources {
+        public static final Map<String, Boolean> bools = new ConcurrentHashMap<>();
+        @RealObject private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            Boolean brand = bools.get(real.getResourceEntryName(id));
+            return brand != null ? brand : reflector(Direct.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            boolean getBoolean(int id);
+        }
     }
 }

@@ -9,7 +9,8 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignIn {
-    static GoogleSignInAccount account;
+    /** The account a test signed in (Firebase Auth's stand-in signs in with its credential). */
+    public static GoogleSignInAccount account;
 
     /** For tests only: signs the given account in. */
     public static void signInForTest(GoogleSignInAccount signedIn) {

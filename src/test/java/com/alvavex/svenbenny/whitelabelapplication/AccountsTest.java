@@ -1,0 +1,144 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.drawer;
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Accounts from the start: the My Account page's login and logout, and social sign-in through Firebase Auth. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+public class AccountsTest {
+    @Rule public final AppHost host = new AppHost();
+
+    @Test
+    @Config(instrumentedPackages = "issue17.myAccountLogin")
+    public void myAccountLoginEntitlesTheSessionsIssuesAndLogoutTakesThemAway() throws Exception {
+        WhiteLabelActivity activity = launchWithMyAccount();
+        WebView page = myAccount(activity);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().matches(
+                host.stub.baseUrl() + "v1/my_account\\?session_token=&initial_launch=1&promo_code=WELCOME&hardware_id=.+"));
+
+        follow(page, "alvavex://myaccountview/login/subscriber");
+        AppHost.idleUntil(() -> myIssues(activity).size() == 2, () -> show(activity));
+        assertEquals(Arrays.asList("Sample MIB issue", "Sample grid issue"), myIssues(activity));
+        assertEquals("Welcome: your promotion is active", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        follow(myAccount(activity), "alvavex://myaccountview/logout");
+        AppHost.idleUntil(() -> myIssues(activity).isEmpty() && AppHost.libraryShown(activity), () -> show(activity));
+        assertEquals(new ArrayList<String>(), myIssues(activity));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue17.unknownToken")
+    public void aTokenTheBackendDoesNotKnowEntitlesNothing() throws Exception {
+        WhiteLabelActivity activity = launchWithMyAccount();
+        follow(myAccount(activity), "alvavex://myaccountview/login/stranger");
+        AppHost.idleUntil(() -> AppHost.libraryShown(activity), () -> show(activity));
+        assertEquals("stranger", activity.getMFulfillmentBinder().getService().getSessionToken());
+        assertEquals(new ArrayList<String>(), myIssues(activity));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue17.facebook", shadows = AppHost.Brand.class)
+    public void aFacebookSignInPostsTheSocialLoginAndShowsLogout() throws Exception {
+        LoginManager.getInstance().signInForTest(new AccessToken("facebook-token", "42"));
+        GraphRequest.signedInProfile = new JSONObject().put("name", "Ann Reader").put("email", "ann@example.com");
+        WhiteLabelActivity activity = launchWithSocialSignIn();
+
+        signInDialog(activity).getView().findViewById(R.id.fb_login_button).performClick();
+        AppHost.idleUntil(() -> drawer(activity).contains("Logout"), () -> show(activity));
+        assertEquals(1, host.stub.posted("social_logins").size());
+        JSONObject login = new JSONObject(host.stub.posted("social_logins").get(0)).getJSONObject("login_data");
+        assertEquals("facebook Ann Reader ann@example.com", login.get("source") + " " + login.get("name") + " " + login.get("email"));
+        assertEquals(Arrays.asList("Now Reading", "Issues", "Favorites", "Logout", "About"), drawer(activity));
+        assertNull(signInDialog(activity)); // dismissed
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue17.facebookCancelled", shadows = AppHost.Brand.class)
+    public void aCancelledFacebookSignInPostsNothing() throws Exception {
+        WhiteLabelActivity activity = launchWithSocialSignIn();
+
+        signInDialog(activity).getView().findViewById(R.id.fb_login_button).performClick();
+        AppHost.idleUntil(() -> true, () -> show(activity));
+        assertEquals(new ArrayList<String>(), host.stub.posted("social_logins"));
+        assertFalse(drawer(activity).contains("Logout"));
+        assertTrue(signInDialog(activity).getDialog().isShowing());
+    }
+
+    /** The app with the backend's subscription API in production and its My Account page at the backend. */
+    private WhiteLabelActivity launchWithMyAccount() throws Exception {
+        host.edit("config.json", s -> s.replace("\"state\": \"inactive\"", "\"state\": \"production\"")
+                .replace("\"initial_launch\": false", "\"initial_launch\": true, \"url\": \"{{base}}v1/my_account\""));
+        return host.launch(AppHost::libraryShown);
+    }
+
+    /** The app of a brand with social sign-in by Facebook, Google and Twitter. */
+    private WhiteLabelActivity launchWithSocialSignIn() throws Exception {
+        for (String bool : new String[] {"fcm_json_enabled", "brand_enable_social_sign_in", "enable_facebook_sign_in",
+                "enable_google_sign_in", "enable_twitter_sign_in"}) {
+            AppHost.Brand.bools.put(bool, true);
+        }
+        WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
+        assertTrue(signInDialog(activity).getDialog().isShowing());
+        return activity;
+    }
+
+    private static DialogFragment signInDialog(WhiteLabelActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("socialLoginDialog");
+    }
+
+    /** The My Account page, opened from the drawer. */
+    private static WebView myAccount(WhiteLabelActivity activity) throws Exception {
+        ListView list = activity.getMDrawerList();
+        int row = list.getHeaderViewsCount() + drawer(activity).indexOf(activity.getString(R.string.myaccount_title));
+        list.performItemClick(null, row, row);
+        AppHost.idleUntil(() -> activity.findViewById(R.id.myaccount_webview) != null, () -> show(activity));
+        return activity.findViewById(R.id.myaccount_webview);
+    }
+
+    /** The page following one of its links. */
+    private static void follow(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** The titles that the library's My issues page lists. */
+    private static List<String> myIssues(WhiteLabelActivity activity) {
+        List<String> titles = new ArrayList<>();
+        Fragment library = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.issues_title));
+        for (Fragment page : library.getChildFragmentManager().getFragments()) {
+            if (!(page instanceof EntitlementsFragment) || page.getView() == null) continue;
+            for (ProductInfo product : IssueManager.getInstance().getProductList()) {
+                if (AppHost.texts(page.getView()).contains(product.getTitle())) titles.add(product.getTitle());
+            }
+        }
+        titles.sort(null);
+        return titles;
+    }
+}
