@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -276,13 +277,13 @@ public class AppHost extends ExternalResource {
         idleUntil(() -> visible(activity, R.id.read_button) != null, () -> show(activity));
     }
 
-    /** Runs the main looper until {@code arrived} holds and what {@code shown} tells stays the same a while (20 s at most). */
+    /** Runs the main looper (its clock with the host's) until {@code arrived} holds and what {@code shown} tells stays the same a while (20 s at most). */
     public static void idleUntil(BooleanSupplier arrived, java.util.function.Supplier<String> shown) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         String last = "";
         for (int unchanged = 0; !(arrived.getAsBoolean() && unchanged > 50) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock runs as the host's does
             unchanged = last.equals(last = shown.get()) ? unchanged + 1 : 0;
         }
     }
