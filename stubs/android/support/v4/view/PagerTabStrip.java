@@ -3,6 +3,7 @@
 package android.support.v4.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -12,6 +13,14 @@ import android.widget.TextView;
 
 public class PagerTabStrip extends LinearLayout {
     private int indicatorColor;
+    private PagerAdapter observed;
+    private final DataSetObserver observer = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            removeAllViews();
+            showTitles();
+        }
+    };
 
     public PagerTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,8 +40,18 @@ public class PagerTabStrip extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        showTitles();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private void showTitles() {
         final ViewPager pager = findPager();
         PagerAdapter adapter = pager == null ? null : pager.getAdapter();
+        if (adapter != observed) { // as the platform's strip, the titles follow the adapter's data
+            if (observed != null) observed.unregisterDataSetObserver(observer);
+            if (adapter != null) adapter.registerDataSetObserver(observer);
+            observed = adapter;
+        }
         int count = adapter == null ? 0 : adapter.getCount();
         if (getChildCount() != count) {
             removeAllViews();
@@ -48,6 +67,5 @@ public class PagerTabStrip extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setBackgroundColor(pager != null && i == pager.getCurrentItem() ? indicatorColor : 0);
         }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -143,7 +143,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     val mNavigationDrawerClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
         val item = parent.getItemAtPosition(position)
         if (item is Triple<*, *, *>) {
-            switchVisibleFragment(item.second as String, position - mDrawerList.headerViewsCount)
+            switchVisibleFragment(item.second as String, item.third as Int) // a live window's row carries that window's index
         }
         mDrawerLayout.closeDrawer(Gravity.START)
     }
@@ -332,11 +332,16 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     }
 
     /**
-     * The bundled demo issue, if the app ships one in its assets.
+     * The bundled demo issue, if the app ships one in its assets: unpacked to [demoMIBPath] unless it is there already.
      */
     fun getDemoMibFromAssets(): String? {
         val name = assets.list("")?.firstOrNull { it.endsWith(".mib") } ?: return null
         demoMIBPath = File(filesDir, "demo" + File.separator + "demo").path
+        val decompressor = mMIBDecompressor
+        if (decompressor != null && !decompressor.isDecompressing && !File(demoMIBPath, "issue.xml").exists()) {
+            copyMIBFromAssets(name)
+            decompressor.extractMibToFolder(File(filesDir, name).path, demoMIBPath)
+        }
         return name
     }
 

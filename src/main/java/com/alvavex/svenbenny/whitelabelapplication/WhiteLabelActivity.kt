@@ -1231,6 +1231,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         if (launchIntent != null && launchIntent.scheme != null
                 && launchIntent.scheme!! == "internal") {
             result = true
+            supportFragmentManager.executePendingTransactions() // the Library the start shows is the one the link's preview goes to
             val event = InternalLinkEvent()
             event.mDestination = launchIntent.schemeSpecificPart.substring(2)
             onEvent(event)

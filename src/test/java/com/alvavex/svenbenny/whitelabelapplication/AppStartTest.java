@@ -24,8 +24,8 @@ public class AppStartTest {
         WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
         String shown = show(activity);
         System.out.println(host.app.getClass().getSimpleName() + " started " + activity.getClass().getSimpleName() + "\n" + shown);
-        assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, About]\nScreen:\n"
-                + "  All issues\n  My issues\n  Downloaded\n"
+        assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, Help, About]\nScreen:\n"
+                + "  All issues\n  My issues\n  Downloaded\n  Sample\n"
                 + "  Monthly\n  Every issue for a month [purchase_button]\n"
                 + "  Sample grid issue\n  A one-page grid [purchase_button]\n"
                 + "  Sample PDF issue\n  A one-page PDF [purchase_button]\n"
@@ -39,7 +39,7 @@ public class AppStartTest {
         host.stub.stop();
         WhiteLabelActivity activity = host.launch(a -> ShadowToast.getLatestToast() != null && screen(a).size() > 0);
         assertEquals(host.app.getString(R.string.unable_to_fetch_appconfig), ShadowToast.getTextOfLatestToast());
-        assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, About]\nScreen:\n"
+        assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, Help, About]\nScreen:\n"
                 + "  All issues\n  My issues\n  Downloaded", show(activity));
     }
 }

@@ -1,0 +1,123 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.drawer;
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.screen;
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.texts;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvavex.svenbenny.applib.fragments.ContentFragment;
+import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
+import com.alvavex.svenbenny.whitelabelapplication.fragments.LiveFragment;
+import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The library's folders, the drawer's Live and Help items and internal:// links open what they name, from the start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+public class NavigationTest {
+    @Rule public final AppHost host = new AppHost();
+
+    @Test
+    @Config(instrumentedPackages = "issue21.folder")
+    public void aFolderOpensAndListsItsIssues() throws Exception {
+        host.edit("folders.json", s -> "{\"folders\": [{\"id\": 1, \"name\": \"Magazines\", \"issue_ids\": [101, 102], \"sub_folders\":"
+                + " [{\"id\": 3, \"name\": \"Grids\", \"issue_ids\": [103], \"sub_folders\": []}]},"
+                + " {\"id\": 2, \"name\": \"Documents\", \"issue_ids\": [102], \"sub_folders\": []}]}");
+        host.launch(AppHost::libraryShown); // the first start learns from the app config that the library has folders
+        WhiteLabelActivity activity = host.launch(a -> screen(a).contains("Magazines"));
+        View folder = find(activity.findViewById(R.id.content), "Magazines");
+        while (!(folder instanceof ProductItemView)) folder = (View) folder.getParent();
+        folder.findViewById(R.id.image).performClick();
+        AppHost.idleUntil(() -> folderShown(activity) != null, () -> String.valueOf(folderShown(activity)));
+        List<String> shown = folderShown(activity).stream()
+                .filter(text -> !text.startsWith("[")).collect(Collectors.toList()); // its buttons aside
+        assertEquals(Arrays.asList("Magazines", "Grids", "Sample PDF issue", "A one-page PDF", "Sample MIB issue", "A one-vertical MIB issue"),
+                shown);
+    }
+
+    /** The texts of the folder dialog, once it is shown. */
+    private static List<String> folderShown(WhiteLabelActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("libraryFolderViewDialog");
+        return dialog == null || dialog.getDialog() == null ? null : texts(dialog.getDialog().getWindow().getDecorView());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private static void tapDrawerItem(WhiteLabelActivity activity, String item) {
+        ListView list = activity.getMDrawerList();
+        list.performItemClick(null, list.getHeaderViewsCount() + drawer(activity).indexOf(item), 0);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue21.live", qualifiers = "mcc001") // values-mcc001: a brand with live windows
+    public void aLiveWindowsDrawerItemLoadsThatWindowsUrl() throws Exception {
+        host.edit("config.json", s -> s.replaceFirst("\\{", "{\"live_windows\": [{\"name\": \"Live news\", \"live_url\": \"{{base}}live/news\"},"
+                + " {\"name\": \"Live sport\", \"live_url\": \"{{base}}live/sport\"}],"));
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && drawer(a).contains("Live sport"));
+        tapDrawerItem(activity, "Live sport");
+        AppHost.idleUntil(() -> liveUrl(activity) != null, () -> String.valueOf(liveUrl(activity)));
+        assertEquals(host.stub.baseUrl() + "live/sport", liveUrl(activity));
+    }
+
+    /** The address the live screen's web view loaded. */
+    private static String liveUrl(WhiteLabelActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(LiveFragment.class::isInstance)
+                .map(live -> shadowOf((WebView) live.getView()).getLastLoadedUrl()).findFirst().orElse(null);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue21.help", shadows = ShadowSaxXml.class)
+    public void helpOpensTheBundledHelpIssueInTheReader() throws Exception {
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && new File(a.getDemoMIBPath(), "issue.xml").exists());
+        tapDrawerItem(activity, "Help");
+        AppHost.idleUntil(() -> helpReader(activity) != null, () -> show(activity));
+        assertEquals("help", helpReader(activity).getMibIssue().getIssueGUID());
+        assertEquals("Toolbar: Help", show(activity).split("\n")[0]);
+    }
+
+    /** The reader that the Help screen shows. */
+    private static ContentFragment helpReader(WhiteLabelActivity activity) {
+        Fragment help = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.help_title));
+        return help == null ? null : (ContentFragment) help.getChildFragmentManager().getFragments().stream()
+                .filter(ContentFragment.class::isInstance).findFirst().orElse(null);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue21.issueLink")
+    public void anIssueLinkOpensThatIssuesPreviewInTheLibrary() throws Exception {
+        WhiteLabelActivity activity = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("internal://issue/101")), AppHost::libraryShown);
+        Fragment library = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.issues_title));
+        DialogFragment preview = (DialogFragment) library.getChildFragmentManager().findFragmentByTag("preview");
+        assertEquals(Arrays.asList("Sample MIB issue", "A one-vertical MIB issue"),
+                texts(preview.getDialog().getWindow().getDecorView()).subList(0, 2));
+    }
+}
