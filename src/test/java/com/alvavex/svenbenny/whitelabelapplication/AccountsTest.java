@@ -76,7 +76,7 @@ public class AccountsTest {
         assertEquals(1, host.stub.posted("social_logins").size());
         JSONObject login = new JSONObject(host.stub.posted("social_logins").get(0)).getJSONObject("login_data");
         assertEquals("facebook Ann Reader ann@example.com", login.get("source") + " " + login.get("name") + " " + login.get("email"));
-        assertEquals(Arrays.asList("Now Reading", "Issues", "Favorites", "Logout", "About"), drawer(activity));
+        assertEquals(Arrays.asList("Now Reading", "Issues", "Favorites", "Help", "Logout", "About"), drawer(activity));
         assertNull(signInDialog(activity)); // dismissed
     }
 
