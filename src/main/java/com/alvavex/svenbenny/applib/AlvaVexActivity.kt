@@ -377,7 +377,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         }
         val tag = getString(R.string.nowreading_title)
         val fm = supportFragmentManager
-        fm.popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE) // the reader is the base that the other screens go over (switchVisibleFragment)
         fm.beginTransaction()
                 .replace(R.id.content, ContentFragment.newInstance(path, event.mUrl, event.mReadMibBackwards), tag)
                 .addToBackStack(tag)
