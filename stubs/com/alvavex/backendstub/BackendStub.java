@@ -12,12 +12,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -27,12 +30,15 @@ import java.util.zip.ZipOutputStream;
 
 public final class BackendStub {
 
+    private static final long MONTH = 30L * 24 * 3600 * 1000;
     private static final Pattern PRODUCT_ID = Pattern.compile("productId\\\\*\"\\s*:\\s*\\\\*\"([^\"\\\\]+)");
 
     private final HttpServer server;
     private final File data;
     private final Map<String, List<String>> posted = new HashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    /** Product ids whose purchase was verified, with the time it was. */
+    private final Map<String, Long> verified = new ConcurrentHashMap<>();
 
     /** Serves {@code data} on 127.0.0.1:{@code port} (0 picks a free port) until {@link #stop()}. */
     public BackendStub(int port, File data) throws IOException {
@@ -79,7 +85,8 @@ public final class BackendStub {
         } else if (path.startsWith("/google/o/oauth2/token")) {
             answer = bytes("{\"access_token\":\"stand-in-token\",\"expires_in\":3600}");
         } else if (path.startsWith("/google/androidpublisher/")) {
-            answer = bytes("{\"expiryTimeMillis\":0,\"autoRenewing\":false}");
+            Long since = verified.get(path.replaceFirst(".*/subscriptions/([^/]+)/.*", "$1"));
+            answer = bytes("{\"expiryTimeMillis\":" + (since == null ? 0 : since + MONTH) + ",\"autoRenewing\":false}");
         } else if (path.startsWith("/v1/") && exchange.getRequestMethod().equals("GET")) {
             answer = get(path.substring(4));
         } else if (path.startsWith("/v1/")) {
@@ -90,9 +97,9 @@ public final class BackendStub {
             answer = new byte[0];
             if (endpoint.equals("purchases")) {
                 Matcher m = PRODUCT_ID.matcher(body);
-                code = m.find() && paid.contains(m.group(1)) ? 200 : 403;
+                code = m.find() && verify(m.group(1)) ? 200 : 403;
             } else if (endpoint.startsWith("markets/amazon/purchase/")) {
-                code = paid.contains(endpoint.substring(endpoint.lastIndexOf('/') + 1)) ? 200 : 403;
+                code = verify(endpoint.substring(endpoint.lastIndexOf('/') + 1)) ? 200 : 403;
             }
         }
         if (answer == null) {
@@ -115,13 +122,64 @@ public final class BackendStub {
             case "categories": return json("categories.json");
             case "library":
                 byte[] library = json("library.json");
-                String rest = library == null ? "}" : new String(library, StandardCharsets.UTF_8).trim().substring(1);
+                String rest = library == null ? "}" : withPurchases(new String(library, StandardCharsets.UTF_8).trim()).substring(1);
                 return bytes("{\"available_issues\":" + ids("issues") + ",\"available_subscription_products\":" + ids("subscriptions")
                         + (rest.trim().equals("}") ? "}" : "," + rest));
         }
         if (endpoint.startsWith("issues/")) return list("issues", endpoint.substring(7));
         if (endpoint.startsWith("subscription_products/")) return list("subscriptions", endpoint.substring(22));
         return null;
+    }
+
+    /** A purchase verifies when its product was marked paid; from then on the library holds it. */
+    private boolean verify(String productId) {
+        if (!paid.contains(productId)) return false;
+        verified.putIfAbsent(productId, System.currentTimeMillis());
+        return true;
+    }
+
+    /** The library with the verified purchases added: a paid issue to the entitlements, a paid subscription to the
+     *  active subscriptions (for a month from its purchase) and its issues (its file's "issues") to the entitlements. */
+    private String withPurchases(String library) throws IOException {
+        Map<Long, String> issues = new TreeMap<>();
+        Map<Long, String> subscriptions = new TreeMap<>();
+        for (Map.Entry<String, Long> purchase : verified.entrySet()) {
+            for (Long id : sold("issues", purchase.getKey()).keySet()) issues.put(id, id.toString());
+            for (Map.Entry<Long, String> subscription : sold("subscriptions", purchase.getKey()).entrySet()) {
+                subscriptions.put(subscription.getKey(), "{\"id\":" + subscription.getKey() + ",\"expires_at\":\""
+                        + Instant.ofEpochMilli(purchase.getValue() + MONTH).truncatedTo(ChronoUnit.SECONDS) + "\"}");
+                Matcher m = Pattern.compile("\"issues\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(subscription.getValue());
+                if (m.find()) for (String id : m.group(1).split(",")) issues.put(Long.parseLong(id.trim()), id.trim());
+            }
+        }
+        return add(add(library, "entitlements", issues), "active_subscription_products", subscriptions);
+    }
+
+    /** The files of {@code folder} (by id) whose product identifiers name {@code productId}. */
+    private Map<Long, String> sold(String folder, String productId) throws IOException {
+        Map<Long, String> found = new HashMap<>();
+        Pattern names = Pattern.compile("\"product_identifiers\"\\s*:\\s*\\{[^}]*\"" + Pattern.quote(productId) + "\"");
+        File[] files = new File(data, folder).listFiles((d, n) -> n.endsWith(".json"));
+        for (File f : files == null ? new File[0] : files) {
+            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            if (names.matcher(text).find()) found.put(Long.parseLong(f.getName().replace(".json", "")), text);
+        }
+        return found;
+    }
+
+    /** {@code json} with the items (by id) that its array {@code key} does not name yet added to that array. */
+    private static String add(String json, String key, Map<Long, String> items) {
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(json);
+        boolean found = m.find();
+        String given = found ? m.group(1).trim() : "";
+        StringJoiner all = new StringJoiner(",");
+        if (!given.isEmpty()) all.add(given);
+        items.forEach((id, item) -> {
+            if (!Pattern.compile("\\b" + id + "\\b").matcher(given).find()) all.add(item);
+        });
+        String array = "\"" + key + "\":[" + all + "]";
+        if (found) return json.substring(0, m.start()) + array + json.substring(m.end());
+        return items.isEmpty() ? json : "{" + array + (json.substring(1).trim().equals("}") ? "" : ",") + json.substring(1);
     }
 
     private byte[] bytes(String text) {

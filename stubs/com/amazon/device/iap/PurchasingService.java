@@ -1,10 +1,11 @@
-// Stand-in for the Amazon In-App Purchasing SDK v2 PurchasingService: a store that answers every purchase unpaid unless a test marked it purchased.
+// Stand-in for the Amazon In-App Purchasing SDK v2 PurchasingService: a store that sells the SKUs of the stand-ins' catalogue (StoreCatalogue) and answers every purchase unpaid unless a test marked it purchased.
 package com.amazon.device.iap;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alvavex.storestub.StoreCatalogue;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
@@ -44,7 +45,7 @@ public final class PurchasingService {
     public static RequestId getProductData(Set<String> skus) {
         final Map<String, Product> products = new HashMap<>();
         for (String sku : skus) {
-            products.put(sku, new Product(ProductType.ENTITLED, null));
+            if (StoreCatalogue.type(sku) != null) products.put(sku, new Product(type(sku), StoreCatalogue.price(sku)));
         }
         final ProductDataResponse response = new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products);
         post(new Runnable() {
@@ -57,9 +58,11 @@ public final class PurchasingService {
 
     public static RequestId purchase(String sku) {
         RequestId id = new RequestId();
-        boolean paid = sPaid.contains(sku);
-        final PurchaseResponse response = new PurchaseResponse(id, USER, paid ? receipt(sku) : null,
-                paid ? PurchaseResponse.RequestStatus.SUCCESSFUL : PurchaseResponse.RequestStatus.FAILED);
+        boolean sold = StoreCatalogue.type(sku) != null;
+        boolean paid = sold && sPaid.contains(sku);
+        final PurchaseResponse response = new PurchaseResponse(id, USER, paid ? receipt(sku) : null, !sold
+                ? PurchaseResponse.RequestStatus.INVALID_SKU
+                : paid ? PurchaseResponse.RequestStatus.SUCCESSFUL : PurchaseResponse.RequestStatus.FAILED);
         post(new Runnable() {
             public void run() {
                 sListener.onPurchaseResponse(response);
@@ -71,7 +74,7 @@ public final class PurchasingService {
     public static RequestId getPurchaseUpdates(boolean reset) {
         List<Receipt> receipts = new ArrayList<>();
         synchronized (sPaid) {
-            for (String sku : sPaid) receipts.add(receipt(sku));
+            for (String sku : sPaid) if (StoreCatalogue.type(sku) != null) receipts.add(receipt(sku));
         }
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(USER, receipts,
                 PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, false);
@@ -87,7 +90,11 @@ public final class PurchasingService {
     }
 
     private static Receipt receipt(String sku) {
-        return new Receipt("receipt-" + sku, sku, ProductType.ENTITLED, new Date(), null);
+        return new Receipt("receipt-" + sku, sku, type(sku), new Date(), null);
+    }
+
+    private static ProductType type(String sku) {
+        return "subs".equals(StoreCatalogue.type(sku)) ? ProductType.SUBSCRIPTION : ProductType.ENTITLED;
     }
 
     private static void post(Runnable r) {

@@ -1,10 +1,12 @@
-// Stand-in for Google Play Billing Library 3.x (com.android.billingclient:billing) BillingClient: a store that answers every purchase unpaid unless a test marked it purchased.
+// Stand-in for Google Play Billing Library 3.x (com.android.billingclient:billing) BillingClient: a store that sells the SKUs of the stand-ins' catalogue (StoreCatalogue) and answers every purchase unpaid unless a test marked it purchased.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.alvavex.storestub.StoreCatalogue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,11 +20,12 @@ import java.util.Set;
 public class BillingClient {
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
+    /** The store's purchases, the device's: every client of the app sees them. */
+    private static final Set<String> sPaid = Collections.synchronizedSet(new HashSet<String>());
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final String mPackageName;
     private final PurchasesUpdatedListener mListener;
-    private final Set<String> mPaid = Collections.synchronizedSet(new HashSet<String>());
     private boolean mReady;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
@@ -30,9 +33,9 @@ public class BillingClient {
         mListener = listener;
     }
 
-    /** For tests only: the store answers purchases and restores of this product as paid. */
-    public void markPurchased(String skuType, String sku) {
-        mPaid.add(skuType + "/" + sku);
+    /** For tests only: the store answers purchases and restores of this product of its catalogue as paid. */
+    public static void markPurchased(String sku) {
+        sPaid.add(sku);
     }
 
     public static Builder newBuilder(Context context) {
@@ -43,13 +46,10 @@ public class BillingClient {
         return mReady;
     }
 
-    public void startConnection(final BillingClientStateListener listener) {
-        mMain.post(new Runnable() {
-            public void run() {
-                mReady = true;
-                listener.onBillingSetupFinished(new BillingResult(OK));
-            }
-        });
+    /** The store is on the device: it connects at once, not after what the app's main looper has queued (the backend's answers). */
+    public void startConnection(BillingClientStateListener listener) {
+        mReady = true;
+        listener.onBillingSetupFinished(new BillingResult(OK));
     }
 
     public void endConnection() {
@@ -59,7 +59,11 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-            details.add(new SkuDetails(json("productId", sku, "type", params.type)));
+            if (params.type.equals(StoreCatalogue.type(sku))) {
+                details.add(new SkuDetails(json("productId", sku, "type", params.type, "price", StoreCatalogue.price(sku),
+                        "price_amount_micros", String.valueOf(StoreCatalogue.priceMicros(sku)),
+                        "price_currency_code", StoreCatalogue.currency(sku))));
+            }
         }
         mMain.post(new Runnable() {
             public void run() {
@@ -70,7 +74,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final SkuDetails details = params.skuDetails;
-        final boolean paid = mPaid.contains(details.type + "/" + details.sku);
+        final boolean paid = sPaid.contains(details.sku);
         mMain.post(new Runnable() {
             public void run() {
                 mListener.onPurchasesUpdated(new BillingResult(paid ? OK : USER_CANCELED),
@@ -102,9 +106,9 @@ public class BillingClient {
 
     private List<String> paidSkus(String skuType) {
         List<String> skus = new ArrayList<>();
-        synchronized (mPaid) {
-            for (String key : mPaid) {
-                if (key.startsWith(skuType + "/")) skus.add(key.substring(skuType.length() + 1));
+        synchronized (sPaid) {
+            for (String sku : sPaid) {
+                if (skuType.equals(StoreCatalogue.type(sku))) skus.add(sku);
             }
         }
         return skus;

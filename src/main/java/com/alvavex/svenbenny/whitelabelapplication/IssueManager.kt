@@ -743,6 +743,7 @@ private constructor() {
             val productItem: ProductInfo? = productList.getProductItem(e.mProduct!!.id, e.mProduct!!.type)
             if (productItem != null) {
                 productItem.isEntitled = true
+                productList.updateFilter()
             }
             if (mFulfillmentBinder!!.service.mAppConfig != null) {
                 if (mFulfillmentBinder!!.service.mAppConfig!!.preview_enabled) {

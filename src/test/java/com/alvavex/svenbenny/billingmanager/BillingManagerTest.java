@@ -112,41 +112,43 @@ public class BillingManagerTest {
     @Test
     public void googlePurchaseEndsUnpaidAndTheAppHearsIt() {
         startGoogle();
-        Object[] result = purchase("google_unpaid");
+        Object[] result = purchase("issue.103");
 
         assertEquals(IBillingHandlerListener.RESPONSE_CODE_USER_CANCELED, result[0]);
         assertNull(result[1]);
-        assertFalse(manager.isProductOwned(new BillingProduct("google_unpaid")));
+        assertFalse(manager.isProductOwned(new BillingProduct("issue.103")));
         assertTrue(backend.posted("purchases").isEmpty());
     }
 
     @Test
     public void googlePurchaseMarkedPaidIsVerifiedWithBackendAndReportedPurchased() throws Exception {
-        backend.markPaid("google_paid");
-        startGoogle().markPurchased("inapp", "google_paid");
-        Object[] result = purchase("google_paid");
+        backend.markPaid("issue.101");
+        BillingClient.markPurchased("issue.101");
+        startGoogle();
+        Object[] result = purchase("issue.101");
 
         assertEquals(IBillingHandlerListener.RESPONSE_CODE_OK, result[0]);
-        assertEquals("google_paid", ((BillingProduct) result[1]).getSku());
-        assertTrue(ownedInapp().contains("google_paid"));
+        assertEquals("issue.101", ((BillingProduct) result[1]).getSku());
+        assertTrue(ownedInapp().contains("issue.101"));
         JSONObject posted = new JSONObject(backend.posted("purchases").get(0));
         assertEquals("issue", posted.getString("purchase_type"));
-        assertEquals("google_paid", new JSONObject(posted.getString("google_receipt")).getString("productId"));
+        assertEquals("issue.101", new JSONObject(posted.getString("google_receipt")).getString("productId"));
     }
 
     @Test
     public void googlePurchasePaidInStoreButRefusedByBackendIsNotOwned() {
-        startGoogle().markPurchased("inapp", "google_unverified");
-        Object[] result = purchase("google_unverified");
+        BillingClient.markPurchased("issue.102");
+        startGoogle();
+        Object[] result = purchase("issue.102");
 
         assertEquals(IBillingHandlerListener.RESPONSE_CODE_VERIFICATION_WITH_BACKEND_FAIL, result[0]);
-        assertFalse(ownedInapp().contains("google_unverified"));
+        assertFalse(ownedInapp().contains("issue.102"));
     }
 
     @Test
     public void secondPurchaseWhileOneRunsIsAnsweredInProgress() {
         startGoogle();
-        BillingProduct product = new BillingProduct("google_twice");
+        BillingProduct product = new BillingProduct("issue.103");
         manager.purchase(activity, product, hear());
         manager.purchase(activity, product, hear());
         awaitHeard(2);
@@ -158,29 +160,30 @@ public class BillingManagerTest {
     @Test
     public void amazonPurchaseEndsUnpaidAndTheAppHearsIt() {
         manager.init(BillingManager.AMAZON, activity);
-        Object[] result = purchase("amazon_unpaid");
+        Object[] result = purchase("issue.103");
 
         assertEquals(IBillingHandlerListener.RESPONSE_CODE_FAIL, result[0]);
-        assertEquals("amazon_unpaid", ((BillingProduct) result[1]).getSku());
-        assertTrue(backend.posted("markets/amazon/purchase/issue/amazon_unpaid").isEmpty());
+        assertEquals("issue.103", ((BillingProduct) result[1]).getSku());
+        assertTrue(backend.posted("markets/amazon/purchase/issue/issue.103").isEmpty());
     }
 
     @Test
     public void amazonPurchaseMarkedPaidIsVerifiedWithBackendAndReportedPurchased() throws Exception {
-        PurchasingService.markPurchased("amazon_paid");
-        backend.markPaid("amazon_paid");
+        PurchasingService.markPurchased("issue.101");
+        backend.markPaid("issue.101");
         manager.init(BillingManager.AMAZON, activity);
-        Object[] result = purchase("amazon_paid");
+        Object[] result = purchase("issue.101");
 
         assertEquals(IBillingHandlerListener.RESPONSE_CODE_OK, result[0]);
-        assertEquals("amazon_paid", ((BillingProduct) result[1]).getSku());
-        String receipt = new JSONObject(backend.posted("markets/amazon/purchase/issue/amazon_paid").get(0)).getString("receipt");
+        assertEquals("issue.101", ((BillingProduct) result[1]).getSku());
+        String receipt = new JSONObject(backend.posted("markets/amazon/purchase/issue/issue.101").get(0)).getString("receipt");
         JSONObject decoded = new JSONObject(new String(Base64.decode(receipt, Base64.DEFAULT)));
-        assertEquals("amazon_paid", decoded.getString("sku"));
+        assertEquals("issue.101", decoded.getString("sku"));
         assertEquals("ENTITLED", decoded.getString("itemType"));
     }
 
     @Test
+    @Config(instrumentedPackages = "issue16.restoreNone") // a sandbox of its own: the store keeps the other cases' purchases
     public void restoringPurchasesWithNonePaidRestoresNothing() {
         startGoogle();
         final List<Object[]> updates = Collections.synchronizedList(new ArrayList<Object[]>());

@@ -236,10 +236,4 @@ public class FulfillmentServiceTest {
         assertTrue(service.verifyGooglePurchase("issue", receipt, "signature"));
         assertEquals(2, stub.posted("purchases").size());
     }
-
-    @Test
-    public void googleSubscriptionCheckFindsNoActiveSubscription() {
-        service.authToken();
-        assertTrue(service.isSubscriptionExpired("com.alvavex.svenbenny.whitelabelapplication", "sub.monthly", "token"));
-    }
 }

@@ -26,10 +26,10 @@ public class AppStartTest {
         System.out.println(host.app.getClass().getSimpleName() + " started " + activity.getClass().getSimpleName() + "\n" + shown);
         assertEquals("Toolbar: Issues\nDrawer: [Now Reading, Issues, Favorites, About]\nScreen:\n"
                 + "  All issues\n  My issues\n  Downloaded\n"
-                + "  Monthly\n  Every issue for a month [purchase_button]\n"
-                + "  Sample grid issue\n  A one-page grid [purchase_button]\n"
-                + "  Sample PDF issue\n  A one-page PDF [purchase_button]\n"
-                + "  Sample MIB issue\n  A one-vertical MIB issue [purchase_button]",
+                + "  Monthly\n  Every issue for a month [purchase_button \"$4.99\"]\n"
+                + "  Sample grid issue\n  A one-page grid [purchase_button \"$0.99\"]\n"
+                + "  Sample PDF issue\n  A one-page PDF [purchase_button \"$2.99\"]\n"
+                + "  Sample MIB issue\n  A one-vertical MIB issue [purchase_button \"$1.99\"]",
                 shown.replace(" [favorite_button]", "")); // the star: shown or not by whichever of its two binders runs last
     }
 

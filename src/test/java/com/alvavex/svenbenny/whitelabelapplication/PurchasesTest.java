@@ -1,0 +1,173 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
+import static com.alvavex.svenbenny.whitelabelapplication.AppHost.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alvavex.svenbenny.serviceplus.FulfillmentService;
+import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment;
+import com.amazon.device.iap.PurchasingService;
+import com.android.billingclient.api.BillingClient;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** Buying from the Library (Google Play, and Amazon as a brand sets it) and restoring at the start, against the store and backend stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+public class PurchasesTest {
+    @Rule public final AppHost host = new AppHost();
+
+    /** The Amazon flavour's setting, as a brand's resources set it: the Amazon store instead of Google's. */
+    @Implements(Resources.class)
+    public static class AmazonBrand extends ShadowResources {
+        @RealObject private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.store_amazon || id != R.bool.store_google && reflector(Real.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+
+    @Before
+    public void googleAtTheStandIn() {
+        host.app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit()
+                .putString(FulfillmentService.GOOGLE_AUTH_URL, host.stub.baseUrl() + "google/")
+                .putString(FulfillmentService.GOOGLE_API_URL, host.stub.baseUrl() + "google/").commit();
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue16.buyIssue")
+    public void issuePaidInBothEndsDownloadableAndListedUnderMyIssues() throws Exception {
+        host.stub.markPaid("issue.101");
+        WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
+        assertEquals(Collections.emptyList(), myIssues(activity));
+        BillingClient.markPurchased("issue.101");
+
+        tap(activity, "Sample MIB issue", R.id.purchase_button);
+        AppHost.idleUntil(() -> item(activity, "Sample MIB issue").contains("[download_button \"Download\"]"), () -> show(activity));
+        assertEquals("Sample MIB issue, A one-vertical MIB issue, [download_button \"Download\"]", item(activity, "Sample MIB issue"));
+        assertEquals(Arrays.asList("Sample MIB issue"), myIssues(activity));
+        assertEquals(Collections.singleton("issue.101"), owned("owned_skus_inapp"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue16.buySubscription")
+    public void subscriptionPaidInBothKeepsTheEntitlementsAndIsOwned() throws Exception {
+        host.edit("library.json", library -> library.replace("\"entitlements\": []", "\"entitlements\": [102]"));
+        host.stub.markPaid("sub.monthly");
+        WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
+        assertEquals(Arrays.asList("Sample PDF issue"), myIssues(activity));
+        BillingClient.markPurchased("sub.monthly");
+
+        tap(activity, "Monthly", R.id.purchase_button);
+        AppHost.idleUntil(() -> myIssues(activity).size() == 3, () -> show(activity));
+        assertEquals(Arrays.asList("Sample grid issue", "Sample PDF issue", "Sample MIB issue"), myIssues(activity));
+        assertEquals(Collections.singleton("sub.monthly"), owned("owned_skus_subs"));
+        assertEquals(Collections.emptyList(), host.stub.posted("purchases/delete"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue16.amazon", shadows = AmazonBrand.class)
+    public void amazonShowsPricesAndPostsTheSubscriptionToItsPath() throws Exception {
+        host.stub.markPaid("sub.monthly");
+        WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
+        assertEquals("Monthly, Every issue for a month, [purchase_button \"$4.99\"]", item(activity, "Monthly"));
+        assertEquals("Sample MIB issue, A one-vertical MIB issue, [purchase_button \"$1.99\"]", item(activity, "Sample MIB issue"));
+        PurchasingService.markPurchased("sub.monthly");
+
+        tap(activity, "Monthly", R.id.purchase_button);
+        AppHost.idleUntil(() -> myIssues(activity).size() == 3, () -> show(activity));
+        assertEquals(1, host.stub.posted("markets/amazon/purchase/subscription/sub.monthly").size());
+        assertEquals(Collections.emptyList(), host.stub.posted("markets/amazon/purchase/issue/sub.monthly"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue16.restore")
+    public void startWithAnIssuePaidInTheStoreRestoresIt() throws Exception {
+        BillingClient.markPurchased("issue.101");
+        host.stub.markPaid("issue.101");
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && !myIssues(a).isEmpty());
+        assertEquals(1, host.stub.posted("purchases").size());
+        assertEquals(Collections.singleton("issue.101"), owned("owned_skus_inapp"));
+        assertEquals(Arrays.asList("Sample MIB issue"), myIssues(activity));
+    }
+
+    private Set<String> owned(String key) {
+        return host.app.getSharedPreferences("owned_items", Context.MODE_PRIVATE).getStringSet(key, Collections.emptySet());
+    }
+
+    /** The texts of the Library item titled {@code title}, its favourite star left out (two binders race to show it). */
+    private static String item(WhiteLabelActivity activity, String title) {
+        List<String> shown = texts(itemView(activity, title));
+        shown.remove("[favorite_button]");
+        return String.join(", ", shown);
+    }
+
+    private static void tap(WhiteLabelActivity activity, String title, int button) {
+        itemView(activity, title).findViewById(button).performClick();
+    }
+
+    private static View itemView(WhiteLabelActivity activity, String title) {
+        View view = titled(activity.findViewById(R.id.content), title);
+        while (view.findViewById(R.id.purchase_button) == null) view = (View) view.getParent();
+        return view;
+    }
+
+    private static View titled(View view, String title) {
+        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = titled(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The titles that the Library's "My issues" page lists. */
+    private static List<String> myIssues(WhiteLabelActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (ProductInfo product : IssueManager.getInstance().getProductList()) titles.add(product.getTitle());
+        List<String> shown = texts(entitlements(activity.getSupportFragmentManager().getFragments()).getView());
+        shown.retainAll(titles);
+        return shown;
+    }
+
+    private static Fragment entitlements(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            Fragment found = fragment instanceof EntitlementsFragment ? fragment : entitlements(fragment.getChildFragmentManager().getFragments());
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
