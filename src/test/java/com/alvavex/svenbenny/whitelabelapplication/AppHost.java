@@ -199,7 +199,9 @@ public class AppHost extends ExternalResource {
         stub = new BackendStub(0, data);
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit()
-                .putString(FulfillmentService.BASE_URL, stub.baseUrl() + "v1/").commit();
+                .putString(FulfillmentService.BASE_URL, stub.baseUrl() + "v1/")
+                .putString(FulfillmentService.GOOGLE_AUTH_URL, stub.baseUrl() + "google/")
+                .putString(FulfillmentService.GOOGLE_API_URL, stub.baseUrl() + "google/").commit();
     }
 
     @Override
