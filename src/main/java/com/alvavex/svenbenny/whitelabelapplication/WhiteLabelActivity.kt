@@ -710,7 +710,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         if (resources.getBoolean(R.bool.brand_enable_universal_link) && resources.getBoolean(R.bool.fcm_json_enabled)) {
             enableDynamicLink()
         }
-        notificationClickAnalytics(this.intent)
+        notificationClickAnalytics(intent)
 
         if (resources.getBoolean(R.bool.fcm_json_enabled) && resources.getBoolean(R.bool.brand_enable_social_sign_in)) {
             fireBaseAuth = FirebaseAuth.getInstance()
