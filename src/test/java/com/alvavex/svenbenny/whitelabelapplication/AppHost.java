@@ -333,6 +333,11 @@ public class AppHost extends ExternalResource {
         return out;
     }
 
+    public static void tapDrawerItem(WhiteLabelActivity activity, String item) {
+        ListView list = activity.getMDrawerList();
+        list.performItemClick(null, list.getHeaderViewsCount() + drawer(activity).indexOf(item), 0);
+    }
+
     public static String show(WhiteLabelActivity activity) {
         String shown = "Toolbar: " + activity.getToolbarTitle().getText() + "\nDrawer: " + drawer(activity) + "\nScreen:";
         for (String text : screen(activity)) shown += (text.startsWith("[") ? " " : "\n  ") + text;

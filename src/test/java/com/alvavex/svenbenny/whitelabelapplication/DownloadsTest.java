@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,9 +60,19 @@ public class DownloadsTest {
 
         visible(activity, R.id.read_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ContentFragment reader = (ContentFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.nowreading_title));
-        assertEquals(issueFolder().getPath(), reader.getMibIssue().getMIBPath());
+        assertEquals(issueFolder().getPath(), reader(activity).getMibIssue().getMIBPath());
+
+        AppHost.tapDrawerItem(activity, "Issues"); // the Library over the reader, then the reader again
+        AppHost.idleUntil(() -> visible(activity, R.id.read_button) != null, () -> show(activity));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.issues_title)));
+        AppHost.tapDrawerItem(activity, "Now Reading");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.issues_title)));
+        assertEquals(issueFolder().getPath(), reader(activity).getMibIssue().getMIBPath());
+    }
+
+    private static ContentFragment reader(WhiteLabelActivity activity) {
+        return (ContentFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.nowreading_title));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
@@ -72,11 +71,6 @@ public class NavigationTest {
         return found;
     }
 
-    private static void tapDrawerItem(WhiteLabelActivity activity, String item) {
-        ListView list = activity.getMDrawerList();
-        list.performItemClick(null, list.getHeaderViewsCount() + drawer(activity).indexOf(item), 0);
-    }
-
     @Test
     @Config(instrumentedPackages = "issue21.live", shadows = AppHost.Brand.class)
     public void aLiveWindowsDrawerItemLoadsThatWindowsUrl() throws Exception {
@@ -84,7 +78,7 @@ public class NavigationTest {
         host.edit("config.json", s -> s.replaceFirst("\\{", "{\"live_windows\": [{\"name\": \"Live news\", \"live_url\": \"{{base}}live/news\"},"
                 + " {\"name\": \"Live sport\", \"live_url\": \"{{base}}live/sport\"}],"));
         WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && drawer(a).contains("Live sport"));
-        tapDrawerItem(activity, "Live sport");
+        AppHost.tapDrawerItem(activity, "Live sport");
         AppHost.idleUntil(() -> liveUrl(activity) != null, () -> String.valueOf(liveUrl(activity)));
         assertEquals(host.stub.baseUrl() + "live/sport", liveUrl(activity));
     }
@@ -99,7 +93,7 @@ public class NavigationTest {
     @Config(instrumentedPackages = "issue21.help", shadows = ShadowSaxXml.class)
     public void helpOpensTheBundledHelpIssueInTheReader() throws Exception {
         WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && new File(a.getDemoMIBPath(), "issue.xml").exists());
-        tapDrawerItem(activity, "Help");
+        AppHost.tapDrawerItem(activity, "Help");
         AppHost.idleUntil(() -> helpReader(activity) != null, () -> show(activity));
         assertEquals("help", helpReader(activity).getMibIssue().getIssueGUID());
         assertEquals("Toolbar: Help", show(activity).split("\n")[0]);
