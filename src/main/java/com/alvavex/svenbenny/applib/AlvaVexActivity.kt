@@ -243,6 +243,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         menu.findItem(R.id.playlistActionItem)?.isVisible = issue?.hasPlaylistMedia() ?: false
         menu.findItem(R.id.bookmarksActionItem)?.isVisible = issue?.isBookmarksEnabled ?: false
         menu.findItem(R.id.searchActionItem)?.isVisible = issue?.isSearchEnable() ?: false
+        menu.findItem(R.id.shareActionItem)?.isVisible = issue != null && mFulfillmentBinder?.service?.mAppConfig?.isSharingEnabled == true
         return super.onPrepareOptionsMenu(menu)
     }
 

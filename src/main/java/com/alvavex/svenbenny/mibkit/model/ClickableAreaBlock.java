@@ -494,7 +494,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 							String extention = getCustomSharePath().substring(getCustomSharePath().lastIndexOf(".") + 1);
 							if (extention.equals("pdf")) {
 									Intent sharePreview = new Intent(context, AlvaVexSharePreviewActivity.class);
-									sharePreview.putExtras(AlvaVexSharePreviewActivity.createBundle(getPathToVerticalAssets() + getCustomSharePath(), null));
+									sharePreview.putExtras(AlvaVexSharePreviewActivity.createBundle(getCustomSharePath(), null));
 									sharePreview.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									context.startActivity(sharePreview);
 									saveAnalyticsEvents(context,false,true);
