@@ -21,6 +21,7 @@ import android.support.v4.widget.DrawerLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.ShareActionProvider
 import android.support.v7.widget.Toolbar
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -71,8 +72,12 @@ import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import com.alvavex.svenbenny.mibkit.fragments.SearchTextFragment
 import com.alvavex.svenbenny.mibkit.fragments.TableOfContentFragment
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
+import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent
 import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
+import com.alvavex.svenbenny.mibkit.model.MIBIssue
+import com.alvavex.svenbenny.mibkit.parsers.VerticalParser
 import com.alvavex.svenbenny.mibkit.utils.AlvavexMediaPlayer
+import com.alvavex.svenbenny.mibkit.utils.IssueSize
 import com.alvavex.svenbenny.mibkit.utils.MIBDecompressor
 import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
 import com.alvavex.svenbenny.mibkit.utils.RenderUtils
@@ -86,6 +91,7 @@ import rx.Observable
 import java.io.File
 import java.io.FileReader
 import java.util.Date
+import org.xml.sax.SAXException
 
 /**
  * Base activity of the app: navigation drawer, toolbar, pull-to-refresh, the reader fragments,
@@ -244,6 +250,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         menu.findItem(R.id.bookmarksActionItem)?.isVisible = issue?.isBookmarksEnabled ?: false
         menu.findItem(R.id.searchActionItem)?.isVisible = issue?.isSearchEnable() ?: false
         menu.findItem(R.id.shareActionItem)?.isVisible = issue != null && mFulfillmentBinder?.service?.mAppConfig?.isSharingEnabled == true
+        (menu.findItem(R.id.shareActionItem)?.actionProvider as? ShareActionProvider)?.setShareIntent(issue?.let { shareIntent(it) })
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -365,6 +372,27 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         } else if (showIssuesIfNone) {
             switchVisibleFragment(getString(R.string.issues_title), 0)
         }
+    }
+
+    private var shownVertical = -1
+
+    fun onEventMainThread(event: VerticalSelectedEvent) {
+        shownVertical = event.mPosition
+        invalidateOptionsMenu()
+    }
+
+    /** What the reader's Share item shares, as designd's reader does: the page shown, by its name and brand, and its sharing URL. */
+    private fun shareIntent(issue: MIBIssue): Intent? {
+        val element = issue.verticalList.getOrNull(shownVertical) ?: return null
+        val vertical = try {
+            VerticalParser.parse(issue.getMIBPath() + "/verticals/" + element.getLink() + "/vertical.xml", resources.configuration.orientation, true,
+                    RenderUtils.calcScaleFactor(resources.displayMetrics, IssueSize(issue.getIssueHeight(), issue.getIssueWidth())),
+                    issue.getMIBPath(), issue.getIssueGUID())
+        } catch (e: SAXException) {
+            null
+        }
+        return Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "${element.getName()} from ${issue.getBrand()}")
+                .putExtra(Intent.EXTRA_TEXT, vertical?.sharingURL?.toString())
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -107,6 +108,17 @@ public class ReaderBlocksTest {
         assertEquals(View.VISIBLE, preview.findViewById(com.alvavex.svenbenny.mibkit.R.id.pdf_viewer).getVisibility());
         WebView pdf = preview.findViewById(com.alvavex.svenbenny.mibkit.R.id.pdf_viewer_webView);
         assertTrue(shadowOf(pdf).getLastLoadedUrl().endsWith("?file=" + Uri.encode(page, "/")));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue20.shareItem")
+    public void theReadersShareItemSharesThePagesUrl() throws Exception {
+        host.edit("config.json", s -> s.replace("\"sharing\": {\"enabled\": false", "\"sharing\": {\"enabled\": true"));
+        WhiteLabelActivity activity = read("sharing=\"true\" sharing-url=\"https://news.example/cover\"", area("link", "url=\"/cover\""));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.shareActionItem, 0);
+        Intent shared = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("https://news.example/cover", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Cover from Sample", shared.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
