@@ -183,19 +183,17 @@ public final class BackendStub {
         return found;
     }
 
-    /** {@code json} with the items (by id) that its array {@code key} does not name yet added to that array. */
+    /** {@code json} with the items (by id) that its array {@code key} does not name yet added to that array (the data holds both arrays). */
     private static String add(String json, String key, Map<Long, String> items) {
         Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(json);
-        boolean found = m.find();
-        String given = found ? m.group(1).trim() : "";
+        if (!m.find()) return json;
+        String given = m.group(1).trim();
         StringJoiner all = new StringJoiner(",");
         if (!given.isEmpty()) all.add(given);
         items.forEach((id, item) -> {
             if (!Pattern.compile("\\b" + id + "\\b").matcher(given).find()) all.add(item);
         });
-        String array = "\"" + key + "\":[" + all + "]";
-        if (found) return json.substring(0, m.start()) + array + json.substring(m.end());
-        return items.isEmpty() ? json : "{" + array + (json.substring(1).trim().equals("}") ? "" : ",") + json.substring(1);
+        return json.substring(0, m.start()) + "\"" + key + "\":[" + all + "]" + json.substring(m.end());
     }
 
     private byte[] bytes(String text) {

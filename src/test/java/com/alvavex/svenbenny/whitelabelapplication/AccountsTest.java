@@ -9,18 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.widget.ListView;
 
-import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -45,13 +41,13 @@ public class AccountsTest {
                 host.stub.baseUrl() + "v1/my_account\\?session_token=&initial_launch=1&promo_code=WELCOME&hardware_id=.+"));
 
         follow(page, "alvavex://myaccountview/login/subscriber");
-        AppHost.idleUntil(() -> myIssues(activity).size() == 2, () -> show(activity));
-        assertEquals(Arrays.asList("Sample MIB issue", "Sample grid issue"), myIssues(activity));
+        AppHost.idleUntil(() -> AppHost.myIssues(activity).size() == 2, () -> show(activity));
+        assertEquals(Arrays.asList("Sample grid issue", "Sample MIB issue"), AppHost.myIssues(activity));
         assertEquals("Welcome: your promotion is active", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         follow(myAccount(activity), "alvavex://myaccountview/logout");
-        AppHost.idleUntil(() -> myIssues(activity).isEmpty() && AppHost.libraryShown(activity), () -> show(activity));
-        assertEquals(new ArrayList<String>(), myIssues(activity));
+        AppHost.idleUntil(() -> AppHost.myIssues(activity).isEmpty() && AppHost.libraryShown(activity), () -> show(activity));
+        assertEquals(new ArrayList<String>(), AppHost.myIssues(activity));
     }
 
     @Test
@@ -61,7 +57,7 @@ public class AccountsTest {
         follow(myAccount(activity), "alvavex://myaccountview/login/stranger");
         AppHost.idleUntil(() -> AppHost.libraryShown(activity), () -> show(activity));
         assertEquals("stranger", activity.getMFulfillmentBinder().getService().getSessionToken());
-        assertEquals(new ArrayList<String>(), myIssues(activity));
+        assertEquals(new ArrayList<String>(), AppHost.myIssues(activity));
     }
 
     @Test
@@ -116,9 +112,7 @@ public class AccountsTest {
 
     /** The My Account page, opened from the drawer. */
     private static WebView myAccount(WhiteLabelActivity activity) throws Exception {
-        ListView list = activity.getMDrawerList();
-        int row = list.getHeaderViewsCount() + drawer(activity).indexOf(activity.getString(R.string.myaccount_title));
-        list.performItemClick(null, row, row);
+        AppHost.tapDrawerItem(activity, activity.getString(R.string.myaccount_title));
         AppHost.idleUntil(() -> activity.findViewById(R.id.myaccount_webview) != null, () -> show(activity));
         return activity.findViewById(R.id.myaccount_webview);
     }
@@ -126,19 +120,5 @@ public class AccountsTest {
     /** The page following one of its links. */
     private static void follow(WebView page, String url) {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-    }
-
-    /** The titles that the library's My issues page lists. */
-    private static List<String> myIssues(WhiteLabelActivity activity) {
-        List<String> titles = new ArrayList<>();
-        Fragment library = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.issues_title));
-        for (Fragment page : library.getChildFragmentManager().getFragments()) {
-            if (!(page instanceof EntitlementsFragment) || page.getView() == null) continue;
-            for (ProductInfo product : IssueManager.getInstance().getProductList()) {
-                if (AppHost.texts(page.getView()).contains(product.getTitle())) titles.add(product.getTitle());
-            }
-        }
-        titles.sort(null);
-        return titles;
     }
 }

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.alvavex.svenbenny.googlebilling.GoogleBillingService;
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity;
+import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,7 +219,7 @@ public class AppHost extends ExternalResource {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    public void bindable(Class<? extends Service> service) {
+    private void bindable(Class<? extends Service> service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                 new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
     }
@@ -318,6 +320,33 @@ public class AppHost extends ExternalResource {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The first view under {@code view} that shows {@code text}, or null. */
+    public static View titled(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = titled(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** The titles that the Library's "My issues" page lists. */
+    public static List<String> myIssues(WhiteLabelActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (ProductInfo product : IssueManager.getInstance().getProductList()) titles.add(product.getTitle());
+        List<String> shown = texts(entitlements(activity.getSupportFragmentManager().getFragments()).getView());
+        shown.retainAll(titles);
+        return shown;
+    }
+
+    private static Fragment entitlements(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            Fragment found = fragment instanceof EntitlementsFragment ? fragment : entitlements(fragment.getChildFragmentManager().getFragments());
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static List<String> screen(Activity activity) {

@@ -12,9 +12,7 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
 import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
@@ -46,7 +44,7 @@ public class NavigationTest {
                 + " {\"id\": 2, \"name\": \"Documents\", \"issue_ids\": [102], \"sub_folders\": []}]}");
         host.launch(AppHost::libraryShown); // the first start learns from the app config that the library has folders
         WhiteLabelActivity activity = host.launch(a -> screen(a).contains("Magazines"));
-        View folder = find(activity.findViewById(R.id.content), "Magazines");
+        View folder = AppHost.titled(activity.findViewById(R.id.content), "Magazines");
         while (!(folder instanceof ProductItemView)) folder = (View) folder.getParent();
         folder.findViewById(R.id.image).performClick();
         AppHost.idleUntil(() -> folderShown(activity) != null, () -> String.valueOf(folderShown(activity)));
@@ -60,15 +58,6 @@ public class NavigationTest {
     private static List<String> folderShown(WhiteLabelActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("libraryFolderViewDialog");
         return dialog == null || dialog.getDialog() == null ? null : texts(dialog.getDialog().getWindow().getDecorView());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
     }
 
     @Test

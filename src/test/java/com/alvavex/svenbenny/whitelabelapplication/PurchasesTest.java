@@ -3,19 +3,13 @@ package com.alvavex.svenbenny.whitelabelapplication;
 import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
 import static com.alvavex.svenbenny.whitelabelapplication.AppHost.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment;
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -38,13 +32,13 @@ public class PurchasesTest {
     public void issuePaidInBothEndsDownloadableAndListedUnderMyIssues() throws Exception {
         host.stub.markPaid("issue.101");
         WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
-        assertEquals(Collections.emptyList(), myIssues(activity));
+        assertEquals(Collections.emptyList(), AppHost.myIssues(activity));
         BillingClient.markPurchased("issue.101");
 
         tap(activity, "Sample MIB issue", R.id.purchase_button);
         AppHost.idleUntil(() -> item(activity, "Sample MIB issue").contains("[download_button \"Download\"]"), () -> show(activity));
         assertEquals("Sample MIB issue, A one-vertical MIB issue, [download_button \"Download\"]", item(activity, "Sample MIB issue"));
-        assertEquals(Arrays.asList("Sample MIB issue"), myIssues(activity));
+        assertEquals(Arrays.asList("Sample MIB issue"), AppHost.myIssues(activity));
         assertEquals(Collections.singleton("issue.101"), owned("owned_skus_inapp"));
     }
 
@@ -54,12 +48,12 @@ public class PurchasesTest {
         host.edit("library.json", library -> library.replace("\"entitlements\": []", "\"entitlements\": [102]"));
         host.stub.markPaid("sub.monthly");
         WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
-        assertEquals(Arrays.asList("Sample PDF issue"), myIssues(activity));
+        assertEquals(Arrays.asList("Sample PDF issue"), AppHost.myIssues(activity));
         BillingClient.markPurchased("sub.monthly");
 
         tap(activity, "Monthly", R.id.purchase_button);
-        AppHost.idleUntil(() -> myIssues(activity).size() == 3, () -> show(activity));
-        assertEquals(Arrays.asList("Sample grid issue", "Sample PDF issue", "Sample MIB issue"), myIssues(activity));
+        AppHost.idleUntil(() -> AppHost.myIssues(activity).size() == 3, () -> show(activity));
+        assertEquals(Arrays.asList("Sample grid issue", "Sample PDF issue", "Sample MIB issue"), AppHost.myIssues(activity));
         assertEquals(Collections.singleton("sub.monthly"), owned("owned_skus_subs"));
         assertEquals(Collections.emptyList(), host.stub.posted("purchases/delete"));
     }
@@ -76,7 +70,7 @@ public class PurchasesTest {
         PurchasingService.markPurchased("sub.monthly");
 
         tap(activity, "Monthly", R.id.purchase_button);
-        AppHost.idleUntil(() -> myIssues(activity).size() == 3, () -> show(activity));
+        AppHost.idleUntil(() -> AppHost.myIssues(activity).size() == 3, () -> show(activity));
         assertEquals(1, host.stub.posted("markets/amazon/purchase/subscription/sub.monthly").size());
         assertEquals(Collections.emptyList(), host.stub.posted("markets/amazon/purchase/issue/sub.monthly"));
     }
@@ -86,10 +80,10 @@ public class PurchasesTest {
     public void startWithAnIssuePaidInTheStoreRestoresIt() throws Exception {
         BillingClient.markPurchased("issue.101");
         host.stub.markPaid("issue.101");
-        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && !myIssues(a).isEmpty());
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && !AppHost.myIssues(a).isEmpty());
         assertEquals(1, host.stub.posted("purchases").size());
         assertEquals(Collections.singleton("issue.101"), owned("owned_skus_inapp"));
-        assertEquals(Arrays.asList("Sample MIB issue"), myIssues(activity));
+        assertEquals(Arrays.asList("Sample MIB issue"), AppHost.myIssues(activity));
     }
 
     private Set<String> owned(String key) {
@@ -108,34 +102,8 @@ public class PurchasesTest {
     }
 
     private static View itemView(WhiteLabelActivity activity, String title) {
-        View view = titled(activity.findViewById(R.id.content), title);
+        View view = AppHost.titled(activity.findViewById(R.id.content), title);
         while (view.findViewById(R.id.purchase_button) == null) view = (View) view.getParent();
         return view;
-    }
-
-    private static View titled(View view, String title) {
-        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = titled(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The titles that the Library's "My issues" page lists. */
-    private static List<String> myIssues(WhiteLabelActivity activity) {
-        List<String> titles = new ArrayList<>();
-        for (ProductInfo product : IssueManager.getInstance().getProductList()) titles.add(product.getTitle());
-        List<String> shown = texts(entitlements(activity.getSupportFragmentManager().getFragments()).getView());
-        shown.retainAll(titles);
-        return shown;
-    }
-
-    private static Fragment entitlements(List<Fragment> fragments) {
-        for (Fragment fragment : fragments) {
-            Fragment found = fragment instanceof EntitlementsFragment ? fragment : entitlements(fragment.getChildFragmentManager().getFragments());
-            if (found != null) return found;
-        }
-        return null;
     }
 }
