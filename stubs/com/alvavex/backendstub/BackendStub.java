@@ -1,4 +1,4 @@
-// Stand-in for the publisher's Service Plus backend (fulfillmentkit BackendService) and Google's subscription check, answering from a data folder.
+// Stand-in for the publisher's Service Plus backend (fulfillmentkit BackendService), Google's subscription check and Twitter's users/show, answering from a data folder.
 package com.alvavex.backendstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ public final class BackendStub {
 
     private static final Pattern SESSION_TOKEN = Pattern.compile("(?:^|&)session_token=([^&]+)");
     private static final long MONTH = 30L * 24 * 3600 * 1000;
+    private static final Pattern STRING = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern PRODUCT_ID = Pattern.compile("productId\\\\*\"\\s*:\\s*\\\\*\"([^\"\\\\]+)");
 
     private final HttpServer server;
@@ -57,7 +59,7 @@ public final class BackendStub {
         System.out.println("Service Plus stand-in at " + stub.baseUrl() + "v1/");
     }
 
-    /** "http://127.0.0.1:port/": the API is under "v1/", the data folder's files under "files/", Google under "google/". */
+    /** "http://127.0.0.1:port/": the API is under "v1/", the data folder's files under "files/", Google under "google/", Twitter under "twitter/". */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -88,8 +90,12 @@ public final class BackendStub {
         } else if (path.startsWith("/google/o/oauth2/token")) {
             answer = bytes("{\"access_token\":\"stand-in-token\",\"expires_in\":3600}");
         } else if (path.startsWith("/google/androidpublisher/")) {
-            Long since = verified.get(path.replaceFirst(".*/subscriptions/([^/]+)/.*", "$1"));
+            String subscription = path.replaceFirst(".*/subscriptions/([^/]+)/.*", "$1"); // known from its verified purchase, or paid before the start
+            Long since = verified.getOrDefault(subscription, paid.contains(subscription) ? System.currentTimeMillis() : null);
             answer = bytes("{\"expiryTimeMillis\":" + (since == null ? 0 : since + MONTH) + ",\"autoRenewing\":false}");
+        } else if (path.equals("/twitter/users/show.json")) {
+            Matcher name = Pattern.compile("(?:^|&)screen_name=([^&]+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+            answer = name.find() ? json("twitter/users/" + name.group(1) + ".json") : null;
         } else if (path.startsWith("/v1/") && exchange.getRequestMethod().equals("GET")) {
             answer = get(path.substring(4), exchange.getRequestURI().getQuery());
         } else if (path.startsWith("/v1/")) {
@@ -103,6 +109,8 @@ public final class BackendStub {
                 code = m.find() && verify(m.group(1)) ? 200 : 403;
             } else if (endpoint.startsWith("markets/amazon/purchase/")) {
                 code = verify(endpoint.substring(endpoint.lastIndexOf('/') + 1)) ? 200 : 403;
+            } else if (endpoint.equals("markets/amazon/update_purchases/updates")) {
+                code = amazonUpdateSkus(body).stream().filter(sku -> !verify(sku)).count() == 0 ? 200 : 403;
             }
         }
         if (answer == null) {
@@ -152,6 +160,28 @@ public final class BackendStub {
         if (!paid.contains(productId)) return false;
         verified.putIfAbsent(productId, System.currentTimeMillis());
         return true;
+    }
+
+    /** The skus of an Amazon update's receipts: {"updates": base64 of {"receipts": [base64 of {"sku": ..., ...}, ...]}}. */
+    private static List<String> amazonUpdateSkus(String body) {
+        List<String> skus = new ArrayList<>();
+        Matcher receipts = Pattern.compile("\"receipts\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(decode(field(body, "updates")));
+        for (Matcher receipt = STRING.matcher(receipts.find() ? receipts.group(1) : ""); receipt.find(); ) {
+            skus.add(field(decode(receipt.group(1)), "sku"));
+        }
+        return skus;
+    }
+
+    /** The string value of {@code key} in a JSON object, as written (escapes kept), or "". */
+    private static String field(String json, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*" + STRING.pattern()).matcher(json);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** A base64 JSON string value, its JSON escapes (line breaks, '=' and '/') undone, decoded. */
+    private static String decode(String base64) {
+        return new String(Base64.getMimeDecoder().decode(base64.replace("\\n", "").replace("\\u003d", "=").replace("\\/", "/")),
+                StandardCharsets.UTF_8);
     }
 
     /** The library with the verified purchases added: a paid issue to the entitlements, a paid subscription to the

@@ -38,6 +38,11 @@ public final class PurchasingService {
         sPaid.add(sku);
     }
 
+    /** For tests only: each test starts with nothing paid. */
+    public static void clearPurchases() {
+        sPaid.clear();
+    }
+
     public static void registerListener(Context context, PurchasingListener listener) {
         sListener = listener;
     }

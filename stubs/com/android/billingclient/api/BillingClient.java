@@ -38,6 +38,11 @@ public class BillingClient {
         sPaid.add(sku);
     }
 
+    /** For tests only: each test starts with nothing paid. */
+    public static void clearPurchases() {
+        sPaid.clear();
+    }
+
     public static Builder newBuilder(Context context) {
         return new Builder(context);
     }

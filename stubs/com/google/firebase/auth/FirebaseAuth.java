@@ -1,6 +1,6 @@
-// Stand-in for Firebase Auth (Firebase is not served here): no user is signed in until a test signs one in, directly or
-// with a provider (Facebook, Google, Twitter) whose stand-in it signed in; a credential of that user signs a user in, any
-// other credential fails.
+// Stand-in for Firebase Auth (Firebase is not served here): no user is signed in until a test signs one in with a provider
+// (Facebook, Google, Twitter) whose stand-in it signed in; a credential of that user signs a user in, any other credential
+// fails.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -15,11 +15,6 @@ public class FirebaseAuth {
 
     public FirebaseUser getCurrentUser() {
         return currentUser;
-    }
-
-    /** For tests only: signs the given user in. */
-    public void signInForTest(FirebaseUser user) {
-        currentUser = user;
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {

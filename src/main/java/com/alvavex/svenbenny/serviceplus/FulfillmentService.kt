@@ -251,6 +251,7 @@ class FulfillmentService : Service() {
         const val BASE_URL = "BASE_URL"
         const val GOOGLE_AUTH_URL = "GOOGLE_AUTH_URL"
         const val GOOGLE_API_URL = "GOOGLE_API_URL"
+        const val TWITTER_API_URL = "TWITTER_API_URL"
         private const val SESSION_TOKEN = "SESSION_TOKEN"
         private const val MIB_ID = "MIB_ID_"
 

@@ -1,11 +1,13 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.alvavex.fulfillmentkit.BackendService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity.Companion.AlvaVexSocialLoginDialog
 import com.twitter.sdk.android.core.Callback
 import com.twitter.sdk.android.core.Result
@@ -31,7 +33,7 @@ internal class TwitterLoginCompleteListener(
             if (fireBaseUser != null) {
                 val builder = Retrofit
                     .Builder()
-                    .baseUrl("https://api.twitter.com/1.1/")
+                    .baseUrl(activity.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).getString(FulfillmentService.TWITTER_API_URL, "https://api.twitter.com/1.1/")!!)
                     .addConverterFactory(GsonConverterFactory.create())
                 val retrofit = builder.client(
                     OkHttpClient.Builder()

@@ -989,7 +989,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                 fragment = myAccountFragment
             }
         } else if (LIVE_TAG == getLiveWindowTag(currentFragmentId)) {
-            if (fragmentManager.findFragmentByTag(currentFragmentId + index) == null) {
+            if (fragmentManager.findFragmentByTag(currentFragmentId) == null) {
                 if (liveFragment == null) {
                     liveFragment = LiveFragment()
                 }

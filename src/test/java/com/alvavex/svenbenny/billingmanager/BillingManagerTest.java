@@ -49,6 +49,8 @@ public class BillingManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         backend = new BackendStub(0, new File("stubs/backend-data"));
+        BillingClient.clearPurchases(); // both stores start unpaid
+        PurchasingService.clearPurchases();
         app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit()
                 .putString(FulfillmentService.BASE_URL, backend.baseUrl() + "v1/")
                 .putString(FulfillmentService.GOOGLE_AUTH_URL, backend.baseUrl() + "google/")
@@ -183,7 +185,6 @@ public class BillingManagerTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "issue16.restoreNone") // a sandbox of its own: the store keeps the other cases' purchases
     public void restoringPurchasesWithNonePaidRestoresNothing() {
         startGoogle();
         final List<Object[]> updates = Collections.synchronizedList(new ArrayList<Object[]>());

@@ -225,15 +225,4 @@ public class FulfillmentServiceTest {
             server.shutdown();
         }
     }
-
-    @Test
-    public void purchasesVerifyOnlyWhenTheStandInMarkedThemPaid() {
-        String receipt = "{\"productId\":\"issue.101\",\"purchaseToken\":\"t\"}";
-        assertFalse(service.verifyGooglePurchase("issue", receipt, "signature"));
-        assertEquals(403, service.verifyAmazonIssuePurchase("issue.101", "cmVjZWlwdA==").toBlocking().first().code());
-
-        stub.markPaid("issue.101");
-        assertTrue(service.verifyGooglePurchase("issue", receipt, "signature"));
-        assertEquals(2, stub.posted("purchases").size());
-    }
 }

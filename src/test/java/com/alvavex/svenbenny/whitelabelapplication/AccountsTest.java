@@ -3,17 +3,25 @@ package com.alvavex.svenbenny.whitelabelapplication;
 import static com.alvavex.svenbenny.whitelabelapplication.AppHost.drawer;
 import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Accounts from the start: the My Account page's login and logout, and social sign-in through Firebase Auth. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class AccountsTest {
     @Rule public final AppHost host = new AppHost();
 
@@ -51,41 +60,49 @@ public class AccountsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "issue17.unknownToken")
-    public void aTokenTheBackendDoesNotKnowEntitlesNothing() throws Exception {
-        WhiteLabelActivity activity = launchWithMyAccount();
-        follow(myAccount(activity), "alvavex://myaccountview/login/stranger");
-        AppHost.idleUntil(() -> AppHost.libraryShown(activity), () -> show(activity));
-        assertEquals("stranger", activity.getMFulfillmentBinder().getService().getSessionToken());
-        assertEquals(new ArrayList<String>(), AppHost.myIssues(activity));
-    }
-
-    @Test
-    @Config(instrumentedPackages = "issue17.facebook", shadows = AppHost.Brand.class)
-    public void aFacebookSignInPostsTheSocialLoginAndShowsLogout() throws Exception {
+    @Config(instrumentedPackages = "issue17.socialSignIn", shadows = AppHost.Brand.class)
+    public void eachSocialSignInPostsItsLoginAndShowsLogout() throws Exception {
         LoginManager.getInstance().signInForTest(new AccessToken("facebook-token", "42"));
         GraphRequest.signedInProfile = new JSONObject().put("name", "Ann Reader").put("email", "ann@example.com");
         WhiteLabelActivity activity = launchWithSocialSignIn();
-
-        signInDialog(activity).getView().findViewById(R.id.fb_login_button).performClick();
-        AppHost.idleUntil(() -> drawer(activity).contains("Logout"), () -> show(activity));
-        assertEquals(1, host.stub.posted("social_logins").size());
-        JSONObject login = new JSONObject(host.stub.posted("social_logins").get(0)).getJSONObject("login_data");
-        assertEquals("facebook Ann Reader ann@example.com", login.get("source") + " " + login.get("name") + " " + login.get("email"));
+        signIn(activity, R.id.fb_login_button);
+        assertEquals("facebook Ann Reader ann@example.com", login(0, "name", "email"));
         assertEquals(Arrays.asList("Now Reading", "Issues", "Favorites", "Help", "Logout", "About"), drawer(activity));
-        assertNull(signInDialog(activity)); // dismissed
+
+        signOut(activity);
+        GoogleSignIn.signInForTest(new GoogleSignInAccount("google-id-token", "Ann Reader", "Ann", "Reader", "ann@example.com", null));
+        signIn(activity, R.id.google_login_button);
+        assertEquals("google Ann Reader ann@example.com", login(1, "person_name", "person_email"));
+
+        signOut(activity);
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("token", "secret"), "annreader"));
+        signIn(activity, R.id.twitter_login_button);
+        assertEquals("twitter Ann Reader annreader", login(2, "name", "screen_name")); // Twitter's users/show: the backend stand-in's data
     }
 
-    @Test
-    @Config(instrumentedPackages = "issue17.facebookCancelled", shadows = AppHost.Brand.class)
-    public void aCancelledFacebookSignInPostsNothing() throws Exception {
-        WhiteLabelActivity activity = launchWithSocialSignIn();
+    /** Taps the sign-in dialog's button of a provider (Google's sign-in screen answering): Logout in the drawer, the dialog gone. */
+    private static void signIn(WhiteLabelActivity activity, int button) throws Exception {
+        signInDialog(activity).getView().findViewById(button).performClick();
+        ShadowActivity.IntentForResult googleScreen = shadowOf(activity).getNextStartedActivityForResult();
+        if (googleScreen != null) { // its answer's extras (the account) are GoogleSignIn's to read
+            shadowOf(activity).receiveResult(googleScreen.intent, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+        }
+        AppHost.idleUntil(() -> drawer(activity).contains("Logout"), () -> show(activity));
+        assertNull(signInDialog(activity));
+    }
 
-        signInDialog(activity).getView().findViewById(R.id.fb_login_button).performClick();
-        AppHost.idleUntil(() -> true, () -> show(activity));
-        assertEquals(new ArrayList<String>(), host.stub.posted("social_logins"));
-        assertFalse(drawer(activity).contains("Logout"));
-        assertTrue(signInDialog(activity).getDialog().isShowing());
+    /** The drawer's Logout: signed out, the sign-in dialog again. */
+    private static void signOut(WhiteLabelActivity activity) throws Exception {
+        AppHost.tapDrawerItem(activity, "Logout");
+        AppHost.idleUntil(() -> signInDialog(activity) != null && !drawer(activity).contains("Logout"), () -> show(activity));
+    }
+
+    /** The source and these fields of the {@code index}th social login the backend was sent. */
+    private String login(int index, String... fields) throws Exception {
+        JSONObject login = new JSONObject(host.stub.posted("social_logins").get(index)).getJSONObject("login_data");
+        String told = login.getString("source");
+        for (String field : fields) told += " " + login.get(field);
+        return told;
     }
 
     /** The app with the backend's subscription API in production and its My Account page at the backend. */

@@ -16,6 +16,7 @@ import android.util.Pair;
 
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
 import com.alvavex.svenbenny.applib.services.AnalyticsDataPushService;
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
 import com.alvavex.svenbenny.mibkit.db.dao.DaoAccess;
 import com.alvavex.svenbenny.mibkit.db.AppDatabase;
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config;
 
 /** The analytics of a start: the configured handlers, the app's database and the backend's events. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowSaxXml.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowSaxXml.class})
 public class AnalyticsTest {
     @Rule public final AppHost host = new AppHost();
 

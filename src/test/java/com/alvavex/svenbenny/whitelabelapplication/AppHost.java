@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
@@ -33,6 +34,8 @@ import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity;
 import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment;
+import com.amazon.device.iap.PurchasingService;
+import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,7 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -195,15 +199,25 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik"); // Retrofit's platform as on the device: callbacks on the main thread
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         folder.create();
         data = folder.newFolder("backend-data");
         FileUtils.copyDirectory(new File("stubs/backend-data"), data);
         stub = new BackendStub(0, data);
+        BillingClient.clearPurchases(); // both stores start unpaid
+        PurchasingService.clearPurchases();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit()
                 .putString(FulfillmentService.BASE_URL, stub.baseUrl() + "v1/")
                 .putString(FulfillmentService.GOOGLE_AUTH_URL, stub.baseUrl() + "google/")
-                .putString(FulfillmentService.GOOGLE_API_URL, stub.baseUrl() + "google/").commit();
+                .putString(FulfillmentService.GOOGLE_API_URL, stub.baseUrl() + "google/")
+                .putString(FulfillmentService.TWITTER_API_URL, stub.baseUrl() + "twitter/").commit();
     }
 
     @Override
@@ -219,9 +233,12 @@ public class AppHost extends ExternalResource {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Each service's binder: one instance of each service while the host runs, as in the app's process. */
+    private final Map<Class<? extends Service>, IBinder> binders = new HashMap<>();
+
     private void bindable(Class<? extends Service> service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
+                binders.computeIfAbsent(service, s -> Robolectric.buildService(s).create().get().onBind(new Intent(app, s))));
     }
 
     /** The app's services bindable, the launcher intent started, the main looper run until arrived. */

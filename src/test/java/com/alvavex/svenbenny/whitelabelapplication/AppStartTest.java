@@ -4,6 +4,7 @@ import static com.alvavex.svenbenny.whitelabelapplication.AppHost.screen;
 import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
 import static org.junit.Assert.assertEquals;
 
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The start (README: the start command): the launcher activity, hosted by Robolectric, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // Each case in a sandbox of its own (keyed by instrumentedPackages, names of no classes): the app's statics start as in a new process.
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class AppStartTest {
     @Rule public final AppHost host = new AppHost();
 

@@ -16,14 +16,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
 import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,12 +39,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Downloads from the Library, run from the start with the host's DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowSaxXml.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowSaxXml.class})
 public class DownloadsTest {
     @Rule public final AppHost host = new AppHost();
 
     private WhiteLabelActivity launchEntitled() throws Exception {
-        host.edit("library.json", s -> s.replace("\"entitlements\": []", "\"entitlements\": [101]"));
+        return launchEntitled(101);
+    }
+
+    private WhiteLabelActivity launchEntitled(long issue) throws Exception {
+        host.edit("library.json", s -> s.replace("\"entitlements\": []", "\"entitlements\": [" + issue + "]"));
         return host.launch(AppHost::libraryShown);
     }
 
@@ -69,6 +78,20 @@ public class DownloadsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.issues_title)));
         assertEquals(issueFolder().getPath(), reader(activity).getMibIssue().getMIBPath());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue24.pdf")
+    public void downloadsAnEntitledPdfIssueAndReadsItsPage() throws Exception {
+        WhiteLabelActivity activity = launchEntitled(102);
+        AppHost.download(activity);
+        File issue = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/102");
+        assertEquals(Arrays.asList("0", "data", "thumbnails"), Arrays.stream(issue.list()).sorted().collect(Collectors.toList()));
+
+        visible(activity, R.id.read_button).performClick();
+        AppHost.idleUntil(() -> visible(activity, R.id.pdf_view_pager) != null, () -> show(activity));
+        Fragment reader = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.pdf_content));
+        assertEquals(1, ((ViewPager) reader.getView().findViewById(R.id.pdf_view_pager)).getAdapter().getCount());
     }
 
     private static ContentFragment reader(WhiteLabelActivity activity) {

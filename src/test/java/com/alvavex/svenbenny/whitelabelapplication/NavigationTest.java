@@ -15,11 +15,14 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.alvavex.svenbenny.applib.fragments.ContentFragment;
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
 import com.alvavex.svenbenny.whitelabelapplication.fragments.LiveFragment;
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 /** The library's folders, the drawer's Live and Help items and internal:// links open what they name, from the start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class NavigationTest {
     @Rule public final AppHost host = new AppHost();
 
@@ -44,14 +47,33 @@ public class NavigationTest {
                 + " {\"id\": 2, \"name\": \"Documents\", \"issue_ids\": [102], \"sub_folders\": []}]}");
         host.launch(AppHost::libraryShown); // the first start learns from the app config that the library has folders
         WhiteLabelActivity activity = host.launch(a -> screen(a).contains("Magazines"));
-        View folder = AppHost.titled(activity.findViewById(R.id.content), "Magazines");
+        assertEquals(Arrays.asList("Magazines", "Grids", "Sample PDF issue", "A one-page PDF", "Sample MIB issue", "A one-vertical MIB issue"),
+                openFolder(activity, "Magazines"));
+    }
+
+    /** Taps the Library's folder titled {@code name}: the texts of the dialog it opens, its buttons aside. */
+    private static List<String> openFolder(WhiteLabelActivity activity, String name) throws Exception {
+        View folder = AppHost.titled(activity.findViewById(R.id.content), name);
         while (!(folder instanceof ProductItemView)) folder = (View) folder.getParent();
         folder.findViewById(R.id.image).performClick();
         AppHost.idleUntil(() -> folderShown(activity) != null, () -> String.valueOf(folderShown(activity)));
-        List<String> shown = folderShown(activity).stream()
-                .filter(text -> !text.startsWith("[")).collect(Collectors.toList()); // its buttons aside
-        assertEquals(Arrays.asList("Magazines", "Grids", "Sample PDF issue", "A one-page PDF", "Sample MIB issue", "A one-vertical MIB issue"),
-                shown);
+        return folderShown(activity).stream().filter(text -> !text.startsWith("[")).collect(Collectors.toList());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue24.refresh")
+    public void withFoldersAPullToRefreshListsAnIssueAddedToTheBackend() throws Exception {
+        host.launch(AppHost::libraryShown); // the first start learns from the app config that the library has folders
+        WhiteLabelActivity activity = host.launch(a -> screen(a).contains("All issues"));
+        String issue = new String(Files.readAllBytes(new File(host.data, "issues/102.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(host.data, "issues/104.json").toPath(),
+                issue.replace("102", "104").replace("Sample PDF issue", "Added issue").getBytes(StandardCharsets.UTF_8));
+        host.edit("folders.json", s -> s.replace("[]}]}", "[]}, {\"id\": 2, \"name\": \"New issues\", \"issue_ids\": [104], \"sub_folders\": []}]}"));
+
+        activity.onRefresh(); // the pull's listener: the app config again, then the activity restarts
+        AppHost.idleUntil(activity::isFinishing, () -> show(activity));
+        WhiteLabelActivity restarted = host.launch(shadowOf(host.app).getNextStartedActivity(), a -> screen(a).contains("New issues"));
+        assertEquals(Arrays.asList("New issues", "Added issue", "A one-page PDF"), openFolder(restarted, "New issues"));
     }
 
     /** The texts of the folder dialog, once it is shown. */
@@ -62,20 +84,23 @@ public class NavigationTest {
 
     @Test
     @Config(instrumentedPackages = "issue21.live", shadows = AppHost.Brand.class)
-    public void aLiveWindowsDrawerItemLoadsThatWindowsUrl() throws Exception {
+    public void aLiveWindowsDrawerItemLoadsThatWindowsUrlEachTimeItIsTapped() throws Exception {
         AppHost.Brand.bools.put("brand_live_enabled", true); // a brand with live windows
         host.edit("config.json", s -> s.replaceFirst("\\{", "{\"live_windows\": [{\"name\": \"Live news\", \"live_url\": \"{{base}}live/news\"},"
                 + " {\"name\": \"Live sport\", \"live_url\": \"{{base}}live/sport\"}],"));
         WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && drawer(a).contains("Live sport"));
-        AppHost.tapDrawerItem(activity, "Live sport");
-        AppHost.idleUntil(() -> liveUrl(activity) != null, () -> String.valueOf(liveUrl(activity)));
-        assertEquals(host.stub.baseUrl() + "live/sport", liveUrl(activity));
+        for (String window : new String[] {"Live news", "Live sport", "Live news"}) { // the first window again: on top again
+            AppHost.tapDrawerItem(activity, window);
+            String url = host.stub.baseUrl() + window.toLowerCase().replace(' ', '/');
+            AppHost.idleUntil(() -> url.equals(liveUrl(activity)), () -> String.valueOf(liveUrl(activity)));
+            assertEquals(url, liveUrl(activity));
+        }
     }
 
-    /** The address the live screen's web view loaded. */
+    /** The address that the live screen on top loaded. */
     private static String liveUrl(WhiteLabelActivity activity) {
         return activity.getSupportFragmentManager().getFragments().stream().filter(LiveFragment.class::isInstance)
-                .map(live -> shadowOf((WebView) live.getView()).getLastLoadedUrl()).findFirst().orElse(null);
+                .map(live -> shadowOf((WebView) live.getView()).getLastLoadedUrl()).reduce((below, top) -> top).orElse(null);
     }
 
     @Test

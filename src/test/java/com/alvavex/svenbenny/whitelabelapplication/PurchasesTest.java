@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.View;
 
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
 
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /** Buying from the Library (Google Play, and Amazon as a brand sets it) and restoring at the start, against the store and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class PurchasesTest {
     @Rule public final AppHost host = new AppHost();
 
@@ -60,11 +61,15 @@ public class PurchasesTest {
 
     @Test
     @Config(instrumentedPackages = "issue16.amazon", shadows = AppHost.Brand.class)
-    public void amazonShowsPricesAndPostsTheSubscriptionToItsPath() throws Exception {
+    public void amazonRestoresAtTheStartShowsPricesAndPostsTheSubscriptionToItsPath() throws Exception {
         AppHost.Brand.bools.put("store_amazon", true); // the Amazon flavour, as a brand sets it
         AppHost.Brand.bools.put("store_google", false);
+        PurchasingService.markPurchased("issue.103"); // paid before the start
+        host.stub.markPaid("issue.103");
         host.stub.markPaid("sub.monthly");
-        WhiteLabelActivity activity = host.launch(AppHost::libraryShown);
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && !AppHost.myIssues(a).isEmpty());
+        assertEquals(1, host.stub.posted("markets/amazon/update_purchases/updates").size());
+        assertEquals(Arrays.asList("Sample grid issue"), AppHost.myIssues(activity));
         assertEquals("Monthly, Every issue for a month, [purchase_button \"$4.99\"]", item(activity, "Monthly"));
         assertEquals("Sample MIB issue, A one-vertical MIB issue, [purchase_button \"$1.99\"]", item(activity, "Sample MIB issue"));
         PurchasingService.markPurchased("sub.monthly");
@@ -77,13 +82,16 @@ public class PurchasesTest {
 
     @Test
     @Config(instrumentedPackages = "issue16.restore")
-    public void startWithAnIssuePaidInTheStoreRestoresIt() throws Exception {
-        BillingClient.markPurchased("issue.101");
-        host.stub.markPaid("issue.101");
-        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && !AppHost.myIssues(a).isEmpty());
-        assertEquals(1, host.stub.posted("purchases").size());
+    public void startWithAnIssueAndASubscriptionPaidInTheStoreRestoresBoth() throws Exception {
+        for (String product : new String[] {"issue.101", "sub.monthly"}) {
+            BillingClient.markPurchased(product);
+            host.stub.markPaid(product);
+        }
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && AppHost.myIssues(a).size() == 3);
+        assertEquals(2, host.stub.posted("purchases").size());
         assertEquals(Collections.singleton("issue.101"), owned("owned_skus_inapp"));
-        assertEquals(Arrays.asList("Sample MIB issue"), AppHost.myIssues(activity));
+        assertEquals(Collections.singleton("sub.monthly"), owned("owned_skus_subs"));
+        assertEquals(Arrays.asList("Sample grid issue", "Sample PDF issue", "Sample MIB issue"), AppHost.myIssues(activity));
     }
 
     private Set<String> owned(String key) {

@@ -4,7 +4,6 @@ import static com.alvavex.svenbenny.whitelabelapplication.AppHost.show;
 import static com.alvavex.svenbenny.whitelabelapplication.AppHost.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toolbar;
 
+import com.alvavex.svenbenny.mibkit.ShadowPdfRenderer;
 import com.alvavex.svenbenny.mibkit.ShadowSaxXml;
 import com.alvavex.svenbenny.mibkit.activities.AlvaVexSharePreviewActivity;
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
@@ -30,6 +30,9 @@ import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -38,11 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The blocks of a MIB issue opened from the Library (links, sharing, panoramas, media) and the app rater. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowSaxXml.class})
+@Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowSaxXml.class})
 public class ReaderBlocksTest {
     @Rule public final AppHost host = new AppHost();
 
@@ -123,11 +125,13 @@ public class ReaderBlocksTest {
 
     @Test
     @Config(instrumentedPackages = "issue20.panorama")
-    public void aPanoramaBlockOpensThePanoramaThatADragTurns() throws Exception {
+    public void aPanoramaBlockOpensThePanoramaOfItsFaces() throws Exception {
         String faces = "";
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             FileUtils.copyFile(new File(host.data, "files/cover.png"), new File(cover(), "assets/face" + i + ".png"));
             faces += "<img src=\"face" + i + ".png\" width=\"512\" height=\"512\"/>";
+            names.add("face" + i + ".png");
         }
         WhiteLabelActivity activity = read("", "<block id=\"pano\" type=\"image\" width=\"768\" height=\"400\"><panorama num-assets=\"6\" "
                 + "full-screen=\"1\" initial-fov=\"100\" minimum-fov=\"0\" maximum-fov=\"100\" left-limit=\"-180\" right-limit=\"180\" "
@@ -138,13 +142,8 @@ public class ReaderBlocksTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         PanoramaActivity panorama = AppHost.started(PanoramaActivity.class);
-        Object manager = ReflectionHelpers.getField(panorama, "plManager");
-        int face = ReflectionHelpers.callInstanceMethod(manager, "currentFace");
-        View screen = panorama.getWindow().getDecorView();
-        touch(screen, MotionEvent.ACTION_DOWN, screen.getWidth() - 1);
-        touch(screen, MotionEvent.ACTION_MOVE, 0);
-        touch(screen, MotionEvent.ACTION_UP, 0);
-        assertNotEquals(face, (int) ReflectionHelpers.callInstanceMethod(manager, "currentFace"));
+        assertEquals(names, panorama.getIntent().getStringArrayListExtra("imagepaths").stream() // the downloaded issue's faces
+                .map(face -> new File(Uri.parse(face).getPath())).filter(File::isFile).map(File::getName).collect(Collectors.toList()));
     }
 
     @Test

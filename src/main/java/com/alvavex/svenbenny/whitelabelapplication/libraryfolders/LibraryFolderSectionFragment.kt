@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.R
 
 /**
@@ -18,5 +19,10 @@ class LibraryFolderSectionFragment : Fragment() {
         val pager = view.findViewById<ViewPager>(R.id.viewPager)
         pager.adapter = LibraryFolderSectionAdapter(activity!!, childFragmentManager, LibraryViewFragment(), LibraryFolderDownloadedIssues())
         return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        IssueManager.instance!!.updateProductList(true)
     }
 }
