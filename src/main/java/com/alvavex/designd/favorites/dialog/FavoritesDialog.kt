@@ -82,7 +82,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             }
 
             mCursorLoader = FavoritesService.service!!.createVerticalSQLiteCursorLoader(mIssueID)
-            loaderManager.initLoader<Cursor>(VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
+            loaderManager.restartLoader<Cursor>(VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
