@@ -9,6 +9,7 @@ internal class ItemClickListener(private val holder: LocalIssueViewHolder, priva
         val clickHandler = adapter.onItemClicked
         if (clickHandler != null) {
             val holderPos = holder.adapterPosition
+            if (holderPos < 0) return
             clickHandler(holder, adapter.data[holderPos])
         }
     }
