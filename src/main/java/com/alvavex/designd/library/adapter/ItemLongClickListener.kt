@@ -9,6 +9,7 @@ internal class ItemLongClickListener(private val holder: LocalIssueViewHolder, p
         val clickHandler = adapter.onItemLongClick
         if (clickHandler != null) {
             val holderPos = holder.adapterPosition
+            if (holderPos < 0) return false
             return clickHandler(holder, adapter.data[holderPos]) ?: false
         }
         return false
