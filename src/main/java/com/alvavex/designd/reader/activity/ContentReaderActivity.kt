@@ -134,6 +134,8 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
 
     private lateinit var gridSharedPreferences: SharedPreferences
 
+    private val gridLoadHandler = Handler()
+
     private val favoritesConnection = object : ServiceConnection{
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             favoritesServiceMessenger = Messenger(service)
@@ -196,7 +198,7 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
                 PDF_CONTENT_FRAGMENT_TAG,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE
             )
-            supportFragmentManager.beginTransaction()
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                 .add(
                     R.id.content, ShowPdfContentFragment.newInstance(
                         contentPath, contentName,
@@ -212,7 +214,7 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
                 HTML_CONTENT_FRAGMENT_TAG,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE
             )
-            supportFragmentManager.beginTransaction()
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                 .add(
                     R.id.content, ZipReaderFragment.newInstance(contentPath!!),
                     HTML_CONTENT_FRAGMENT_TAG
@@ -228,7 +230,7 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
                 gridContentPath = contentPath
                 gridContentPageId = null
             }
-            val handler = Handler()
+            val handler = gridLoadHandler
             handler.postDelayed({ loadGridContent(gridContentPath) }, 1000)
 
         }
@@ -322,6 +324,7 @@ class ContentReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTa
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister( this@ContentReaderActivity)
+        gridLoadHandler.removeCallbacksAndMessages(null)
         if (!isChangingConfigurations) {
             ReviewerPreferences.verticalPositions.clear()
             ReviewerPreferences.getVerticalPositions().clear()
