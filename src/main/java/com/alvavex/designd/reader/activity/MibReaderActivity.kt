@@ -375,10 +375,11 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
             return
         }
 
-        val dir = externalCacheDir
+        val dir = externalCacheDir ?: return
         val imagePath = "${dir.path}${File.separator}vertical_$verticalFragmentIndex.jpg"
         val f = File(imagePath)
 
+        shareIntent.action = Intent.ACTION_SEND
         val metaData = Bundle()
         if (!f.exists()) {
             var out: FileOutputStream? = null
@@ -446,6 +447,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
                     })
                 }
 
+                shareIntent.action = Intent.ACTION_SEND_MULTIPLE
                 metaData.putParcelableArrayList(Intent.EXTRA_STREAM, mUris)
 
             } else if (f.exists()) {
@@ -457,7 +459,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
                             Uri.fromFile(f)
                         }
                 )
-                metaData.putParcelableArrayList(Intent.EXTRA_STREAM, mUris)
+                metaData.putParcelable(Intent.EXTRA_STREAM, mUris!![0])
             }
         }
 
@@ -607,7 +609,7 @@ open class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareT
     }
 
     fun onEvent(scrubberEvent: ScrubberEvent) {
-        val actionBar = getActionBar()
+        val actionBar = supportActionBar
 
         val drawer = findViewById<View>(R.id.scrubber_drawer) as ScrubberDrawer?
         if (scrubberEvent.mAction.equals("on", ignoreCase = true)) {
