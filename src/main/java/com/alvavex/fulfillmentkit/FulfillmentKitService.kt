@@ -189,6 +189,11 @@ class FulfillmentKitService : Service() {
                     }
                     return if (throwable is IOException) {
                         mCache!!.getApplicationConfig()
+                            .doOnNext(object : b<ApplicationConfig> {
+                                override fun call(config: ApplicationConfig) {
+                                    mMaxIssueRequestSize = config.max_issue_request_size
+                                }
+                            })
                     } else {
                         Observable.error(throwable)
                     }
