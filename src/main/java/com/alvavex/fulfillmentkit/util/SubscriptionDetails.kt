@@ -48,7 +48,9 @@ object SubscriptionDetails {
             val jsonObject = JSONObject(singleItem)
 
             if (value == jsonObject!!.getString("productId")) {
-                json.remove(singleItem)
+                val updated = HashSet(json)
+                updated.remove(singleItem)
+                json = updated
                 return
             }
         }
