@@ -19,6 +19,7 @@ import com.alvavex.semblekit.model.pages.Page;
 import com.alvavex.semblekit.utils.Rect;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -49,7 +50,8 @@ public class PageActivity extends Activity {
                 .create();
         try (FileReader reader = new FileReader(new File(root, "page.json"))) {
             mPage = gson.fromJson(reader, Page.class);
-        } catch (IOException e) {
+            if (mPage == null) throw new IOException("page.json is empty");
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "Unable to read page.json", e);
             finish();
             return;
