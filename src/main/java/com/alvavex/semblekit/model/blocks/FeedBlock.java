@@ -164,7 +164,7 @@ public class FeedBlock extends Block {
         @SuppressLint("RtlHardcoded")
         public int getFontAlign() {
             int align;
-            switch (mFontAlign) {
+            switch (mFontAlign == null ? "" : mFontAlign) {
                 case "center":
                     align = Gravity.CENTER;
                     break;
