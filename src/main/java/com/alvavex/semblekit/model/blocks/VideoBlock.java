@@ -58,6 +58,8 @@ public class VideoBlock extends Block {
 
         Uri videoUri = Uri.parse(mVideoURL);
         String domain = videoUri.getHost();
+        if (domain == null)
+            return null;
 
         Matcher matcher = youtubePattern.matcher(domain);
         Matcher shortMatcher = youtubeShortPattern.matcher(domain);
