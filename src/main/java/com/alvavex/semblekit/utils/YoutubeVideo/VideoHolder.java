@@ -103,7 +103,7 @@ public class VideoHolder extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // When click on surface show or hide controller
-        if (mVideoController.isShowing()) {
+        if (getVideoController().isShowing()) {
             mVideoController.hide();
         } else {
             mVideoController.show();
