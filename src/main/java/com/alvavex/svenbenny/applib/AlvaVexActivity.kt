@@ -127,6 +127,7 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
     private var mCompressDialog: CompressDialogFragment? = null
     private var mGridContentPath: String? = null
     private var mConnectivityReceiver: BroadcastReceiver? = null
+    private var mPendingLoadEvent: LoadNewMIBEvent? = null
     private val mGson = GsonBuilder()
             .registerTypeAdapter(Block::class.java, BlockDeserializer())
             .registerTypeAdapter(Date::class.java, DateTypeAdapter())
@@ -406,12 +407,24 @@ open class AlvaVexActivity : AppCompatActivity(), FavoriteCallbacks, SemblePageN
         }
         val tag = getString(R.string.nowreading_title)
         val fm = supportFragmentManager
+        if (fm.isStateSaved) {
+            mPendingLoadEvent = event
+            return
+        }
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE) // the reader is the base that the other screens go over (switchVisibleFragment)
         fm.beginTransaction()
                 .replace(R.id.content, ContentFragment.newInstance(path, event.mUrl, event.mReadMibBackwards), tag)
                 .addToBackStack(tag)
                 .commitAllowingStateLoss()
         switchVisibleFragment(tag, 0)
+    }
+
+    override fun onPostResume() {
+        super.onPostResume()
+        mPendingLoadEvent?.let {
+            mPendingLoadEvent = null
+            onEventMainThread(it)
+        }
     }
 
     fun onEventMainThread(event: MIBIssueAvailableEvent) {
