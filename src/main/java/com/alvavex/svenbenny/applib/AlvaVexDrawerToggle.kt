@@ -115,7 +115,7 @@ open class AlvaVexDrawerToggle(
                     .findFragmentByTag(
                             mActivity.resources.getString(R.string.grid_content)
                     ) as? BaseFragment
-            if (tgf != null && tgf.isVisible) {
+            if ((fzrf != null && fzrf.isVisible) || (spf != null && spf.isVisible) || (tgf != null && tgf.isVisible)) {
                 mActionBarDrawable.setColor(
                         mActivity.resources.getColor(R.color.custom_actionbar_background_color)
                 )
