@@ -65,9 +65,13 @@ class LibraryItemInfo() : Parcelable {
                     if (parser.name.equals("brand", ignoreCase = true)) {
                         issueName = parser.nextText()
                     } else if (parser.name.equals("verticals", ignoreCase = true)) {
-                        while (parser.next() != XmlPullParser.START_TAG) {
+                        var childEvent = parser.next()
+                        while (childEvent != XmlPullParser.START_TAG &&
+                                childEvent != XmlPullParser.END_TAG &&
+                                childEvent != XmlPullParser.END_DOCUMENT) {
+                            childEvent = parser.next()
                         }
-                        return parser.getAttributeValue(null, "link")
+                        return if (childEvent == XmlPullParser.START_TAG) parser.getAttributeValue(null, "link") else null
                     }
                 }
                 eventType = parser.next()
