@@ -181,6 +181,8 @@ class AppRater(var activity: Activity) {
         fun getInstance(activity: AlvaVexActivity): AppRater {
             if (mInstance == null) {
                 mInstance = AppRater(activity)
+            } else {
+                mInstance!!.activity = activity
             }
             return mInstance as AppRater
         }
