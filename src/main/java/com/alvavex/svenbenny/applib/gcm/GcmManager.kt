@@ -40,6 +40,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     private var mInitialized: Boolean = false
     private var mActivity: Activity? = null
     private var mAppboyIsInitialized = false
+    private val mBoundActivities = HashSet<Activity>()
 
     init {
         EventBus.getDefault().register(this)
@@ -134,7 +135,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
         if (AlvaVexActivity.isPushEnabled() && isServiceBound && mBinder != null) {
             mBinder!!.getService().registerGCMId(this.mRegID!!, mRegisterGCMIdListener)
         } else {
-            if (!NetworkUtils.isConnectionAvailable(mActivity!!)) {
+            if (!NetworkUtils.isConnectionAvailable(mActivity ?: return)) {
                 val event = NetworkConnectivityEvent()
                 event.startBroadcastReceiver = true
                 EventBus.getDefault().post(event)
@@ -151,6 +152,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                 register()
 
                 activity.bindService(Intent(activity, FulfillmentService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
+                mBoundActivities.add(activity)
                 isServiceBound = true
 
                 mInitialized = true
@@ -166,9 +168,9 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     override fun onActivityStopped(activity: Activity) {
         if (activity is AlvaVexActivity) {
-            if (isServiceBound) {
+            if (mBoundActivities.remove(activity)) {
                 activity.unbindService(mServiceConnection)
-                isServiceBound = false
+                isServiceBound = mBoundActivities.isNotEmpty()
             }
         }
     }
@@ -238,8 +240,8 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                 val gcm = GoogleCloudMessaging.getInstance(context)
                 mRegID = gcm.register(*senderIds.toTypedArray())
 
-                if (mActivity!!.resources.getBoolean(R.bool.brand_localytics_push_enabled)
-                        && mActivity!!.resources.getBoolean(R.bool.brand_localytics_key_enabled)) {
+                if (context.resources.getBoolean(R.bool.brand_localytics_push_enabled)
+                        && context.resources.getBoolean(R.bool.brand_localytics_key_enabled)) {
                     Localytics.setPushRegistrationId(mRegID)
                 }
 
