@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.alvavex.designd.reader.activity.ContentReaderActivity;
 import com.alvavex.semblekit.BlockSizeChangeHandler;
 import com.alvavex.semblekit.InternalLinkEvent;
@@ -187,7 +188,7 @@ public class GridPageFragment extends BaseFragment implements BlockSizeChangeHan
             if(contentDirectory.exists()) {
                 loadContent(contentDirectory);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LogUtils.d(TAG, "Unable to load content", e);
         } catch (NullPointerException e) {
 
@@ -235,6 +236,7 @@ public class GridPageFragment extends BaseFragment implements BlockSizeChangeHan
         mPage = mGson.fromJson(reader, Page.class);
         reader.close();
         mContentView.setBackgroundColor(mPage.getBackgroundColor());
+        mBlockViews.clear();
         createBlockViews(file);
 
         mSwipeRefreshLayout.setEnabled(false);
