@@ -28,6 +28,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import java.util.concurrent.CountDownLatch
 
 class AnalyticsDataPushService : JobIntentService() {
     private val LOG_TAG = AnalyticsDataPushService::class.java.simpleName
@@ -43,6 +44,12 @@ class AnalyticsDataPushService : JobIntentService() {
     var issueEventsList: List<IssueEvents>? = null
 
     var verticalEventsList: List<VerticalEvents>? = null
+
+    private var workLatch: CountDownLatch? = null
+
+    private fun finishWork() {
+        workLatch?.countDown()
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -95,7 +102,14 @@ class AnalyticsDataPushService : JobIntentService() {
     }
 
     override fun onHandleWork(intent: Intent) {
+        val latch = CountDownLatch(1)
+        workLatch = latch
         fetchAppEvents()
+        try {
+            latch.await()
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+        }
     }
 
     internal fun fetchAppEvents() {
@@ -117,7 +131,7 @@ class AnalyticsDataPushService : JobIntentService() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        finishWork()
                     }
                 })
     }
@@ -141,7 +155,7 @@ class AnalyticsDataPushService : JobIntentService() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        finishWork()
                     }
                 })
     }
@@ -164,7 +178,7 @@ class AnalyticsDataPushService : JobIntentService() {
                         pushData(JSONFormat)                }
 
                     override fun onError(e: Throwable) {
-
+                        finishWork()
                     }
                 })
     }
@@ -184,11 +198,13 @@ class AnalyticsDataPushService : JobIntentService() {
                     deleteEventsPushed()
                 } else {
                     Log.d(LOG_TAG, "DATA Push FAIL" + response.code())
+                    finishWork()
                 }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.d(LOG_TAG, "DATA Push FAIL")
+                finishWork()
             }
         })
     }
@@ -215,6 +231,7 @@ class AnalyticsDataPushService : JobIntentService() {
                             database.userDao().deleteDataFromVerticalEvents(verticalEventsList!![i].occured_at)
                         }
                     }
+                    finishWork()
                 }
     }
 
