@@ -64,7 +64,7 @@ public class PanoramaActivity extends FragmentActivity {
 	    panorama.getCamera().lookAt(rotatey,rotatex);
 		
 		// cube faces are indexed 0..5; the image paths are stored in a different order
-		if(bundle.getStringArrayList(IMAGEPATHS).size() > 0 && bundle.getStringArrayList(IMAGEPATHS).size() < 7){
+		if(bundle.getStringArrayList(IMAGEPATHS).size() > 5 && bundle.getStringArrayList(IMAGEPATHS).size() < 7){
 			panorama.setImage(new PLImage(PLUtils.getBitmap(this, bundle.getStringArrayList(IMAGEPATHS).get(0)), false), 0);
 			panorama.setImage(new PLImage(PLUtils.getBitmap(this, bundle.getStringArrayList(IMAGEPATHS).get(2)), false), 1);
 			panorama.setImage(new PLImage(PLUtils.getBitmap(this, bundle.getStringArrayList(IMAGEPATHS).get(3)), false), 2);
