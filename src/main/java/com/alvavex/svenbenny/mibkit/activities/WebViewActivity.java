@@ -229,7 +229,7 @@ public class WebViewActivity extends Activity {
 				mWebView.loadUrl("http://docs.google.com/viewer?url=" + url);
 			} else if (URLUtil.isHttpsUrl(url)
 					&& savedInstanceState == null)
-				mWebView.loadUrl(url);
+				mWebView.loadUrl("http://docs.google.com/viewer?url=" + url);
 
 		}
 
