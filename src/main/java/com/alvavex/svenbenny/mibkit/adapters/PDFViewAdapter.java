@@ -226,7 +226,7 @@ public class PDFViewAdapter extends PagerAdapter {
         @Override
         protected Boolean doInBackground(Void... params) {
             Bitmap bitmap;
-            for (int i = pdfImages.length - 3; i < mPdfRenderer.getPageCount(); i++) {
+            for (int i = pdfImages.length - 2; i < mPdfRenderer.getPageCount(); i++) {
                 if (isCancelled()) break;
                 mCurrentPage = mPdfRenderer.openPage(i);
                 try {
