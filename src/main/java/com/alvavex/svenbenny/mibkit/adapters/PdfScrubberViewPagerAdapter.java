@@ -70,7 +70,7 @@ public class PdfScrubberViewPagerAdapter extends RecyclerView.Adapter<PdfScrubbe
 
     @Override
     public int getItemCount() {
-        return pdfImages.length;
+        return pdfImages == null ? 0 : pdfImages.length;
     }
 
     public static class PdfScrubberViewHolder extends RecyclerView.ViewHolder {
