@@ -106,7 +106,7 @@ public class SlideShowAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        if(mInfinite && mBlocks.size() < mMinCount) {
+        if(mInfinite && mBlocks != null && mCount > 0 && mBlocks.size() < mMinCount) {
             int loops = mMinCount / mCount;
             int max = mCount * loops;
             for(int i = 0; i < max; i++) {
