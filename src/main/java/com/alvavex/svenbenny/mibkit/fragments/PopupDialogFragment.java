@@ -189,8 +189,10 @@ public class PopupDialogFragment extends DialogFragment {
 			    	MediaBlock mediaBlock = ((MediaBlock) abstractBlockItem);
 			    	if(mediaBlock.getAutoStart()!=0){
 			    		if(mediaBlock.getMediaType()==4){
+			    			if(soundEffectPlayerCreator != null){
 			    				VerticalActionHandler.handleMediaAction(getActivity(), popupView, soundEffectPlayerCreator.createPlayer(), mediaBlock, "play",verticalId, issueGuid);
-			    		}else{
+			    			}
+			    		}else if(player != null){
 			    			VerticalActionHandler.handleMediaAction(getActivity(), popupView, player, mediaBlock, "play",verticalId, issueGuid);
 			    		}
 			    		
@@ -595,8 +597,9 @@ public class PopupDialogFragment extends DialogFragment {
 	    	 if (MediaBlock.class.isInstance(abstractBlockItem)) {
 			    	MediaBlock mediaBlock = ((MediaBlock) abstractBlockItem);
 			    	// media types 2, 1 and 0 keep playing
-			    	if(mediaBlock.getMediaType()!=2
+			    	if(player != null && mediaBlock.getMediaType()!=2
 							&&mediaBlock.getMediaType()!=1
+							&&mediaBlock.getMediaType()!=4
 							&&!getResources().getBoolean(R.bool.play_background_video)
 							&&mediaBlock.getMediaType()!=0){
 	    			VerticalActionHandler.handleMediaAction(getActivity(), popupView, player, mediaBlock, "pause",verticalId, issueGuid);
