@@ -350,8 +350,9 @@ public class SearchTextFragment extends DialogFragment {
     }
 
     private void cancelTask(){
-        if(this.mFetchResults != null)
-            this.mFetchResults.cancel(true);
+        if(this.mFetchResults != null && this.mFetchResults.cancel(true)
+                && this.mActivity != null)
+            this.mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     }
 
     @Override
