@@ -207,6 +207,9 @@ public class TableOfContentFragment extends DialogFragment
             return null;
         }
 
+        if (toc == null)
+            return null;
+
         FrameLayout view = (FrameLayout) inflater.inflate(R.layout
                 .toc_dialog, container, false);
 
