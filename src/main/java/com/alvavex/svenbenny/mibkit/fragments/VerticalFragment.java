@@ -189,7 +189,7 @@ public class VerticalFragment extends Fragment implements
                 Slide currentSlide = ((DeckViewPager) getView().findViewById(R.id.deckViewPager))
                         .getCurrentSlide();
                 for (Slide slide : mVertical.getActiveDeck().getSlideList()) {
-                    if (!slide.getId().equals(mCurrentSlideId)) {
+                    if (!slide.getId().equals(currentSlide.getId())) {
                         onSlideUnselected(slide);
                     }
                 }
@@ -931,8 +931,8 @@ public class VerticalFragment extends Fragment implements
         if (mStoredArticleViewTime != null) {
             Time now = new Time();
             now.setToNow();
-            int milisec_in_view = Time.compare(now,
-                    mStoredArticleViewTime);
+            int milisec_in_view = (int) (now.toMillis(false)
+                    - mStoredArticleViewTime.toMillis(false));
 
             event.mParameters.put("duration",
                     String.valueOf(milisec_in_view));
@@ -1558,8 +1558,8 @@ public class VerticalFragment extends Fragment implements
             if (block != null) {
                 handlePopupEvent(blockID, clickAction);
             }
-            ArrayList<Slide> slideList = mVertical.getActiveDeck()
-                    .getSlideList();
+            ArrayList<Slide> slideList = mVertical.getActiveDeck() != null
+                    ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>();
 
             // If it's in the Deck:
             for (int i = 0; i < slideList.size(); i++) {
@@ -1575,6 +1575,9 @@ public class VerticalFragment extends Fragment implements
             }
             // otherwise, it's in the Tower:
             // Scroll down to the appropriate block
+            if (mVertical.getActiveTower() == null) {
+                return;
+            }
             for (Block towerBlock : mVertical.getActiveTower().getBlockList()) {
                 if (towerBlock.getId() != null
                         && towerBlock.getId().equals(blockID)) {
