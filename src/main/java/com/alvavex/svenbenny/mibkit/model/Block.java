@@ -374,6 +374,7 @@ public class Block implements Parcelable {
       dest.writeByte((byte) 0);
     }
     dest.writeList(mBlockItemList);
+    dest.writeString(mSlideIndex);
   }
 
   private void readFromParcel(Parcel in) {
@@ -413,6 +414,7 @@ public class Block implements Parcelable {
       mTransition.setTarget(in.readString());
     }
     mBlockItemList = in.readArrayList(AbstractBlockItem.class.getClassLoader());
+    mSlideIndex = in.readString();
   }
 
   public void setMaxZoom(float maxZoom) {
