@@ -134,6 +134,10 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 		dest.writeString(mIssueGuid);
 		dest.writeString(mCustomSharePath);
 		dest.writeString(mShareUrl);
+		dest.writeString(mShareFile);
+		dest.writeString(mVerticalAssetPath);
+		dest.writeString(mVerticalId);
+		dest.writeString(mMibPath);
 	}
 
 	public static final Parcelable.Creator<ClickableAreaBlock> CREATOR = new Parcelable.Creator<ClickableAreaBlock>() {
@@ -165,6 +169,10 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 		mIssueGuid = in.readString();
 		mCustomSharePath = in.readString();
 		mShareUrl = in.readString();
+		mShareFile = in.readString();
+		mVerticalAssetPath = in.readString();
+		mVerticalId = in.readString();
+		mMibPath = in.readString();
 	}
 
 
