@@ -342,7 +342,7 @@ public class MediaBlock extends AbstractBlockItem {
                         if (mHideMediaAtEnd) {
                             mVideoView.setVisibility(View.GONE);
                         }
-                        if (!mIssueGuid.equals("0") && !mVerticalId.equals("0")) {
+                        if (mIssueGuid != null && mVerticalId != null && !mIssueGuid.equals("0") && !mVerticalId.equals("0")) {
                             VerticalActionHandler.sendVideoAnalytics(getIssueGuid(), getVerticalId(), getId(), 2);
                         }
                     }
