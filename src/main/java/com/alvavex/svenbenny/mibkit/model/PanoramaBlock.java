@@ -293,7 +293,7 @@ public class PanoramaBlock extends AbstractBlockItem {
             panorama.getCamera().lookAt(mRotateY, mRotateX);
             
             mPLManager.setPanorama(panorama);
-            if (mUseGyro && mTapToActivateInline) {
+            if (mUseGyro && !mTapToActivateInline) {
                 mPLManager.startSensorialRotation();
             }
             
