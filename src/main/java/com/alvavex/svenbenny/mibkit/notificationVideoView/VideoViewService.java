@@ -10,6 +10,9 @@ public class VideoViewService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_STICKY;
+        }
         switch (intent.getAction()) {
             case Constants.ACTION.START_FOREGROUND_ACTION:
                 try {
