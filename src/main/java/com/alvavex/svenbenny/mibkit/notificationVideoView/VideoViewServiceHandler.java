@@ -156,14 +156,13 @@ public class VideoViewServiceHandler {
         RemoteViews notificationLayoutExpanded = new RemoteViews(context.getPackageName(), R.layout.video_controller_expand);
         notificationLayoutExpanded.setImageViewBitmap(R.id.notification_video_thumbnail, retrieveVideoFrameFromVideo(context));
 
-        Intent intent = new Intent(context, VideoViewService.class);
-        intent.setAction(Constants.ACTION.MAIN_ACTION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent playIntent = new Intent(context, VideoViewService.class);
         playIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
-        PendingIntent pendingPlayIntent = PendingIntent.getService(context, 0, playIntent, 0);
+        PendingIntent pendingPlayIntent = PendingIntent.getService(context, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationLayout.setOnClickPendingIntent(R.id.notification_video_play, pendingPlayIntent);
         notificationLayoutExpanded.setOnClickPendingIntent(R.id.notification_video_play, pendingPlayIntent);
