@@ -572,7 +572,7 @@ public class VerticalParser {
                     if (SlideShowBlock.class.isInstance(b)) {
                         // inside slideshow
                         Block block = new Block();
-                        block.getBlockItemList().add(sCurrentImageBlock);
+                        block.getBlockItemList().add(mediaKind == 1 ? sCurrentPdfBlock : sCurrentImageBlock);
                         Pair<Integer, Integer> blockSize = getActualBlockSize();
                         block.setWidth(blockSize.first);
                         block.setHeight(blockSize.second);
@@ -1301,7 +1301,7 @@ public class VerticalParser {
         else {
             String strWindowUrl = attributes.getValue(CA_HTML_WINDOW_URL);
                        
-            if (strWindowUrl.length() > 0) {
+            if (strWindowUrl != null && strWindowUrl.length() > 0) {
                 url = strWindowUrl;
                 String[] temp = url.split("/");        
                 
