@@ -45,7 +45,12 @@ final class ArchiveExtractor
                     File issueXmlFile = new File(destinationDirectory, "issue.xml");
                     if (issueXmlFile.exists()) {
                         entryPath = entry.getName().substring(entry.getName().indexOf("/") + 1);
-                        issueFolder = entryPath.substring(0, entryPath.indexOf("/"));
+                        int slash = entryPath.indexOf("/");
+                        if (slash < 0) {
+                            copyEntry(zipFile, entry, destinationDirectory);
+                            continue;
+                        }
+                        issueFolder = entryPath.substring(0, slash);
                         boolean verticalCache = IssueXmlParser.issueXmlParse(issueXmlFile, issueFolder, orientation);
                         if (verticalCache) {
                             copyEntry(zipFile, entry, destinationDirectory);
