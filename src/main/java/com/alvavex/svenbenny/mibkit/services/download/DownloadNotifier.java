@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -96,8 +97,10 @@ public abstract class DownloadNotifier {
 
     protected static PendingIntent getDeleteIntent(Context context, int id, Bundle metadata) {
         return PendingIntent.getBroadcast(context, id,
-                        new Intent(MIBDownloadService.getDeleteNotificationAction(context)).putExtras(metadata),
-                        PendingIntent.FLAG_ONE_SHOT);
+                        new Intent(MIBDownloadService.getDeleteNotificationAction(context))
+                                .setPackage(context.getPackageName()).putExtras(metadata),
+                        PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     public static class DownloadItem implements Comparable<DownloadItem> {
