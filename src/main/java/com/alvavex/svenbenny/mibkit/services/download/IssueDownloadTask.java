@@ -393,6 +393,8 @@ final class IssueDownloadTask extends
                         localFileName = new File(Uri.parse(localUri).getPath()).getAbsolutePath();
                     }
                 }
+            } else {
+                status = android.app.DownloadManager.STATUS_FAILED;
             }
             cursor.close();
             switch (status) {
@@ -497,6 +499,10 @@ final class IssueDownloadTask extends
                 FileUtils.copyFile(downloadedFile, new File(videoData));
             } catch (IOException e) {
                 e.printStackTrace();
+                downloadManager.remove(downloadId);
+                FileUtils.deleteQuietly(new File(this.downloadDir));
+                this.service.onIssueDownloadFailed(this.issueUrl, 5);
+                return;
             }
         } else if (downloadType.equals("grid")) {
             try {
@@ -601,6 +607,10 @@ final class IssueDownloadTask extends
     public final void onEventMainThread(CancelDownloadMibEvent cancelDownloadMibEvent) {
         if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop()) {
             if (cancelDownloadMibEvent.getCancelTask() == 1) {
+                String ownKey = issueUrl.indexOf("session_token") != -1 ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
+                if (downloadManager == null || !ownKey.equals(cancelDownloadMibEvent.getIssueUrlKey())) {
+                    return;
+                }
                 Iterator inIterator = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator();
                 while (inIterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) inIterator.next();
@@ -745,6 +755,10 @@ final class IssueDownloadTask extends
                     FileUtils.copyFile(archiveFile, new File(videoData));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    IssueDownloadTask.this.downloadManager.cancel(downloadId);
+                    FileUtils.deleteQuietly(new File(IssueDownloadTask.this.downloadDir));
+                    IssueDownloadTask.this.service.onIssueDownloadFailed(IssueDownloadTask.this.issueUrl, 5);
+                    return null;
                 }
 
                 return new DownloadResult(downloadId, filePath);
