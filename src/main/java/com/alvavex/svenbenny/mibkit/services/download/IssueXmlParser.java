@@ -140,6 +140,7 @@ public class IssueXmlParser {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(issueXml);
             NodeList versicalsNode = doc.getElementsByTagName("verticals");
+            if (versicalsNode.getLength() == 0) { return false; }
             NodeList verticalNodes = ((Element) versicalsNode.item(0)).getElementsByTagName("vertical");
             int verticaldLinksCount = verticalNodes.getLength();
             if (verticaldLinksCount > 0 && verticaldLinksCount >= verticalsCount) {
