@@ -480,7 +480,7 @@ public class MIBDownloadService extends Service implements
 		}
 
 		// Notifier
-		if (mDownloadNotifierClass != null) {
+		if (mDownloadNotifierClass != null && mDownloadNotifier != null) {
 			// Save out notifier name
 			final JSONObject notifierObject = mDownloadNotifier
 					.onSaveState();
@@ -1500,8 +1500,10 @@ public class MIBDownloadService extends Service implements
 			}
 		}
 
-		// Update any issue downloads in progress
-		for (IssueDownloadTask issueTask : mIssueDownloads.values()) {
+		// Update the issue download in progress for this url
+		final IssueDownloadTask issueTask = (MIBUtils.isKindle() && MIBUtils.isVersionLollipop())
+				? mKindleIssueDownloads.get(url) : mIssueDownloads.get(url);
+		if (issueTask != null) {
 			issueTask.setPriority(priority);
 		}
 	}
