@@ -30,6 +30,9 @@ public class PDFContentUnziper {
     }
 
     public void unZipPDF(String folderLocation) {
+        if (mPdfRenderer == null) {
+            return;
+        }
         int pageLimit = 4;
         if (mPdfRenderer.getPageCount() < pageLimit) {
             pageLimit = mPdfRenderer.getPageCount();
