@@ -45,6 +45,13 @@ class VerticalDownloadRunnable extends DownloadRunnable
         }
 
 
+        if( !issueDirectory.mVerticalAssets.containsKey( this.verticalKey ) )
+        {
+            LogUtils.e( "VerticalDownloadRunnable", "Unable to find key: " + this.verticalKey );
+            this.service.onVerticalDownloadFailed( this.url, this.verticalKey, 5 );
+            return;
+        }
+
         // Compute the download size
         long totalSize = 0;
         for( final ExtendedZipEntry entry : issueDirectory.mVerticalAssets.get( this.verticalKey ) )
