@@ -189,7 +189,7 @@ public class AlvaVexDownloadFile extends Activity
                                         startActivity(newIntent);
                                     } else {
                                         Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setDataAndType(Uri.parse(mFilePath), "application/pdf");
+                                        i.setDataAndType(Uri.fromFile(new File(mFilePath)), "application/pdf");
                                         Intent newIntent = Intent.createChooser(i, "Open File");
                                         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -339,9 +339,9 @@ public class AlvaVexDownloadFile extends Activity
     public void closeProgressDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
-            finish();
-            unlockScreenOrientation();
         }
+        finish();
+        unlockScreenOrientation();
 
     }
 
