@@ -52,7 +52,7 @@ public class MIBUtils {
      * file ending like '.jpg'
      * </p>
      */
-    static Pattern sImageUri = Pattern.compile("^(.+)+(\\.(?:jpg|jpeg|png|pdf))+$");
+    static Pattern sImageUri = Pattern.compile("^(.+)(\\.(?:jpg|jpeg|png|pdf))+$");
 
     /**
      * Parses a RGB color which is separated by a , like 128,162,220
