@@ -72,12 +72,19 @@ public class PlaylistPlayer extends AlvavexMediaPlayer {
         LogUtils.d(LOG_TAG, "removeItem" + item);
         mPlaylistItems.remove(mPlaylist.get(item));
         mPlaylist.remove(item);
+        if (item <= mCurrentItem) {
+            mCurrentItem--;
+        }
     }
 
     public void remove(Uri uri) {
 
+        int index = mPlaylist.indexOf(uri);
         mPlaylistItems.remove(uri);
         mPlaylist.remove(uri);
+        if (index >= 0 && index <= mCurrentItem) {
+            mCurrentItem--;
+        }
     }
 
     public void clearPlaylist(boolean withPlayback) {
