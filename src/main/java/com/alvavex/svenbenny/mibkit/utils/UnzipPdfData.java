@@ -197,6 +197,10 @@ public class UnzipPdfData {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
                 }
             } else {
                 extractTextForSharedPDF(context, issueHttpPath, verticalId, verticalIndex);
