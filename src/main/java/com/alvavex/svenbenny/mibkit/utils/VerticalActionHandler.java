@@ -86,7 +86,7 @@ public class VerticalActionHandler {
                     if (videoView.isPlaying()) {
                         videoView.pause();
                     }
-                } else if (STOP.equalsIgnoreCase(action) && videoView.isPlaying()) {
+                } else if (STOP.equalsIgnoreCase(action)) {
                     // Stop the video view
                     videoView.setVisibility(View.GONE);
                     videoView.stopPlayback();
@@ -328,7 +328,7 @@ public class VerticalActionHandler {
             for (AbstractBlockItem item : popupSource.getBlockItemList()) {
                 if (MediaBlock.class.isInstance(item))
                     if (((MediaBlock) item).getMediaType() != 2 && ((MediaBlock) item)
-                            .getMediaType() != 1)
+                            .getMediaType() != 1 && ((MediaBlock) item).getMediaType() != 4)
                         handleMediaAction(activity, view, audioPlayer, (MediaBlock) item, PAUSE, FragmentView.getVerticalId(),
                                 mIssueId);
             }
@@ -345,7 +345,7 @@ public class VerticalActionHandler {
             for (AbstractBlockItem item : popupSource.getBlockItemList()) {
                 if (MediaBlock.class.isInstance(item))
                     if (((MediaBlock) item).getMediaType() != 2 && ((MediaBlock) item)
-                            .getMediaType() != 1)
+                            .getMediaType() != 1 && ((MediaBlock) item).getMediaType() != 4)
                         handleMediaAction(activity, view, audioPlayer, (MediaBlock) item, PAUSE, FragmentView.getVerticalId(),
                                 mIssueId);
             }
