@@ -125,7 +125,7 @@ public class ImageSequenceView extends ImageView {
                     mSwipeX += frames * step;
                     int frame = mFrame + frames;
                     int n = mImagePaths.length;
-                    showFrame(mSwipeStopAtFirstLast ? Math.max(0, Math.min(n - 1, frame)) : ((frame % n) + n) % n);
+                    showFrame(mSwipeStopAtFirstLast || n == 0 ? Math.max(0, Math.min(n - 1, frame)) : ((frame % n) + n) % n);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
