@@ -561,7 +561,7 @@ public class IssueViewPager extends ViewPager {
             if (version.compareTo(verticalListSpitVersion) ==1 || version.compareTo(verticalListSpitVersion) ==0) {
                 if (onScrollOffset < position + positionOffset) {
                     if (position + 1 < verticalListElementArrayList.size() && positionOffset > 0.5) {
-                        if (verticalListElementArrayList.get(position + 1).getOverlay() == null) {
+                        if (verticalListElementArrayList.get(mReadMibBackwards ? verticalListElementArrayList.size() - (position + 1) - 1 : position + 1).getOverlay() == null) {
                             overlayViewPager.setVisibility(GONE);
                         } else {
                             overlayViewPager.setVisibility(VISIBLE);
@@ -575,7 +575,7 @@ public class IssueViewPager extends ViewPager {
                         }
                     }
                 } else if (onScrollOffset > position + positionOffset && position >= 0 && positionOffset < 0.5) {
-                    if (verticalListElementArrayList.get(position).getOverlay() == null) {
+                    if (verticalListElementArrayList.get(mReadMibBackwards ? verticalListElementArrayList.size() - position - 1 : position).getOverlay() == null) {
                         overlayViewPager.setVisibility(GONE);
                     } else {
                         overlayViewPager.setVisibility(VISIBLE);
@@ -590,7 +590,7 @@ public class IssueViewPager extends ViewPager {
                 }
                 onScrollOffset = position + positionOffset;
                 if (checkOverlayOnce == true) {
-                    if (verticalListElementArrayList.get(position).getOverlay() == null) {
+                    if (verticalListElementArrayList.get(mReadMibBackwards ? verticalListElementArrayList.size() - position - 1 : position).getOverlay() == null) {
                         overlayViewPager.setVisibility(GONE);
                     } else {
                         overlayViewPager.setVisibility(VISIBLE);
@@ -758,7 +758,8 @@ public class IssueViewPager extends ViewPager {
 			for (Integer pageID: popEventIds) {
 				PopupEvent popEvent = popEventList.get(pageID);
 				OverlayAdapter overlayPagerAdapter = (OverlayAdapter) overlayViewPager.getAdapter();
-				VerticalFragment verticalFragment = overlayPagerAdapter.getFragment(pageID);
+				int verticalIndex = mReadMibBackwards ? mMIBIssue.getVerticalList().size() - 1 - pageID : pageID;
+				VerticalFragment verticalFragment = overlayPagerAdapter.getFragment(getOverlayIndex(getOverlayVertical(verticalIndex)));
 				if (popEvent != null && verticalFragment != null) {
 					popEvent.mAction = "close";
 					verticalFragment.handlePopupEvent(popEvent.mPopup,popEvent.mAction);
