@@ -1174,7 +1174,7 @@ public class TowerScrollView extends ScrollView
 			TowerContentView ourShit = (TowerContentView) findViewById(R.id.towerFrame);
 			if (ourShit != null)
 			{
-				ourShit.layout(l, t, r, b);
+				ourShit.layout(ourShit.getLeft(), ourShit.getTop(), ourShit.getLeft() + ourShit.getMeasuredWidth(), ourShit.getTop() + ourShit.getMeasuredHeight());
 			}
 		}
 	}
