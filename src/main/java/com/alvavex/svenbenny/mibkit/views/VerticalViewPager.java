@@ -30,6 +30,24 @@ public class VerticalViewPager extends ViewPager {
             super.writeToParcel(dest, flags);
             dest.writeInt(position);
         }
+
+        public static final Parcelable.ClassLoaderCreator<SavedState> CREATOR =
+                new Parcelable.ClassLoaderCreator<SavedState>() {
+                    @Override
+                    public SavedState createFromParcel(Parcel in, ClassLoader loader) {
+                        return new SavedState(in, loader);
+                    }
+
+                    @Override
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in, null);
+                    }
+
+                    @Override
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
     }
 
     // DeckViewPager reads this field by reflection
