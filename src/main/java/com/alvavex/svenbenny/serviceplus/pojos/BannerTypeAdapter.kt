@@ -43,6 +43,8 @@ class BannerTypeAdapter: j<Banner>() {
                     }
 
                 }
+
+                else -> `in`.skipValue()
             }
         }
 
