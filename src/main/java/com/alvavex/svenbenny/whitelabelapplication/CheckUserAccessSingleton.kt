@@ -51,6 +51,7 @@ class CheckUserAccessSingleton private constructor() {
                 override fun onResult(checkAccess: CheckAccess?) {
                     ProgressDialogSingleton.getInstance().dismiss()
                     if (checkAccess == null) {
+                        destroy(mActivity)
                         return
                     } else if (checkAccess.access_revoked) {
                         deleteProductList(1)
