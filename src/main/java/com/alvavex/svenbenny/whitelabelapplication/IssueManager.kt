@@ -310,7 +310,7 @@ private constructor() {
         }
         var badgedCount = 0
         for (key in badges.keys) {
-            if (badges[key] as Boolean) {
+            if (badges[key] == true) {
                 badgedCount++
             }
         }
@@ -1381,11 +1381,14 @@ private constructor() {
         if (dashIndex != -1) {
             productId = productId.substring(0, dashIndex)
         }
-        val id: Long
+        var id: Long
         try {
             id = java.lang.Long.parseLong(productId)
         } catch (e1: NumberFormatException) {
-            return
+            if (e.javaClass != ImportWizardDecompressEvent::class.java || !e.isDone) {
+                return
+            }
+            id = -1L
         }
 
         var client = productList.getProductItem(id, ProductInfo.Companion.TYPE_ISSUE)
