@@ -345,10 +345,10 @@ class ProductInfo : Parcelable {
                         title = parser.nextText()
                     } else if (parser.name.equals("verticals", ignoreCase = true)) {
                         var inner = parser.next()
-                        while (inner != XmlPullParser.START_TAG) {
+                        while (inner != XmlPullParser.START_TAG && inner != XmlPullParser.END_TAG && inner != XmlPullParser.END_DOCUMENT) {
                             inner = parser.next()
                         }
-                        verticalThumbnail = parser.getAttributeValue(null, "link")
+                        if (inner == XmlPullParser.START_TAG) verticalThumbnail = parser.getAttributeValue(null, "link")
                     } else if (parser.name.equals("publication-date", ignoreCase = true)) {
                         dateString = parser.nextText()
                     }
@@ -611,6 +611,11 @@ class ProductInfo : Parcelable {
         dest.writeByte((if (interactablePreviewEnable) 1 else 0).toByte())
         dest.writeInt(verticalPreviewToIndex)
         dest.writeByte((if (readMibBackwards) 1 else 0).toByte())
+        dest.writeInt(position)
+        dest.writeLong(priceMicroUnits)
+        dest.writeString(currencyCode)
+        dest.writeByte((if (mSubscriptionAPIProduct == true) 1 else 0).toByte())
+        dest.writeByte((if (isImported) 1 else 0).toByte())
     }
 
     override fun toString(): String {
@@ -696,7 +701,7 @@ class ProductInfo : Parcelable {
 
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val contentUri = FileProvider.getUriForFile(mContext!!, mContext!!.packageName
+                val contentUri = FileProvider.getUriForFile(context, context.packageName
                         + ".provider", file)
                 extras.putParcelable(Intent.EXTRA_STREAM, contentUri)
             } else {
@@ -744,6 +749,11 @@ class ProductInfo : Parcelable {
         interactablePreviewEnable = `in`.readByte().toInt() != 0
         verticalPreviewToIndex = `in`.readInt()
         readMibBackwards = `in`.readByte().toInt() != 0
+        position = `in`.readInt()
+        priceMicroUnits = `in`.readLong()
+        currencyCode = `in`.readString()
+        mSubscriptionAPIProduct = `in`.readByte().toInt() != 0
+        isImported = `in`.readByte().toInt() != 0
     }
 
     interface ProductInfoChangedListener {
