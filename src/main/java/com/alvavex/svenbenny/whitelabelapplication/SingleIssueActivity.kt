@@ -171,7 +171,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                 if (indexHtmlFile.exists()) {
                     newContentFragmentFromHTML("file://" + event.mDecompressPath + "index.html")
                 } else if (gridFile.exists()) {
-                    newContentFragmentFromGrid(File(event.mDecompressPath).path + "grid.json")
+                    newContentFragmentFromGrid(File(event.mDecompressPath, "grid.json").path)
                 } else {
                     newContentFragmentFromMIB(event.mDecompressPath, true, false)
                 }
@@ -381,7 +381,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
         val notifyIntent = Intent(context, javaClass)
         notifyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         val pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         var startResult: Int
         try {
@@ -510,8 +510,8 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
 
     override fun onDownloadProgress(progress: DownloadProgressInfo) {
         mHandler!!.post {
-            val progressText = findViewById<View>(R.id.singleissue_progress_text) as TextView
-            val progressBar = findViewById<View>(R.id.singleissue_progress_bar) as ProgressBar
+            val progressText = findViewById<View>(R.id.singleissue_progress_text) as TextView?
+            val progressBar = findViewById<View>(R.id.singleissue_progress_bar) as ProgressBar?
             if (progressText != null && progressBar != null) {
                 progressBar.max = progress.mOverallTotal.toInt()
                 progressBar.progress = progress.mOverallProgress.toInt()
