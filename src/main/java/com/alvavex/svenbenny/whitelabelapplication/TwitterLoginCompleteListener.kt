@@ -77,7 +77,16 @@ internal class TwitterLoginCompleteListener(
                             dialog.dialog.dismiss()
                         }
 
-                        override fun failure(exception: TwitterException?) {}
+                        override fun failure(exception: TwitterException?) {
+                            dialog.socialLoginLoadingLayout?.visibility = View.GONE
+                            dialog.socialLoginLayout?.visibility = View.VISIBLE
+                            Toast.makeText(
+                                dialog.activity,
+                                dialog.resources.getString(R.string.social_login_authentication_failure),
+                                Toast.LENGTH_SHORT
+                            )
+                                .show()
+                        }
                     })
             }
         } else {
