@@ -2036,6 +2036,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                     HttpMethod.GET,
                     object : GraphRequest.Callback {
                         override fun onCompleted(response: GraphResponse) {
+                            if (response.jsonObject != null) {
                             if (response.jsonObject.has("name")) {
                                 name = response.jsonObject.get("name") as String
                             }
@@ -2052,6 +2053,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                                 picture = response.jsonObject.getJSONObject("picture").getJSONObject(
                                     "data"
                                 ).get("url") as String
+                            }
                             }
                             var userData = JSONObject()
                             var loginData = JSONObject()
