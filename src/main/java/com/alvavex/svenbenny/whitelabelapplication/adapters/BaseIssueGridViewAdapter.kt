@@ -189,6 +189,7 @@ abstract class BaseIssueGridViewAdapter<FilterType>(protected val mContext: Cont
                     viewHolder.downloadProgressBar.progress = progress.first.toInt()
                 }
             }
+            if (info.type != 1) viewHolder.favoriteButton?.visibility = View.VISIBLE
             productItemView.onProductInfoChanged()
             if (viewHolder.badgeView != null) viewHolder.badgeView.visibility = if (mBadgePrefs.getBoolean(info.id.toString(), false)) View.VISIBLE else View.GONE
             if (viewHolder.favoriteButton != null) {
