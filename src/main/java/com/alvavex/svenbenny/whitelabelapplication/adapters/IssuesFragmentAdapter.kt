@@ -25,6 +25,7 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
 
     private val mFragmentList = ArrayList<TitleFragment>()
     private var mCategories: Categories? = null
+    private var mGeneration = 0L
 
     interface TitleFragment {
         fun getTitle(): String?
@@ -48,6 +49,12 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
         return mFragmentList[position] as Fragment
     }
 
+    override fun getItemId(position: Int): Long {
+        if (mFragmentList[position] is CategoryFragment)
+            return (mGeneration shl 32) + position
+        return position.toLong()
+    }
+
     /**
      * Appends a [CategoryFragment] for each [Category] of the given [Categories],
      * replacing any category fragments added before.
@@ -68,6 +75,7 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
             }
         }
 
+        ++mGeneration
         mCategories = categories
         for (c in mCategories!!.categories!!)
             mFragmentList.add(CategoryFragment(c))
@@ -90,12 +98,14 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
                 }
 
             }
-        }
+        } else
+            fragments.addAll(mFragmentList)
 
         for (c in categories.categories!!)
             fragments.add(CategoryFragment(c))
         mFragmentList.clear()
         mFragmentList.addAll(fragments)
+        ++mGeneration
         mCategories = categories
         notifyDataSetChanged()
     }
