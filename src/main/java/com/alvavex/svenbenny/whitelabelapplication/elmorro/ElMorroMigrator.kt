@@ -241,6 +241,8 @@ class ElMorroMigrator(private val mContext: Context, private val mSvenBennyIssue
                             } else {
                                 failedIssueTitles.add(issueTitle)
                             }
+                        } else {
+                            failedIssueTitles.add(issueTitle)
                         }
                     }
                 }
