@@ -279,6 +279,7 @@ class IssuesFragment : BaseFragment() {
             fulfillmentService.categories
                     .compose(RxUtils.applySchedulers<Categories>())
                     .subscribe({ categories ->
+                        if (!isAdded || this@IssuesFragment.view == null) return@subscribe
                         mAdapter!!.setCategories(categories)
                         this@IssuesFragment.categories = categories
                         initCategoryList(categories)
