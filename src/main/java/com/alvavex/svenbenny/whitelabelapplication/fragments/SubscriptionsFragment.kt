@@ -97,7 +97,7 @@ class SubscriptionsFragment : DialogFragment() {
             val count = this.count
             for (newItem in collection) {
                 var i = 0
-                while (i < count) {
+                while (i < this.count) {
                     val oldItem = this.getItem(i)!!
                     if (oldItem.id == newItem.id) {
                         remove(oldItem)
