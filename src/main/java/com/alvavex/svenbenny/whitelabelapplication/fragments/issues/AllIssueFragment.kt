@@ -178,6 +178,7 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
 
         override fun onPostExecute(result: List<Int>?) {
             super.onPostExecute(result)
+            if (!isAdded) return
 
             if (result != null && result.size > 1) {
                 mMaxBannerWidth = result[0]
