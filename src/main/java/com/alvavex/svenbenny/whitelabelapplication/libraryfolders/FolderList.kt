@@ -48,13 +48,13 @@ class FolderList : Iterable<Any> {
 
     fun put(p: Any): Boolean {
         synchronized(mDataLock) {
-            return if (!mData.add(p)) {
+            return if (mData.contains(p)) {
                 if (!mData.remove(p)) {
                     return false
                 }
                 mData.add(p)
             } else {
-                true
+                mData.add(p)
             }
         }
     }
