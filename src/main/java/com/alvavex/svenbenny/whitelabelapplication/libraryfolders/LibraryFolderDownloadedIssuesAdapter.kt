@@ -324,6 +324,8 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
 
     fun setData(foldersIssuesData: List<ProductInfo>) {
         this.mData = foldersIssuesData
+        this.mIssueData = foldersIssuesData
+        folderFiler?.mFolderData = foldersIssuesData
         notifyDataSetChanged()
     }
 
@@ -403,8 +405,7 @@ class LibraryFolderDownloadedIssuesAdapter(protected var mActivity: Activity, pr
             if (allSubFoldersArray != null && allSubFoldersArray.size > 0) {
 
 
-                    if (allSubFoldersArray != null && allSubFoldersArray.size > 0) {
-                        val subFolder = allSubFoldersArray[0]
+                    for (subFolder in allSubFoldersArray) {
                         val folderTitle = subFolder.name!!.lowercase()
                         if (folderTitle.contains(searchWord.toString().lowercase())) {
 
