@@ -451,12 +451,14 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
             }
             if (data != null && data.isNotEmpty()) {
                 if (data!!.isNotEmpty()) {
-                    if (data[0].name!!.lowercase().contains(searchWord.toString().lowercase())) {
-                        return true
-
-                    } else {
-                        return filterSubFolder(data[0], searchWord)
+                    var found = false
+                    for (subFolder in data) {
+                        if (subFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
+                            found = true
+                        }
+                        if (filterSubFolder(subFolder, searchWord)) found = true
                     }
+                    return found
                 }
             }
             return false
@@ -469,46 +471,49 @@ class LibraryFolderViewAdapter(protected var mActivity: Activity, protected var 
             }
 
             if (data != null && data.isNotEmpty()) {
+                var found = false
                 for (j in data.indices) {
                     if (data[j].name!!.lowercase().contains(searchWord.toString().lowercase())) {
-                        return true
-                    } else {
-                        filterSubFolder(data[j], searchWord)
+                        found = true
                     }
+                    if (filterSubFolder(data[j], searchWord)) found = true
                 }
+                return found
             }
             return false
         }
 
         fun filterIssueInFolder(folders: Folders, searchWord: CharSequence): Boolean {
+            var found = false
             for (product in IssueManager.getInstance()!!.productList) {
                 for (index in folders.issue_ids!!.indices) {
                     if (product.id == folders.issue_ids!![index]) {
                         if (product.title!!.lowercase().contains(searchWord.toString().lowercase())
                                 || product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
-                            return true
+                            found = true
                         }
 
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun filterIssueInSubFolder(subFolders: SubFolders, searchWord: CharSequence): Boolean {
+            var found = false
             for (product in IssueManager.getInstance()!!.productList) {
                 for (index in subFolders.issue_ids!!.indices) {
                     if (product.id == subFolders.issue_ids!![index]) {
                         if (product.title!!.lowercase().contains(searchWord.toString().lowercase())
                                 || product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun modifyProductList(searchWord: CharSequence): ProductInfo? {
