@@ -323,6 +323,8 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
 
     fun setData(foldersIssuesData: MutableList<Any>) {
        mData = foldersIssuesData
+        mFolderData = mData
+        folderFiler?.mFolderData = mFolderData
         notifyDataSetChanged()
 
     }
@@ -424,14 +426,17 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             //1. Check the issues of the current folder for the searched word
             if (filterIssueInFolder(folders, searchWord)) return true
             if (subFolders != null && subFolders.size > 0 ) {
-                //2 Check the first sub folder of this folder
+                //2 Check all the sub folders of this folder
                 if (subFolders.size > 0) {
-                    val subFolder: Folders.SubFolders = subFolders.get(0)
-                    if (subFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
-                        return true
+                    var found = false
+                    for (subFolder in subFolders) {
+                        if (subFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
+                            found = true
+                        }
+                        //Recursive process over the nested sub folders
+                        if (filterSubFolder(subFolder, searchWord)) found = true
                     }
-                    //Recursive process over the nested sub folders
-                    return filterSubFolder(subFolder, searchWord)
+                    return found
                 }
             }
             return false
@@ -443,20 +448,23 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             if (filterIssueInSubFolder(subFolders, searchWord)) return true
 
             if (folders != null && folders.size > 0) {
+                var found = false
                 //2 Check all the sub folders
                 for (folder in folders) {
                     if (folder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
-                        return true
+                        found = true
                     }
                     //Recursive process over the nested sub folders
-                    filterSubFolder(folder, searchWord)
+                    if (filterSubFolder(folder, searchWord)) found = true
                 }
+                return found
             }
             return false
         }
 
         //Check the searchtext is matching with any folder issue
         fun filterIssueInFolder(folders: Folders, searchWord: CharSequence): Boolean {
+            var found = false
             val mProductList = IssueManager.getInstance()!!.productList
             for (product in mProductList!!) {
                 val issueId = folders.issue_ids!!
@@ -464,15 +472,16 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                     if (product.id == folders.issue_ids!![j]) {
                         if (product.title!!.lowercase().contains(searchWord.toString().lowercase())|| product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun filterIssueInSubFolder(subFolders: Folders.SubFolders, searchWord: CharSequence): Boolean {
+            var found = false
             val mProductList = IssueManager.getInstance()!!.productList
             for (product in mProductList!!) {
                 val issueId = subFolders.issue_ids!!
@@ -480,12 +489,12 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                     if (product.id == subFolders.issue_ids!![j]) {
                         if (product.title!!.lowercase().contains(searchWord.toString().lowercase())|| product.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                             tempIssuesList.add(product)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
 
