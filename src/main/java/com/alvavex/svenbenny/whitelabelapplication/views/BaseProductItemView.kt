@@ -563,6 +563,11 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
     }
 
     override fun onDetachedFromWindow() {
+        if (threadHandler != null) {
+            threadHandler!!.removeCallbacks(runnable)
+        }
+        threadHandler = null
+        runnable = null
         if (mThumbNailView != null) {
             ImageLoader.getInstance().cancelDisplayTask(mThumbNailView!!)
         }
@@ -575,6 +580,9 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        if (mProduct != null && mExtractingProgress?.visibility == View.VISIBLE) {
+            showExtractionAnimation()
+        }
         if (mProduct != null) {
             mProduct!!.addStateUpdateListener(this)
         }
