@@ -35,7 +35,7 @@ class FeaturedContentView @JvmOverloads constructor(context: Context, attrs: Att
                 }
 
 
-                if (mProduct!!.contentType != null && mProduct!!.contentType.equals("zip", ignoreCase = false)) {
+                if (mProduct!!.contentType != null && mProduct!!.contentType.equals("html", ignoreCase = false)) {
                     ItemViewHelper.openHTMLContent(mProduct!!)
                 }else if(mProduct!!.contentType!= null && mProduct!!.contentType.equals("pdf", ignoreCase = false)){
                     ItemViewHelper.openPDFContent(mProduct!!)
