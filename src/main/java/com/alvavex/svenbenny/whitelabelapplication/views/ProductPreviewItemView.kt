@@ -114,7 +114,7 @@ class ProductPreviewItemView : BaseProductItemView {
         pagerAdapter.imageUrls = ArrayList(imageUrls)
         pagerAdapter.notifyDataSetChanged()
 
-        val pagerIndicator = findViewById<View>(R.id.pager_indicator) as IssuePreviewPageIndicator
+        val pagerIndicator = findViewById<View>(R.id.pager_indicator) as IssuePreviewPageIndicator?
         if (pagerIndicator != null) {
             if (pagerAdapter.count > 1) {
                 pagerIndicator.setViewPager(pager)
