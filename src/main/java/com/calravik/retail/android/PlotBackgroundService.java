@@ -79,7 +79,7 @@ public final class PlotBackgroundService extends Service {
 
   @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
     try {
-      if (stopTask != null) stopTask.cancel();
+      synchronized (lock) { if (stopTask != null) stopTask.cancel(); }
 
       final String action = intent != null ? intent.getAction() : null;
 
@@ -556,9 +556,9 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void scheduleStop() {
-    if (stopTask != null) stopTask.cancel();
-
     synchronized (lock) {
+      if (stopTask != null) stopTask.cancel();
+
       // Stops the service after 500 ms unless the task is cancelled before then
       stopTask = new TimerTask() {
         @Override public void run() {
@@ -567,9 +567,11 @@ public final class PlotBackgroundService extends Service {
           }
 
           synchronized (lock) {
-            stopTimer.cancel();
-            stopTimer = null;
-            stopTask = null;
+            if (stopTask == this) {
+              stopTimer.cancel();
+              stopTimer = null;
+              stopTask = null;
+            }
           }
         }
       };
