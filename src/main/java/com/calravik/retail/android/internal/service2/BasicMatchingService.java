@@ -506,7 +506,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
         for (FilterableNotification accepted : acceptedNotifications) {
             if (notificationFactory.shouldSkip(accepted))
-                break;
+                continue;
 
             if (CooldownCheck.isCooldownActive(preferences, clock, appCooldown)) {
                 Logger2.log(context, "Plot/BasicMatchingService", "Not showing other notifications, because of app level cooldown.");
@@ -544,7 +544,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
         for (Geotrigger accepted : acceptedGeotriggers) {
             if (geotriggerFactory.shouldSkip(accepted))
-                break;
+                continue;
 
             Optional<? extends SegmentationResponse> geofence = sessionProvider.getPlace(accepted.getId());
             if (geofence.isEmpty())
