@@ -97,7 +97,7 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
         val notificationIntent = Intent(Intent.ACTION_VIEW, notificationUri, this, WhiteLabelActivity::class.java)
 
         notificationIntent.putExtra("ISNOTIFICATIONCLICK", true)
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val notificationBuilder = NotificationCompat.Builder(this@WhiteLabelMessagingService, channelId)
                 .setSmallIcon(R.drawable.app_icon)

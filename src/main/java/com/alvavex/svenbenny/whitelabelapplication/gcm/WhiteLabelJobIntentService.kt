@@ -66,7 +66,7 @@ class WhiteLabelJobIntentService : GcmJobIntentService() {
 
         val contentIntent = PendingIntent.getActivity(this, 0,
                 Intent(Intent.ACTION_VIEW, notificationUri, this, WhiteLabelActivity::class.java),
-                0)
+                PendingIntent.FLAG_IMMUTABLE)
 
         // Channel id is the brand id with '-' replaced, capped at 30 characters
         val channelId = if (resources.getString(R.string.brand_id).replace("-", "_").length > 30) {
