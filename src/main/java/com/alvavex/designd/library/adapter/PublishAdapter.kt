@@ -92,9 +92,9 @@ class PublishAdapter(
             }
             PublishViewHolder(inflater.inflate(layout, parent, false)).apply {
                 itemView.setOnClickListener {
-                    onItemClicked?.invoke(this, data[adapterPosition])
+                    if (adapterPosition >= 0) onItemClicked?.invoke(this, data[adapterPosition])
                 }
-                itemView.setOnLongClickListener { onItemLongClick?.invoke(this, data[adapterPosition]) == true }
+                itemView.setOnLongClickListener { adapterPosition >= 0 && onItemLongClick?.invoke(this, data[adapterPosition]) == true }
             }
         }
     }
