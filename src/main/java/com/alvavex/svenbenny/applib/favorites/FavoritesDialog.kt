@@ -66,7 +66,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
             val service = FavoritesService.service!!
             mCursorLoader = service.createVerticalSQLiteCursorLoader(mIssueID!!)
-            loaderManager.initLoader(FavoritesDialog.VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
+            loaderManager.restartLoader(FavoritesDialog.VFAV_LOADER_ID, Bundle.EMPTY, this@FavoritesDialog)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
