@@ -31,6 +31,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     private var regID: String? = null
     var binder: FulfillmentService.FulfillmentBinder? = null
     private var isServiceBound = false
+    private val boundActivities = HashSet<Activity>()
     private var isInitialized: Boolean = false
 
     private val registerRunnable = Runnable {
@@ -123,6 +124,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                 regID = registrationId
                 register()
                 activity.bindService(Intent(activity, FulfillmentService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+                boundActivities.add(activity)
                 isServiceBound = true
                 isInitialized = true
             }
@@ -139,9 +141,9 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     override fun onActivityStopped(activity: Activity) {
         if (activity is MibReaderActivity) {
-            if (isServiceBound) {
+            if (boundActivities.remove(activity)) {
                 activity.unbindService(serviceConnection)
-                isServiceBound = false
+                isServiceBound = boundActivities.isNotEmpty()
             }
         }
     }

@@ -67,6 +67,7 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     private var mInitialized = false
     private var mAppboyIsInitialized = false
+    private val mBoundActivities = HashSet<Activity>()
 
     private val mRegisterRunnable = object : Runnable {
         override fun run() {
@@ -224,6 +225,7 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                     mServiceConnection,
                     Context.BIND_AUTO_CREATE
                 )
+                mBoundActivities.add(activity)
                 isServiceBound = true
                 mInitialized = true
             }
@@ -242,9 +244,9 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     override fun onActivityStopped(activity: Activity) {
         if (activity is AlvaVexActivity) {
-            if (isServiceBound) {
+            if (mBoundActivities.remove(activity)) {
                 activity.unbindService(mServiceConnection)
-                isServiceBound = false
+                isServiceBound = mBoundActivities.isNotEmpty()
             }
         }
     }
