@@ -596,6 +596,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
 
         override fun onPostExecute(result: List<Int>?) {
             super.onPostExecute(result)
+            if (!isAdded) return
             if (result != null && result.size > 1) {
                 mMaxBannerWidth = result[0]
                 mMaxBannerHeight = result[1]
