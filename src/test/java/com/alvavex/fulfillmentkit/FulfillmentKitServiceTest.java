@@ -80,6 +80,8 @@ public class FulfillmentKitServiceTest {
         assertEquals("/v1/issues/13", server.takeRequest().getPath());
 
         server.shutdown();
+        service = Robolectric.buildService(FulfillmentKitService.class).create().get(); // the app started again, offline
+        service.setSessionToken("token-1");
         assertEquals(config, service.requestApplicationConfig().toBlocking().first());
         assertEquals(library.getAvailable_issues(), service.requestLibrary().toBlocking().first().getAvailable_issues());
         // Offline, each chunk of ids gives its own cached issues: each issue once.

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -109,6 +110,21 @@ public class AlvaVexActivityTest {
                 .findFragmentByTag(activity.getString(R.string.nowreading_title));
         assertEquals("sample-0101", reader.getMibIssue().getIssueGUID());
         assertNotNull(reader.getView().findViewById(R.id.pager));
+    }
+
+    @Test
+    public void anIssueOpenedWhileTheActivityIsStoppedShowsWhenItReturns() {
+        start();
+        ActivityController<AlvaVexActivity> controller = started.get(0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        LoadNewMIBEvent event = new LoadNewMIBEvent();
+        event.setMMIBPath(issue.getPath());
+        EventBus.getDefault().post(event);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume().postResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlvaVexActivity activity = controller.get();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.nowreading_title)));
     }
 
     @Test

@@ -17,11 +17,13 @@ import android.os.Looper;
 
 import com.alvavex.backendstub.BackendStub;
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
+import com.alvavex.svenbenny.serviceplus.pojos.Banner;
 import com.alvavex.svenbenny.serviceplus.pojos.CheckAccess;
 import com.alvavex.svenbenny.serviceplus.pojos.Folders;
 import com.alvavex.svenbenny.serviceplus.pojos.Library;
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue;
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.Arrays;
@@ -128,6 +130,8 @@ public class FulfillmentServiceTest {
         AtomicReference<Library> library = new AtomicReference<>();
         service.requestLibrary(library::set, false);
         assertEquals(Arrays.asList(101L, 102L, 103L), await(library).getAvailable_issues());
+        // a banner's field that the app does not read is passed over
+        assertEquals("x", new Gson().fromJson("{\"image\":\"b.png\",\"id\":3,\"link\":\"x\"}", Banner.class).getLink());
         assertSame(library.get(), service.getMLibrary());
 
         AtomicReference<List<ServicePlusIssue>> issues = new AtomicReference<>();

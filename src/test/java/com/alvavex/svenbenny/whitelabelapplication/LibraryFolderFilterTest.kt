@@ -42,10 +42,16 @@ class LibraryFolderFilterTest {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         val inFolder = issue(12, "Ocean special")
         val topLevel = issue(11, "Winter walks")
-        IssueManager.getInstance()!!.productList.apply { clear(); addAll(listOf(inFolder, topLevel)) }
+        val beachDays = issue(13, "Beach days")
+        val beachFood = issue(14, "Beach food")
+        IssueManager.getInstance()!!.productList.apply { clear(); addAll(listOf(inFolder, topLevel, beachDays, beachFood)) }
         val folder = Gson().fromJson("""{"name":"Travel","id":1,"issue_ids":[12],"sub_folders":[]}""", Folders::class.java)
-        val adapter = LibraryViewAdapter(activity, mutableListOf(folder, topLevel))
+        val seasons = Gson().fromJson("""{"name":"Seasons","id":2,"issue_ids":[],"sub_folders":[
+            {"name":"Spring","issue_ids":[],"sub_folders":[]},{"name":"Summer","issue_ids":[13,14],"sub_folders":[]}]}""", Folders::class.java)
+        val adapter = LibraryViewAdapter(activity, mutableListOf(folder, topLevel, seasons))
         assertEquals(listOf<Any?>(inFolder), search(adapter, "ocean"))
         assertEquals(listOf<Any?>(topLevel), search(adapter, "WINTER"))
+        // every match of a folder's second subfolder
+        assertEquals(listOf<Any?>(beachDays, beachFood), search(adapter, "beach"))
     }
 }

@@ -88,6 +88,11 @@ public class ReaderActivitiesTest {
         ZipReaderFragment reader = (ZipReaderFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(ContentReaderActivity.HTML_CONTENT_FRAGMENT_TAG);
         assertEquals("file://" + html.getPath() + "/index.html", shadowOf(reader.mWebView).getLastLoadedUrl());
+        // turned: the restored page is the only one
+        ContentReaderActivity turned = Robolectric.buildActivity(ContentReaderActivity.class, activity.getIntent())
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
