@@ -36,8 +36,8 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 import rx.Observable
-import rx.functions.Action1 as b
-import rx.functions.Func1 as n
+import rx.functions.Action1
+import rx.functions.Func1
 
 /**
  * Public-facing class wrapping [BackendService].
@@ -151,12 +151,12 @@ class FulfillmentKitService : Service() {
      */
     fun getCategories(): Observable<Categories> {
         return mFulfillmentKit!!.categories
-            .doOnNext(object : b<Categories> {
+            .doOnNext(object : Action1<Categories> {
                 override fun call(categories: Categories) {
                     mCache!!.putCategories(categories)
                 }
             })
-            .onErrorResumeNext(object : n<Throwable, Observable<Categories>> {
+            .onErrorResumeNext(object : Func1<Throwable, Observable<Categories>> {
                 override fun call(throwable: Throwable): Observable<Categories> {
                     if (sDebug) {
                         Log.d(LOG_TAG, "Unable to get library from network, using cache", throwable)
@@ -176,20 +176,20 @@ class FulfillmentKitService : Service() {
      */
     fun requestApplicationConfig(): Observable<ApplicationConfig> {
         return mFulfillmentKit!!.requestApplicationConfig().cache(1)
-            .doOnNext(object : b<ApplicationConfig> {
+            .doOnNext(object : Action1<ApplicationConfig> {
                 override fun call(config: ApplicationConfig) {
                     mMaxIssueRequestSize = config.max_issue_request_size
                     mCache!!.putApplicationConfig(config)
                 }
             })
-            .onErrorResumeNext(object : n<Throwable, Observable<ApplicationConfig>> {
+            .onErrorResumeNext(object : Func1<Throwable, Observable<ApplicationConfig>> {
                 override fun call(throwable: Throwable): Observable<ApplicationConfig> {
                     if (sDebug) {
                         Log.d(LOG_TAG, "Unable to get config from network, using cache", throwable)
                     }
                     return if (throwable is IOException) {
                         mCache!!.getApplicationConfig()
-                            .doOnNext(object : b<ApplicationConfig> {
+                            .doOnNext(object : Action1<ApplicationConfig> {
                                 override fun call(config: ApplicationConfig) {
                                     mMaxIssueRequestSize = config.max_issue_request_size
                                 }
@@ -207,12 +207,12 @@ class FulfillmentKitService : Service() {
      */
     fun requestLibrary(): Observable<Library> {
         return mFulfillmentKit!!.requestLibrary()
-            .doOnNext(object : b<Library> {
+            .doOnNext(object : Action1<Library> {
                 override fun call(library: Library) {
                     mCache!!.putLibrary(library)
                 }
             })
-            .onErrorResumeNext(object : n<Throwable, Observable<Library>> {
+            .onErrorResumeNext(object : Func1<Throwable, Observable<Library>> {
                 override fun call(throwable: Throwable): Observable<Library> {
                     if (sDebug) {
                         Log.d(LOG_TAG, "Unable to get library from network, using cache", throwable)
@@ -252,12 +252,12 @@ class FulfillmentKitService : Service() {
             requests.add(ids.subList(start, start + Math.min(mMaxIssueRequestSize, ids.size - start)))
             start += mMaxIssueRequestSize
         }
-        val putIssueCache = object : b<Collection<Issue>> {
+        val putIssueCache = object : Action1<Collection<Issue>> {
             override fun call(issues: Collection<Issue>) {
                 mCache!!.putIssues(issues)
             }
         }
-        fun useCacheOnFailure(chunk: List<Long>) = object : n<Throwable, Observable<Collection<Issue>>> {
+        fun useCacheOnFailure(chunk: List<Long>) = object : Func1<Throwable, Observable<Collection<Issue>>> {
             override fun call(throwable: Throwable): Observable<Collection<Issue>> {
                 if (sDebug) {
                     Log.d(LOG_TAG, "Unable to get issues from network, using cache", throwable)
@@ -287,12 +287,12 @@ class FulfillmentKitService : Service() {
      */
     fun requestSubscriptions(ids: Collection<Long>): Observable<Collection<Subscription>> {
         return mFulfillmentKit!!.requestSubscriptions(ids)
-            .doOnNext(object : b<Collection<Subscription>> {
+            .doOnNext(object : Action1<Collection<Subscription>> {
                 override fun call(subscriptions: Collection<Subscription>) {
                     mCache!!.putSubscriptions(subscriptions)
                 }
             })
-            .onErrorResumeNext(object : n<Throwable, Observable<Collection<Subscription>>> {
+            .onErrorResumeNext(object : Func1<Throwable, Observable<Collection<Subscription>>> {
                 override fun call(throwable: Throwable): Observable<Collection<Subscription>> {
                     if (sDebug) {
                         Log.d(LOG_TAG, "Unable to get issues from network, using cache", throwable)

@@ -1,9 +1,9 @@
 package com.alvavex.fulfillmentkit.model
 
-import com.google.gson.annotations.JsonAdapter as b
+import com.google.gson.annotations.JsonAdapter
 import com.alvavex.fulfillmentkit.util.BannerTypeAdapter
 
-@b(value = BannerTypeAdapter::class)
+@JsonAdapter(value = BannerTypeAdapter::class)
 class Banner {
     var image: String? = null
     var link: String? = null

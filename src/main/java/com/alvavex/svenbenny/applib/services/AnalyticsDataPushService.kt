@@ -16,10 +16,10 @@ import com.alvavex.svenbenny.mibkit.db.AppDatabase
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents
-import io.reactivex.SingleObserver as af
+import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.Observable as v
+import io.reactivex.Observable
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -116,7 +116,7 @@ class AnalyticsDataPushService : JobIntentService() {
         db.userDao().fetchAllAppEvents()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : af<List<AppEvents>> {
+                .subscribe(object : SingleObserver<List<AppEvents>> {
                     override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
@@ -140,7 +140,7 @@ class AnalyticsDataPushService : JobIntentService() {
         db.userDao().fetchAllIssueEvents()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : af<List<IssueEvents>> {
+                .subscribe(object : SingleObserver<List<IssueEvents>> {
                     override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
@@ -164,7 +164,7 @@ class AnalyticsDataPushService : JobIntentService() {
         db.userDao().fetchAllVerticalEvents()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : af<List<VerticalEvents>> {
+                .subscribe(object : SingleObserver<List<VerticalEvents>> {
                     override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                     }
@@ -211,7 +211,7 @@ class AnalyticsDataPushService : JobIntentService() {
 
     @SuppressLint("CheckResult")
     fun deleteEventsPushed() {
-        val observable = v.just(db)
+        val observable = Observable.just(db)
         observable.subscribeOn(Schedulers.io())
                 .subscribe { database ->
                     if (appEventsList != null) {

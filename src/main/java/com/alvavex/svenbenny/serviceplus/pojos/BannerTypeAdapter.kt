@@ -1,11 +1,11 @@
 package com.alvavex.svenbenny.serviceplus.pojos
 
-import com.google.gson.TypeAdapter as j
+import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 
 @Deprecated("Use {@link com.alvavex.fulfillmentkit.util.BannerTypeAdapter} instead.")
-class BannerTypeAdapter: j<Banner>() {
+class BannerTypeAdapter: TypeAdapter<Banner>() {
 
     override fun write(out: JsonWriter, banner: Banner) {
 
