@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import com.alvavex.designd.reader.activity.ContentReaderActivity
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.R
-import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
 import com.alvavex.svenbenny.mibkit.pdf.PDFView
 import java.io.File
 import java.io.FileOutputStream
@@ -44,9 +43,9 @@ class ShowPdfContentFragment : BaseFragment() {
         pdfView = PDFView(isScrubberOpened)
         return when (activity) {
             is ContentReaderActivity ->
-                pdfView.createPDFView(this, activity as ContentReaderActivity as FavoriteCallbacks, pdfPath, pdfName, pagePos)
+                pdfView.createPDFView(this, activity as ContentReaderActivity, pdfPath, pdfName, pagePos)
             else ->
-                pdfView.createPDFView(this, activity as AlvaVexActivity as FavoriteCallbacks, pdfPath, pdfName, pagePos)
+                pdfView.createPDFView(this, activity as AlvaVexActivity, pdfPath, pdfName, pagePos)
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.alvavex.svenbenny.applib.AlvaVexActivity
-import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.ItemViewHelper
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
@@ -198,7 +197,7 @@ abstract class BaseIssueGridViewAdapter<FilterType>(protected val mContext: Cont
                 } else {
                     viewHolder.favoriteButton.setOnCheckedChangeListener(null)
                     viewHolder.favoriteButton.isChecked = info.isFavorite!!
-                    viewHolder.favoriteButton.setOnCheckedChangeListener(ItemViewHelper.FavoriteCheckedChangeListener(info, viewHolder.badgeView!!, mContext as AlvaVexActivity as FavoriteCallbacks))
+                    viewHolder.favoriteButton.setOnCheckedChangeListener(ItemViewHelper.FavoriteCheckedChangeListener(info, viewHolder.badgeView!!, mContext as AlvaVexActivity))
                 }
             }
             if (info.state == ProductInfo.STATE_DECOMPRESSING) {

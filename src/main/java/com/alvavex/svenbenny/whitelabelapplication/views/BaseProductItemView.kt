@@ -21,7 +21,6 @@ import android.widget.TextView
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.util.AlvaVexAnimationUtils
 import com.alvavex.svenbenny.mibkit.events.ShowArchiveEvent
-import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
 import com.alvavex.svenbenny.mibkit.utils.CancelDownloadSingleton
 import com.alvavex.svenbenny.mibkit.utils.MIBUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -365,7 +364,7 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
                 val isFavorite = mProduct!!.isFavorite
                 mFavoriteButton!!.isChecked = isFavorite!!
                 val badgeFrame = ViewHolder.get<View>(this@BaseProductItemView, R.id.badge_frame)
-                mFavoriteButton!!.setOnCheckedChangeListener(ItemViewHelper.FavoriteCheckedChangeListener(mProduct!!, badgeFrame, context as AlvaVexActivity as FavoriteCallbacks))
+                mFavoriteButton!!.setOnCheckedChangeListener(ItemViewHelper.FavoriteCheckedChangeListener(mProduct!!, badgeFrame, context as AlvaVexActivity))
 
                 if (mProduct!!.type == 0) {
                     mFavoriteButton!!.visibility = View.VISIBLE
