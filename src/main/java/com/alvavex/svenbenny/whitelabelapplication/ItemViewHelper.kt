@@ -665,15 +665,15 @@ object ItemViewHelper {
 
     abstract class BaseCheckedChangeListener(internal var product: ProductInfo, internal var badgeView: View?) : CompoundButton.OnCheckedChangeListener
 
-    class FavoriteCheckedChangeListener(product: ProductInfo?, badgeView: View?, internal var mBallSacks: FavoriteCallbacks) : BaseCheckedChangeListener(product!!, badgeView) {
+    class FavoriteCheckedChangeListener(product: ProductInfo?, badgeView: View?, internal var mFavoriteCallbacks: FavoriteCallbacks) : BaseCheckedChangeListener(product!!, badgeView) {
 
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             if (product.type == 1) return
             val mmibdirectory = FulfillmentService.getService()!!.storagePath + product.id.toString()
             if (isChecked) {
-                mBallSacks.onFavoriteAdded(mmibdirectory, null.toString(), product.title!!, 0, 1, product.contentType, product.state == ProductInfo.STATE_READY, product.readMibBackwards)
+                mFavoriteCallbacks.onFavoriteAdded(mmibdirectory, null.toString(), product.title!!, 0, 1, product.contentType, product.state == ProductInfo.STATE_READY, product.readMibBackwards)
             } else {
-                mBallSacks.onFavoriteRemoved(mmibdirectory, null.toString())
+                mFavoriteCallbacks.onFavoriteRemoved(mmibdirectory, null.toString())
             }
             removeBadge(product, badgeView)
         }
