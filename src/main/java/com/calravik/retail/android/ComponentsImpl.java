@@ -133,10 +133,10 @@ final class ComponentsImpl implements PlotComponents {
     }
 
     private String deviceId() {
-        Optional<String> id = settings.observeToken();
+        Optional<String> id = settings.observeDeviceId();
         if (id.isPresent()) return id.get();
         String created = UUID.randomUUID().toString();
-        settings.setUserId(created);
+        settings.setDeviceId(created);
         return created;
     }
 
@@ -284,10 +284,10 @@ final class ComponentsImpl implements PlotComponents {
             manager.createNotificationChannel(new NotificationChannel("plot", "Plot", NotificationManager.IMPORTANCE_DEFAULT));
             Intent click = new Intent(IntentNames.qualify(context, "plot.internal.clicked_notification"), null, context, PlotBackgroundService.class)
                     .putExtra("notification", n).putExtra("landingPage", landingPage).putExtra("applink", applink);
-            int icon = settings.observeRetryCount().getOrElse(0);
+            int icon = settings.observeSmallIcon().getOrElse(0);
             Notification notification = new Notification.Builder(context, "plot")
                     .setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
-                    .setColor(settings.observeMaxBatchSize().getOrElse(0))
+                    .setColor(settings.observeAccentColor().getOrElse(0))
                     .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                     .setContentText(n.getMessage())
                     .setAutoCancel(true)
@@ -334,12 +334,12 @@ final class ComponentsImpl implements PlotComponents {
                                 events.saveEvents(sent);
                                 places.savePlaces(geofences);
                                 if (beaconList.isPresent()) beacons.saveBeacons(beaconList.get());
-                                if (version.isPresent()) settings.setBatchSize(version.get());
-                                settings.bindLastSync(expiry);
-                                settings.bindToken(beaconUuid);
-                                settings.bindRetryLimit(cooldownOverride);
-                                settings.bindRetryCount(suspendInterval);
-                                settings.bindLocationEnabled(storeEvents);
+                                if (version.isPresent()) settings.setNotificationsDistanceTrigger(version.get());
+                                settings.bindBeaconNotificationVersion(expiry);
+                                settings.bindBeaconUuid(beaconUuid);
+                                settings.bindCooldownPeriodOverride(cooldownOverride);
+                                settings.bindSuspendInterval(suspendInterval);
+                                settings.bindStoreEvents(storeEvents);
                                 finish(onLoaded, true);
                             });
                         }
@@ -347,7 +347,7 @@ final class ComponentsImpl implements PlotComponents {
                         @Override public void onUploadError(Exception error) {
                             finish(onLoaded, false);
                         }
-                    }, settings.observeRegion(), !beacons.getAllBeacons().isEmpty());
+                    }, settings.observePublicKey(), !beacons.getAllBeacons().isEmpty());
         }
 
         private void finish(BooleanCallback onLoaded, boolean loaded) {
@@ -442,7 +442,7 @@ final class ComponentsImpl implements PlotComponents {
         /** Matches the last known location against the campaigns already loaded, without syncing. */
         @Override public void refresh() {
             Location last = device.lastKnown();
-            if (last != null && settings.observeActive().orElse(false)) {
+            if (last != null && settings.observeServiceEnabled().orElse(false)) {
                 matcher.handleTrigger(new LocationWithAccuracy(last.getLatitude(), last.getLongitude(), last.getAccuracy()),
                         Collections.emptyList());
             }
@@ -450,18 +450,18 @@ final class ComponentsImpl implements PlotComponents {
 
         private void update(final ChangeListener done) {
             Location last = device.lastKnown();
-            if (last == null || !settings.observeActive().orElse(false)) {
+            if (last == null || !settings.observeServiceEnabled().orElse(false)) {
                 if (done != null) done.onChange();
                 return;
             }
             final LocationWithAccuracy location = new LocationWithAccuracy(last.getLatitude(), last.getLongitude(), last.getAccuracy());
-            settings.setSyncInterval(clock.getTimeMillis());
+            settings.setLocationTimestamp(clock.getTimeMillis());
             final RegionMonitor.RegionListener match = sighted -> executor.register(() -> {
                 matcher.handleTrigger(location, sighted);
                 if (done != null) done.onChange();
             });
             triggerStore.load(location, loaded -> {
-                Optional<String> beaconUuid = settings.observeApiKey();
+                Optional<String> beaconUuid = settings.observeBeaconUuid();
                 if (beaconUuid.isPresent()) beaconMonitor.register(beaconUuid.get(), match);
                 else match.onRegionsChanged(Collections.emptyList());
             });

@@ -184,7 +184,7 @@ public final class PlotBackgroundService extends Service {
     try {
       components.getExecutor().register(new Callback2() {
         @Override public void run() {
-          if (!components.getSettings().observeActive().equals(new Present<>(true))) requestLocation();
+          if (!components.getSettings().observeServiceEnabled().equals(new Present<>(true))) requestLocation();
         }
       });
 
@@ -205,17 +205,17 @@ public final class PlotBackgroundService extends Service {
 
         final Settings2 settings = components.getSettings();
 
-        if (settings.observeActive().isAbsent() && intent.getBooleanExtra("enable_on_first_run", false)) settings.setTrackingEnabled(true);
+        if (settings.observeServiceEnabled().isAbsent() && intent.getBooleanExtra("enable_on_first_run", false)) settings.setServiceEnabled(true);
         if (intent.hasExtra("small_icon")) settings.setSmallIcon(intent.getIntExtra("small_icon", 0));
-        if (intent.hasExtra("accent_color")) settings.setEndpoint(intent.getIntExtra("accent_color", 0));
+        if (intent.hasExtra("accent_color")) settings.setAccentColor(intent.getIntExtra("accent_color", 0));
 
         if (intent.hasExtra("cooldown_period")) {
-          if (!settings.observeBatteryLevel().isAbsent() && settings.observeBatteryLevel().get() > intent.getIntExtra("cooldown_period", 0)) reset = true;
-          settings.setRetryLimit(intent.getIntExtra("cooldown_period", 0));
+          if (!settings.observeCooldownPeriod().isAbsent() && settings.observeCooldownPeriod().get() > intent.getIntExtra("cooldown_period", 0)) reset = true;
+          settings.setCooldownPeriod(intent.getIntExtra("cooldown_period", 0));
         }
 
         if (intent.hasExtra("public_token")) {
-          final Optional<String> oldtoken = settings.observeRegion();
+          final Optional<String> oldtoken = settings.observePublicKey();
           final String token = intent.getStringExtra("public_token");
           if (oldtoken.isAbsent() || !oldtoken.get().equals(token)) {
             if (!oldtoken.isAbsent()) {
@@ -224,7 +224,7 @@ public final class PlotBackgroundService extends Service {
             } else {
               reset = true;
             }
-            settings.setToken(token);
+            settings.setPublicKey(token);
 
             Optional<TokenRefreshListener> maybeRegistrar = components.getTokenRegistrar();
             if (!maybeRegistrar.isAbsent()) maybeRegistrar.get().refreshToken(token);
@@ -232,18 +232,18 @@ public final class PlotBackgroundService extends Service {
         }
 
         if (intent.hasExtra("advertiser_id")) {
-          final Optional<String> oldAdvertiserId = settings.observeEnvironment();
+          final Optional<String> oldAdvertiserId = settings.observeAdvertiserId();
           final String advertiserId = intent.getStringExtra("advertiser_id");
           if (oldAdvertiserId.isAbsent() || !oldAdvertiserId.get().equals(advertiserId)) {
-            settings.setCountry(advertiserId);
+            settings.setAdvertiserId(advertiserId);
           }
         }
 
         if (intent.hasExtra("advertiser_opt_out")) {
-          final Optional<Boolean> oldAdvertiserOptOut = settings.observeTrackingEnabled();
+          final Optional<Boolean> oldAdvertiserOptOut = settings.observeAdvertiserOptOut();
           final boolean advertiserOptOut = intent.getBooleanExtra("advertiser_opt_out", false);
           if (oldAdvertiserOptOut.isAbsent() || !oldAdvertiserOptOut.get().equals(advertiserOptOut)) {
-            settings.setDebugMode(advertiserOptOut);
+            settings.setAdvertiserOptOut(advertiserOptOut);
           }
         }
 
@@ -254,9 +254,9 @@ public final class PlotBackgroundService extends Service {
           final String value = property[1];
           if (!props.containsKey(key) || !value.equals(props.get(key))) {
             settings.setProperty(key, value);
-            settings.resetSettings();
+            settings.resetBeaconNotificationVersion();
             clearLoadedNotifications();
-            settings.setCrashReporting(true);
+            settings.setNotificationsForceUpdate(true);
             reset = true;
           }
         }
@@ -448,7 +448,7 @@ public final class PlotBackgroundService extends Service {
   private void refreshGcm() {
     components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        final Optional<String> token = components.getSettings().observeRegion();
+        final Optional<String> token = components.getSettings().observePublicKey();
         Optional<TokenRefreshListener> maybeRegistrar = components.getTokenRegistrar();
         if (!token.isAbsent() && !maybeRegistrar.isAbsent()) {
           maybeRegistrar.get().refreshToken(token.get());
@@ -470,13 +470,13 @@ public final class PlotBackgroundService extends Service {
 
     components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        if (components.getSettings().observeActive().orElse(false)) {
+        if (components.getSettings().observeServiceEnabled().orElse(false)) {
           final Date now = components.getClock().getDate();
           components.getEventLog().addEvent(components.getDeviceIdProvider().getLabel(), "disable_service", now);
         }
 
         Logger2.log(context, "Plot/PlotBackgroundService", "Disabling Plot plugin.");
-        components.getSettings().setTrackingEnabled(false);
+        components.getSettings().setServiceEnabled(false);
 
         final TriggerStore triggerStore = components.getTriggerStore();
         triggerStore.addListener(new TriggerStore.BooleanCallback() {
@@ -491,13 +491,13 @@ public final class PlotBackgroundService extends Service {
   private void enableService() {
     components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        if (!components.getSettings().observeActive().orElse(false)) {
+        if (!components.getSettings().observeServiceEnabled().orElse(false)) {
           final Date now = components.getClock().getDate();
           components.getEventLog().addEvent(components.getDeviceIdProvider().getLabel(), "enable_service", now);
         }
 
         Logger2.log(context, "Plot/PlotBackgroundService", "Enabling Plot plugin.");
-        components.getSettings().setTrackingEnabled(true);
+        components.getSettings().setServiceEnabled(true);
       }
     });
   }
@@ -526,7 +526,7 @@ public final class PlotBackgroundService extends Service {
 
         components.getRegionMonitor().refresh();
 
-        if (settings.observeActive().orElse(false)) {
+        if (settings.observeServiceEnabled().orElse(false)) {
           components.getChangeNotifier().requestLocationUpdate(stopCallback, false);
         } else {
           scheduleStop();
@@ -548,7 +548,7 @@ public final class PlotBackgroundService extends Service {
   private void onWatchdog() {
     components.getExecutor().register(new Callback2() {
       @Override public void run() {
-        if (components.getSettings().observeActive().orElse(false)) {
+        if (components.getSettings().observeServiceEnabled().orElse(false)) {
           components.getLifecycle().checkLocationUpdates(stopCallback);
         }
       }

@@ -105,7 +105,7 @@ public class PlotMatchingRulesTest {
         assertEquals(1, at(4.01).size());
         assertEquals(2, at(4.02).size());
 
-        components.getSettings().setRetryLimit(3600);
+        components.getSettings().setCooldownPeriod(3600);
         assertEquals(Arrays.asList("Hello from a", "Hello from c"), at(4.03));
     }
 

@@ -98,11 +98,11 @@ public class PlotPushAndMatchingTest {
                 .putExtra("cooldown_period", 300)
                 .putExtra("property", new String[]{"tier", "gold"});
         Settings2 settings = new ComponentsImpl(app).getSettings();
-        settings.observeRegion();
+        settings.observePublicKey();
         Robolectric.buildService(PlotBackgroundService.class, init).create().startCommand(0, 1);
 
         await(() -> "gold".equals(settings.getCustomProperties().get("tier")));
-        assertEquals("tok", settings.observeRegion().get());
-        assertEquals(300, (int) settings.observeBatteryLevel().get());
+        assertEquals("tok", settings.observePublicKey().get());
+        assertEquals(300, (int) settings.observeCooldownPeriod().get());
     }
 }

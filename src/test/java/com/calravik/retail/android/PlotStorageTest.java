@@ -25,15 +25,15 @@ public class PlotStorageTest {
     @Test
     public void settingsAndEventsAreReadBackFromTheDatabase() {
         ComponentsImpl first = new ComponentsImpl(app);
-        first.getSettings().setToken("tok");
-        first.getSettings().setTrackingEnabled(true);
+        first.getSettings().setPublicKey("tok");
+        first.getSettings().setServiceEnabled(true);
         first.getSettings().setProperty("tier", "gold");
         first.getEventLog().addEvent("dev-1", "enable_service", new Date());
 
         ComponentsImpl reopened = new ComponentsImpl(app);
         Settings2 settings = reopened.getSettings();
-        assertEquals("tok", settings.observeRegion().get());
-        assertTrue(settings.observeActive().get());
+        assertEquals("tok", settings.observePublicKey().get());
+        assertTrue(settings.observeServiceEnabled().get());
         assertEquals("gold", settings.getCustomProperties().get("tier"));
         assertEquals("enable_service", reopened.getEventLog().getEvents().iterator().next().getType());
 

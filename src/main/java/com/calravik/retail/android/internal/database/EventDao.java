@@ -144,7 +144,7 @@ public final class EventDao implements EventStore {
 	
 	@Override
 	public void addEventWithParams(String id, String type, Date date, Map<String, String> args) {
-		if (!config.observeInstalled().getOrElse(true)) {
+		if (!config.observeStoreEvents().getOrElse(true)) {
 			return;
 		}
 		

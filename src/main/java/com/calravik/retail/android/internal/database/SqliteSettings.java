@@ -63,47 +63,47 @@ public class SqliteSettings implements Settings2 {
 	private void loadLegacyPreferences(Context context, String preferencesName) {
 		SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_MULTI_PROCESS);
 		String deviceID = PLOT_DEVICE_ID;
-		if (prefs.contains(deviceID)) setUserId(prefs.getString(deviceID, null));
+		if (prefs.contains(deviceID)) setDeviceId(prefs.getString(deviceID, null));
 
 		String publicKey = PLOT_PUBLIC_KEY;
-		if (prefs.contains(publicKey)) setToken(prefs.getString(publicKey, null));
+		if (prefs.contains(publicKey)) setPublicKey(prefs.getString(publicKey, null));
 
 		String timestamp = "PLOT_NOTIFICATIONS_TIMESTAMP";
-		if (prefs.contains(timestamp)) setLastSyncTime(prefs.getLong(timestamp, 0));
+		if (prefs.contains(timestamp)) setNotificationsTimestamp(prefs.getLong(timestamp, 0));
 
 		String location = "PLOT_LOCATION_TIMESTAMP";
-		if (prefs.contains(location)) setSyncInterval(prefs.getLong(location, 0));
+		if (prefs.contains(location)) setLocationTimestamp(prefs.getLong(location, 0));
 
 		String notifications = "PLOT_LOCATION_SERVICES_ENABLED";
-		if (prefs.contains(notifications)) setNotificationsEnabled(prefs.getBoolean(notifications, false));
+		if (prefs.contains(notifications)) setLocationServicesEnabled(prefs.getBoolean(notifications, false));
 
 		String appName = "PLOT_APP_NAME";
-		if (prefs.contains(appName)) setRegion(prefs.getString(appName, null));
+		if (prefs.contains(appName)) setAppName(prefs.getString(appName, null));
 
 		String appVersion = PLOT_APP_VERSION;
-		if (prefs.contains(appVersion)) setAppKey(prefs.getString(appVersion, null));
+		if (prefs.contains(appVersion)) setAppVersion(prefs.getString(appVersion, null));
 
 		String platform = "PLOT_PLATFORM";
-		if (prefs.contains(platform)) setEndpoint(prefs.getString(platform, null));
+		if (prefs.contains(platform)) setPlatform(prefs.getString(platform, null));
 
 		String platformVersion = "PLOT_PLATFORM_VERSION";
-		if (prefs.contains(platformVersion)) setAccount(prefs.getString(platformVersion, null));
+		if (prefs.contains(platformVersion)) setPlatformVersion(prefs.getString(platformVersion, null));
 
 		String hardwareManufacturer = "PLOT_HARDWARE_MANUFACTURER";
-		if (prefs.contains(hardwareManufacturer)) setSessionId(prefs.getString(hardwareManufacturer, null));
+		if (prefs.contains(hardwareManufacturer)) setHardwareManufacturer(prefs.getString(hardwareManufacturer, null));
 
 		String model = "PLOT_HARDWARE_MODEL";
-		if (prefs.contains(model)) setDeviceId(prefs.getString(model, null));
+		if (prefs.contains(model)) setHardwareModel(prefs.getString(model, null));
 
 		String adVersion = "PLOT_PLOT_VERSION";
 		String version = "PLOT_PLOT_VERSION";
-		if (prefs.contains(adVersion)) setLocale(prefs.getString(version, null));
+		if (prefs.contains(adVersion)) setPlotVersion(prefs.getString(version, null));
 
 		String cooldown = PLOT_COOLDOWN_PERIOD;
-		if (prefs.contains(cooldown)) setRetryLimit(prefs.getInt(cooldown, 0));
+		if (prefs.contains(cooldown)) setCooldownPeriod(prefs.getInt(cooldown, 0));
 
 		String matchTimeStamp = "PLOT_LAST_MATCH_TIMESTAMP";
-		if (prefs.contains(matchTimeStamp)) setLastUpdate(prefs.getLong(matchTimeStamp, 0));
+		if (prefs.contains(matchTimeStamp)) setLastMatchTimestamp(prefs.getLong(matchTimeStamp, 0));
 
 		String serviceEnabled = "PLOT_SERVICE_ENABLED";
 		boolean hasServiceEnabled = prefs.contains(serviceEnabled);
@@ -112,7 +112,7 @@ public class SqliteSettings implements Settings2 {
 		editor.clear();
 		editor.apply();
 
-		if (hasServiceEnabled) setTrackingEnabled(serviceEnabledValue);
+		if (hasServiceEnabled) setServiceEnabled(serviceEnabledValue);
 	}
 
 	private void storeDouble(final String key, final double val) {
@@ -218,7 +218,7 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Optional<Boolean> observeTrackingEnabled() {
+	public final Optional<Boolean> observeAdvertiserOptOut() {
 		return readBoolean(PLOT_ADVERTISER_OPT_OUT);
 	}
 
@@ -240,57 +240,57 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final Optional<Integer> observeRetryCount() {
+	public final Optional<Integer> observeSmallIcon() {
 		return readInt(PLOT_SMALL_ICON);
 	}
 
 	@Override
-	public final Optional<Integer> observeMaxBatchSize() {
+	public final Optional<Integer> observeAccentColor() {
 		return readInt(PLOT_ACCENT_COLOR);
 	}
 
 	@Override
-	public final Optional<String> observeUserId() {
+	public final Optional<String> observeGcmToken() {
 		return readString(PLOT_GCM_TOKEN);
 	}
 
 	@Override
-	public final Optional<Boolean> observeNotificationsEnabled() {
+	public final Optional<Boolean> observeNotificationFilter() {
 		return readBoolean(PLOT_NOTIFICATION_FILTER);
 	}
 
 	@Override
-	public final Optional<Boolean> observeLocationEnabled() {
+	public final Optional<Boolean> observeCustomNotificationHandler() {
 		return readBoolean(PLOT_CUSTOM_NOTIFICATION_HANDLER);
 	}
 
 	@Override
-	public final Optional<Boolean> observeBluetoothEnabled() {
+	public final Optional<Boolean> observeCustomGeotriggerHandler() {
 		return readBoolean(PLOT_CUSTOM_GEOTRIGGER_HANDLER);
 	}
 
 	@Override
-	public final void resetSettings() {
+	public final void resetBeaconNotificationVersion() {
 		removeSetting(PLOT_BEACON_NOTIFICATION_VERSION);
 	}
 
 	@Override
-	public final void clearUserData() {
+	public final void clearNotificationsTimestamp() {
 		removeSetting(PLOT_NOTIFICATIONS_TIMESTAMP);
 	}
 
 	@Override
-	public final void clearCache() {
+	public final void clearLocationTimestamp() {
 		removeSetting(PLOT_LOCATION_TIMESTAMP);
 	}
 
 	@Override
-	public final void resetToken() {
+	public final void resetLastMatchTimestamp() {
 		removeSetting(PLOT_LAST_MATCH_TIMESTAMP);
 	}
 
 	@Override
-	public final void clearFlags() {
+	public final void clearNotificationsMinimumUpdateInterval() {
 		removeSetting(PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL);
 	}
 
@@ -298,7 +298,7 @@ public class SqliteSettings implements Settings2 {
 	 * Removes all custom properties.
 	 */
 	@Override
-	public final void clearHistory() {
+	public final void clearCustomProperties() {
 		final SQLiteDatabase db = databaseProvider.getDatabase();
 		try {
 			db.delete(PROPERTIES_TABLE, null, null);
@@ -311,55 +311,55 @@ public class SqliteSettings implements Settings2 {
 	 * Removes the stored device id, app name and app version.
 	 */
 	@Override
-	public final void clearPending() {
+	public final void clearDeviceIdAndAppInfo() {
 		removeSetting(PLOT_DEVICE_ID);
 		removeSetting(PLOT_APP_NAME);
 		removeSetting(PLOT_APP_VERSION);
 	}
 
 	@Override
-	public final Optional<Boolean> observeDebugMode() {
+	public final Optional<Boolean> observeNotificationsForceUpdate() {
 		return readBoolean(PLOT_NOTIFICATIONS_FORCE_UPDATE);
 	}
 
 	@Override
-	public final Optional<Boolean> observeActive() {
+	public final Optional<Boolean> observeServiceEnabled() {
 		return readBoolean("PLOT_SERVICE_ENABLED");
 	}
 
 	@Override
-	public final void setBatchSize(int size) {
-		storeInt(PLOT_NOTIFICATIONS_DISTANCE_TRIGGER, size);
+	public final void setNotificationsDistanceTrigger(int distanceTrigger) {
+		storeInt(PLOT_NOTIFICATIONS_DISTANCE_TRIGGER, distanceTrigger);
 	}
 
 	@Override
-	public final void setLastSyncTime(long timestamp) {
+	public final void setNotificationsTimestamp(long timestamp) {
 		storeLong(PLOT_NOTIFICATIONS_TIMESTAMP, timestamp);
 	}
 
 	@Override
-	public final void applyConfig(LocationWithAccuracy geofence) {
+	public final void setNotificationsLocation(LocationWithAccuracy location) {
 		final String notificationLatitude = PLOT_NOTIFICATIONS_LOCATION_LATITUDE;
-		storeDouble(notificationLatitude, geofence.getLatitude());
+		storeDouble(notificationLatitude, location.getLatitude());
 		final String notificationLongitude = PLOT_NOTIFICATIONS_LOCATION_LONGITUDE;
-		storeDouble(notificationLongitude, geofence.getLongitude());
+		storeDouble(notificationLongitude, location.getLongitude());
 		final String notificationAccuracy = PLOT_NOTIFICATIONS_LOCATION_ACCURACY;
-		storeFloat(notificationAccuracy, geofence.getAccuracy());
+		storeFloat(notificationAccuracy, location.getAccuracy());
 	}
 
 	@Override
-	public final void bindRetryCount(Optional<Integer> count) {
-		final String retryLimitOverride = PLOT_SUSPEND_INTERVAL;
-		if (count.isEmpty()) {
-			removeSetting(retryLimitOverride);
+	public final void bindSuspendInterval(Optional<Integer> suspendInterval) {
+		final String suspendIntervalKey = PLOT_SUSPEND_INTERVAL;
+		if (suspendInterval.isEmpty()) {
+			removeSetting(suspendIntervalKey);
 		} else {
-			storeInt(retryLimitOverride, count.get());
+			storeInt(suspendIntervalKey, suspendInterval.get());
 		}
 	}
 
 	@Override
-	public final void setUserId(String userId) {
-		storeString(PLOT_DEVICE_ID, userId);
+	public final void setDeviceId(String deviceId) {
+		storeString(PLOT_DEVICE_ID, deviceId);
 	}
 
 	@Override
@@ -380,28 +380,28 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void setTrackingEnabled(boolean serviceEnabled) {
+	public final void setServiceEnabled(boolean serviceEnabled) {
 		storeBoolean("PLOT_SERVICE_ENABLED", serviceEnabled);
 		serviceController.setConsent(serviceEnabled);
 	}
 
 	@Override
-	public final Optional<String> observeToken() {
+	public final Optional<String> observeDeviceId() {
 		return readString(PLOT_DEVICE_ID);
 	}
 
 	@Override
-	public final void setMaxBatchSize(int size) {
-		storeInt(PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL, size);
+	public final void setNotificationsMinimumUpdateInterval(int interval) {
+		storeInt(PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL, interval);
 	}
 
 	@Override
-	public final void setSyncInterval(long syncInterval) {
-		storeLong(PLOT_LOCATION_TIMESTAMP, syncInterval);
+	public final void setLocationTimestamp(long timestamp) {
+		storeLong(PLOT_LOCATION_TIMESTAMP, timestamp);
 	}
 
 	@Override
-	public final void bindLocationEnabled(Optional<Boolean> enabled) {
+	public final void bindStoreEvents(Optional<Boolean> enabled) {
 		final String storeEvents = PLOT_STORE_EVENTS;
 		if (enabled.isEmpty()) {
 			removeSetting(storeEvents);
@@ -411,52 +411,52 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void setToken(String token) {
-		storeString(PLOT_PUBLIC_KEY, token);
+	public final void setPublicKey(String publicKey) {
+		storeString(PLOT_PUBLIC_KEY, publicKey);
 	}
 
 	@Override
-	public final void setNotificationsEnabled(boolean enabled) {
+	public final void setLocationServicesEnabled(boolean enabled) {
 		storeBoolean(PLOT_LOCATION_SERVICES_ENABLED, enabled);
 	}
 
 	@Override
-	public final Optional<String> observeRegion() {
+	public final Optional<String> observePublicKey() {
 		return readString(PLOT_PUBLIC_KEY);
 	}
 
 	@Override
-	public final void setRetryLimit(int retryLimit) {
-		storeInt(PLOT_COOLDOWN_PERIOD, retryLimit);
+	public final void setCooldownPeriod(int cooldownPeriod) {
+		storeInt(PLOT_COOLDOWN_PERIOD, cooldownPeriod);
 	}
 
 	@Override
-	public final void setLastUpdate(long lastMatchTimestamp) {
+	public final void setLastMatchTimestamp(long lastMatchTimestamp) {
 		storeLong(PLOT_LAST_MATCH_TIMESTAMP, lastMatchTimestamp);
 	}
 
 	@Override
-	public final void bindRetryLimit(Optional<Integer> retryLimit) {
-		final String retryLimitOverrideKey = PLOT_COOLDOWN_PERIOD_OVERRIDE;
-		if (retryLimit.isEmpty()) {
-			removeSetting(retryLimitOverrideKey);
+	public final void bindCooldownPeriodOverride(Optional<Integer> cooldownOverride) {
+		final String cooldownOverrideKey = PLOT_COOLDOWN_PERIOD_OVERRIDE;
+		if (cooldownOverride.isEmpty()) {
+			removeSetting(cooldownOverrideKey);
 		} else {
-			storeInt(retryLimitOverrideKey, retryLimit.get());
+			storeInt(cooldownOverrideKey, cooldownOverride.get());
 		}
 	}
 
 	@Override
-	public final void setRegion(String app) {
-		storeString(PLOT_APP_NAME, app);
+	public final void setAppName(String appName) {
+		storeString(PLOT_APP_NAME, appName);
 	}
 
 	@Override
-	public final void setDebugMode(boolean debugMode) {
-		storeBoolean(PLOT_ADVERTISER_OPT_OUT, debugMode);
+	public final void setAdvertiserOptOut(boolean optOut) {
+		storeBoolean(PLOT_ADVERTISER_OPT_OUT, optOut);
 	}
 
 	@Override
-	public final Optional<Long> observeLastSync() {
+	public final Optional<Long> observeNotificationsTimestamp() {
 		return readLong(PLOT_NOTIFICATIONS_TIMESTAMP);
 	}
 
@@ -466,27 +466,27 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void bindLastSync(Optional<Long> lastSync) {
-		final String lastSyncTimestamp = PLOT_BEACON_NOTIFICATION_VERSION;
-		if (lastSync.isEmpty()) {
-			removeSetting(lastSyncTimestamp);
+	public final void bindBeaconNotificationVersion(Optional<Long> version) {
+		final String beaconNotificationVersionKey = PLOT_BEACON_NOTIFICATION_VERSION;
+		if (version.isEmpty()) {
+			removeSetting(beaconNotificationVersionKey);
 		} else {
-			storeLong(lastSyncTimestamp, lastSync.get());
+			storeLong(beaconNotificationVersionKey, version.get());
 		}
 	}
 
 	@Override
-	public final void setAppKey(String versionId) {
-		storeString(PLOT_APP_VERSION, versionId);
+	public final void setAppVersion(String appVersion) {
+		storeString(PLOT_APP_VERSION, appVersion);
 	}
 
 	@Override
-	public final void setBluetoothEnabled(boolean enabled) {
+	public final void setNotificationFilter(boolean enabled) {
 		storeBoolean(PLOT_NOTIFICATION_FILTER, enabled);
 	}
 
 	@Override
-	public final Optional<LocationWithAccuracy> observeConfig() {
+	public final Optional<LocationWithAccuracy> observeNotificationsLocation() {
 		final String notificationLatitude = PLOT_NOTIFICATIONS_LOCATION_LATITUDE;
 		Optional<Double> latitude = readDouble(notificationLatitude);
 		final String notificationLongitude = PLOT_NOTIFICATIONS_LOCATION_LONGITUDE;
@@ -502,183 +502,183 @@ public class SqliteSettings implements Settings2 {
 	}
 
 	@Override
-	public final void setEndpoint(int endpoint) {
-		storeInt(PLOT_ACCENT_COLOR, endpoint);
+	public final void setAccentColor(int accentColor) {
+		storeInt(PLOT_ACCENT_COLOR, accentColor);
 	}
 
 	@Override
-	public final void bindToken(Optional<String> token) {
+	public final void bindBeaconUuid(Optional<String> beaconUuid) {
 		final String beaconUuidKey = PLOT_BEACON_UUID;
-		if (token.isEmpty()) {
+		if (beaconUuid.isEmpty()) {
 			removeSetting(beaconUuidKey);
 		} else {
-			storeString(beaconUuidKey, token.get());
+			storeString(beaconUuidKey, beaconUuid.get());
 		}
 	}
 
 	@Override
-	public final void setEndpoint(String platform) {
+	public final void setPlatform(String platform) {
 		storeString(PLOT_PLATFORM, platform);
 	}
 
 	@Override
-	public final void setLocationEnabled(boolean enabled) {
+	public final void setCustomNotificationHandler(boolean enabled) {
 		storeBoolean(PLOT_CUSTOM_NOTIFICATION_HANDLER, enabled);
 	}
 
 	@Override
-	public final Optional<Integer> observeVersion() {
+	public final Optional<Integer> observeNotificationsDistanceTrigger() {
 		return readInt(PLOT_NOTIFICATIONS_DISTANCE_TRIGGER);
 	}
 
 	@Override
-	public final void setAccount(String platformVersion) {
+	public final void setPlatformVersion(String platformVersion) {
 		storeString(PLOT_PLATFORM_VERSION, platformVersion);
 	}
 
 	@Override
-	public final void setAutoStart(boolean enabled) {
+	public final void setCustomGeotriggerHandler(boolean enabled) {
 		storeBoolean(PLOT_CUSTOM_GEOTRIGGER_HANDLER, enabled);
 	}
 
 	@Override
-	public final Optional<Integer> observeSchemaVersion() {
+	public final Optional<Integer> observeSuspendInterval() {
 		return readInt(PLOT_SUSPEND_INTERVAL);
 	}
 
 	@Override
-	public final void setSecret(String secret) {
-		storeString(PLOT_FRAMEWORK, secret);
+	public final void setFramework(String framework) {
+		storeString(PLOT_FRAMEWORK, framework);
 	}
 
 	@Override
-	public final void setCrashReporting(boolean crashReporting) {
-		storeBoolean(PLOT_NOTIFICATIONS_FORCE_UPDATE, crashReporting);
+	public final void setNotificationsForceUpdate(boolean forceUpdate) {
+		storeBoolean(PLOT_NOTIFICATIONS_FORCE_UPDATE, forceUpdate);
 	}
 
 	@Override
-	public final Optional<Boolean> observeInstalled() {
+	public final Optional<Boolean> observeStoreEvents() {
 		return readBoolean(PLOT_STORE_EVENTS);
 	}
 
 	@Override
-	public final void setInstallId(String installId) {
-		storeString(PLOT_FRAMEWORK_VERSION, installId);
+	public final void setFrameworkVersion(String frameworkVersion) {
+		storeString(PLOT_FRAMEWORK_VERSION, frameworkVersion);
 	}
 
 	@Override
-	public final Optional<Integer> observeCounter() {
+	public final Optional<Integer> observeNotificationsMinimumUpdateInterval() {
 		return readInt(PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL);
 	}
 
 	@Override
-	public final void setSessionId(String id) {
-		storeString(PLOT_HARDWARE_MANUFACTURER, id);
+	public final void setHardwareManufacturer(String manufacturer) {
+		storeString(PLOT_HARDWARE_MANUFACTURER, manufacturer);
 	}
 
 	@Override
-	public final Optional<Long> observeSessionStart() {
+	public final Optional<Long> observeLocationTimestamp() {
 		return readLong(PLOT_LOCATION_TIMESTAMP);
 	}
 
 	@Override
-	public final void setDeviceId(String deviceId) {
-		storeString(PLOT_HARDWARE_MODEL, deviceId);
+	public final void setHardwareModel(String model) {
+		storeString(PLOT_HARDWARE_MODEL, model);
 	}
 
 	@Override
-	public final Optional<Boolean> observeOptedOut() {
+	public final Optional<Boolean> observeLocationServicesEnabled() {
 		return readBoolean(PLOT_LOCATION_SERVICES_ENABLED);
 	}
 
 	@Override
-	public final void setLocale(String locale) {
-		storeString(PLOT_PLOT_VERSION, locale);
+	public final void setPlotVersion(String plotVersion) {
+		storeString(PLOT_PLOT_VERSION, plotVersion);
 	}
 
 	@Override
-	public final Optional<String> observeCountry() {
+	public final Optional<String> observeAppName() {
 		return readString(PLOT_APP_NAME);
 	}
 
 	@Override
-	public final void setCountry(String country) {
-		storeString(PLOT_ADVERTISER_ID, country);
-	}
-
-	@Override
-	public final Optional<String> observeLanguage() {
-		return readString(PLOT_APP_VERSION);
-	}
-
-	@Override
-	public final void setLanguage(String language) {
-		storeString(PLOT_GCM_TOKEN, language);
-	}
-
-	@Override
-	public final Optional<String> observeTimezone() {
-		return readString(PLOT_PLATFORM);
-	}
-
-	@Override
-	public final Optional<String> observeOsVersion() {
-		return readString(PLOT_PLATFORM_VERSION);
+	public final void setAdvertiserId(String advertiserId) {
+		storeString(PLOT_ADVERTISER_ID, advertiserId);
 	}
 
 	@Override
 	public final Optional<String> observeAppVersion() {
+		return readString(PLOT_APP_VERSION);
+	}
+
+	@Override
+	public final void setGcmToken(String token) {
+		storeString(PLOT_GCM_TOKEN, token);
+	}
+
+	@Override
+	public final Optional<String> observePlatform() {
+		return readString(PLOT_PLATFORM);
+	}
+
+	@Override
+	public final Optional<String> observePlatformVersion() {
+		return readString(PLOT_PLATFORM_VERSION);
+	}
+
+	@Override
+	public final Optional<String> observeFramework() {
 		return readString(PLOT_FRAMEWORK);
 	}
 
 	@Override
-	public final Optional<String> observeModel() {
+	public final Optional<String> observeFrameworkVersion() {
 		return readString(PLOT_FRAMEWORK_VERSION);
 	}
 
 	@Override
-	public final Optional<String> observeManufacturer() {
+	public final Optional<String> observeHardwareManufacturer() {
 		return readString(PLOT_HARDWARE_MANUFACTURER);
 	}
 
 	@Override
-	public final Optional<String> observeBrand() {
+	public final Optional<String> observeHardwareModel() {
 		return readString(PLOT_HARDWARE_MODEL);
 	}
 
 	@Override
-	public final Optional<String> observeSdkVersion() {
+	public final Optional<String> observePlotVersion() {
 		return readString(PLOT_PLOT_VERSION);
 	}
 
 	@Override
-	public final Optional<Integer> observeBatteryLevel() {
+	public final Optional<Integer> observeCooldownPeriod() {
 		return readInt(PLOT_COOLDOWN_PERIOD);
 	}
 
 	@Override
-	public final Optional<Integer> observeScreenWidth() {
+	public final Optional<Integer> observeEffectiveCooldown() {
 		Optional<Integer> override = readCooldownOverride();
-		return override.equals(Optionals.empty()) ? observeBatteryLevel() : override;
+		return override.equals(Optionals.empty()) ? observeCooldownPeriod() : override;
 	}
 
 	@Override
-	public final Optional<Long> observeFirstRun() {
+	public final Optional<Long> observeLastMatchTimestamp() {
 		return readLong(PLOT_LAST_MATCH_TIMESTAMP);
 	}
 
 	@Override
-	public final Optional<Long> observeUpdatedAt() {
+	public final Optional<Long> observeBeaconNotificationVersion() {
 		return readLong(PLOT_BEACON_NOTIFICATION_VERSION);
 	}
 
 	@Override
-	public final Optional<String> observeApiKey() {
+	public final Optional<String> observeBeaconUuid() {
 		return readString(PLOT_BEACON_UUID);
 	}
 
 	@Override
-	public final Optional<String> observeEnvironment() {
+	public final Optional<String> observeAdvertiserId() {
 		return readString(PLOT_ADVERTISER_ID);
 	}
 

@@ -72,7 +72,7 @@ public final class AlarmWatchdog implements Watchdog {
      * @return Interval between watchdog runs to check for locations updates in seconds.
      */
     private int getIntervalSeconds() {
-        int intervalSeconds = settings.observeSchemaVersion().getOrElse(0);
+        int intervalSeconds = settings.observeSuspendInterval().getOrElse(0);
         return Math.max(minIntervalSeconds, intervalSeconds);
     }
 
@@ -86,7 +86,7 @@ public final class AlarmWatchdog implements Watchdog {
 
     @Override
     public final void checkLocationUpdates(ChangeListener listener) {
-        if (Boolean.FALSE.equals(this.settings.observeActive().getOrElse(false))) {
+        if (Boolean.FALSE.equals(this.settings.observeServiceEnabled().getOrElse(false))) {
             return;
         }
 
@@ -96,7 +96,7 @@ public final class AlarmWatchdog implements Watchdog {
         int secondsBeforeCurrent = -1 * this.getIntervalSeconds();
         compareCalendar.add(Calendar.SECOND, secondsBeforeCurrent);
 
-        long lastUpdateTime = settings.observeSessionStart().getOrElse(0L);
+        long lastUpdateTime = settings.observeLocationTimestamp().getOrElse(0L);
         boolean updateLocation = lastUpdateTime < compareCalendar.getTimeInMillis();
 
         if (updateLocation) {

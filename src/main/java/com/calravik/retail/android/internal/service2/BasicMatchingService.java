@@ -159,8 +159,8 @@ public final class BasicMatchingService implements NotificationHandler {
         ArrayList<FilterableNotification> sentNotifications = new ArrayList<FilterableNotification>();
         ArrayList<Geotrigger> sentGeotriggers = new ArrayList<Geotrigger>();
 
-        int badge = preferences.observeRetryCount().getOrElse(0);
-        int shuffle = preferences.observeMaxBatchSize().getOrElse(0);
+        int badge = preferences.observeSmallIcon().getOrElse(0);
+        int shuffle = preferences.observeAccentColor().getOrElse(0);
         boolean sentAnyNotificationOrGeotrigger = false;
 
         for (SegmentationResponse match : matches) {
@@ -229,7 +229,7 @@ public final class BasicMatchingService implements NotificationHandler {
         matchHistory.deleteEntries(placeNames);
 
         long unixTime = sendTime.getTime();
-        preferences.setLastUpdate(unixTime);
+        preferences.setLastMatchTimestamp(unixTime);
         sentNotificationStore.recordNotification(notification, unixTime);
 
         for (CooldownGroup cooldownName : cooldownNames) {
@@ -275,7 +275,7 @@ public final class BasicMatchingService implements NotificationHandler {
         matchHistory.deleteEntries(placeNames);
 
         long unixTime = clock.getDate().getTime();
-        preferences.setLastUpdate(unixTime);
+        preferences.setLastMatchTimestamp(unixTime);
         sentNotificationStore.updateSentTime(geotrigger.getMatchId(), unixTime);
 
         for (CooldownGroup cooldownName : cooldownNames) {
@@ -406,7 +406,7 @@ public final class BasicMatchingService implements NotificationHandler {
         viewTracker.clear();
         notificationDisplayer.clear();
         cooldownStore.clearTimestamps();
-        preferences.resetToken();
+        preferences.resetLastMatchTimestamp();
     }
 
     @Override
@@ -447,7 +447,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
     @Override
     public final void handleTrigger(LocationWithAccuracy currentLocation, List<BeaconIdentifier> beaconIdentifiers) {
-        int appCooldown = preferences.observeScreenWidth().getOrElse(0);
+        int appCooldown = preferences.observeEffectiveCooldown().getOrElse(0);
         Logger2.log(context, "Plot/BasicMatchingService", "Found " + beaconIdentifiers.size() + " beacons");
         Logger2.log(context, "Plot/BasicMatchingService", "Checking for matches.");
 
@@ -502,7 +502,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
     @Override
     public final void updateNotifications(List<FilterableNotification> acceptedNotifications, List<FilterableNotification> badLuckNotifications) {
-        int appCooldown = preferences.observeScreenWidth().getOrElse(0);
+        int appCooldown = preferences.observeEffectiveCooldown().getOrElse(0);
 
         for (FilterableNotification accepted : acceptedNotifications) {
             if (notificationFactory.shouldSkip(accepted))
@@ -540,7 +540,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
     @Override
     public final void updateGeotriggers(List<Geotrigger> acceptedGeotriggers, List<Geotrigger> badLuckGeotriggers) {
-        int appCooldown = preferences.observeScreenWidth().getOrElse(0);
+        int appCooldown = preferences.observeEffectiveCooldown().getOrElse(0);
 
         for (Geotrigger accepted : acceptedGeotriggers) {
             if (geotriggerFactory.shouldSkip(accepted))

@@ -13,13 +13,13 @@ final class CooldownCheck {
             return false;
         }
 
-        Optional<Long> firstRun = settings.observeFirstRun();
-        if (firstRun.isEmpty()) {
+        Optional<Long> lastMatchTimestamp = settings.observeLastMatchTimestamp();
+        if (lastMatchTimestamp.isEmpty()) {
             return false;
         }
 
         Calendar compareCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        compareCalendar.setTimeInMillis(firstRun.get());
+        compareCalendar.setTimeInMillis(lastMatchTimestamp.get());
 
         Calendar currentCalendar = clock.getCalendar();
 

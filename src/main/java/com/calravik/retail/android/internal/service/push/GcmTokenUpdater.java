@@ -30,10 +30,10 @@ public class GcmTokenUpdater implements TokenRefreshListener {
         this.storage = storage;
     }
 
-    private void unsubscribeTopic(final Optional<String> oldUserId, final Optional<String> oldRegion) throws IOException {
+    private void unsubscribeTopic(final Optional<String> oldToken, final Optional<String> oldRegion) throws IOException {
         final GcmPubSub pubSub = GcmPubSub.getInstance(context);
-        if (!oldUserId.isEmpty() && !oldRegion.isEmpty())
-            pubSub.unsubscribe(oldUserId.get(), "/topics/" + oldRegion.get() + "_android");
+        if (!oldToken.isEmpty() && !oldRegion.isEmpty())
+            pubSub.unsubscribe(oldToken.get(), "/topics/" + oldRegion.get() + "_android");
     }
 
     private void subscribeTopic(final String token, final String topic) throws IOException {
@@ -107,21 +107,21 @@ public class GcmTokenUpdater implements TokenRefreshListener {
     @Override
     public final void refreshToken(final String newRegion) {
         if (!isPlayServicesAvailable()) return;
-        final Optional<String> oldRegion = storage.observeRegion();
-        final Optional<String> oldUserId = storage.observeUserId();
+        final Optional<String> oldRegion = storage.observePublicKey();
+        final Optional<String> oldToken = storage.observeGcmToken();
 
         try {
             final String senderId = getSenderId();
 
             if (senderId == null) return;
 
-            unsubscribeTopic(oldUserId, oldRegion);
+            unsubscribeTopic(oldToken, oldRegion);
 
             final InstanceID instanceID = InstanceID.getInstance(context);
             final String token = instanceID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             subscribeTopic(token, newRegion);
 
-            storage.setLanguage(token);
+            storage.setGcmToken(token);
         } catch (Exception e) {
             Logger2.log(context, "Plot/Gcm", "Failed to complete gcm token refresh.", e);
         }
