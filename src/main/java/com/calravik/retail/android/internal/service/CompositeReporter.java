@@ -12,26 +12,26 @@ public final class CompositeReporter implements Reporter {
     }
 
     @Override
-    public final void reportStarted(String type, String content,
+    public final void reportStarted(String domain, String message,
                                     Optional<Throwable> t) {
         for (Reporter r : this.reporters) {
-            r.reportStarted(type, content, t);
+            r.reportStarted(domain, message, t);
         }
     }
 
     @Override
-    public final void reportStopped(String type, String reason,
+    public final void reportStopped(String domain, String message,
                                     Optional<Throwable> why) {
         for (Reporter r : this.reporters) {
-            r.reportStopped(type, reason, why);
+            r.reportStopped(domain, message, why);
         }
     }
 
     @Override
-    public final void reportFailed(String type, String reason,
+    public final void reportFailed(String domain, String message,
                                    Optional<Throwable> why) {
         for (Reporter r : this.reporters) {
-            r.reportFailed(type, reason, why);
+            r.reportFailed(domain, message, why);
         }
     }
 }

@@ -212,17 +212,17 @@ public final class PublicFileLogDao implements Reporter, CacheDirectory {
   }
 
   @Override
-  public final void reportStarted(String message, String topic, Optional<Throwable> cause) {
-    writeEntry("DEBUG", topic, cause);
+  public final void reportStarted(String domain, String message, Optional<Throwable> cause) {
+    writeEntry("DEBUG", message, cause);
   }
 
   @Override
-  public final void reportStopped(String message, String topic, Optional<Throwable> cause) {
-    writeEntry("WARN", topic, cause);
+  public final void reportStopped(String domain, String message, Optional<Throwable> cause) {
+    writeEntry("WARN", message, cause);
   }
 
   @Override
-  public final void reportFailed(String message, String topic, Optional<Throwable> cause) {
-    writeEntry("ERROR", topic, cause);
+  public final void reportFailed(String domain, String message, Optional<Throwable> cause) {
+    writeEntry("ERROR", message, cause);
   }
 }
