@@ -326,16 +326,16 @@ final class ComponentsImpl implements PlotComponents {
             uploader.upload(events.getEvents(), location, location.getAccuracy(), Optionals.<Long>empty(),
                     new Present<>(Locale.getDefault().getLanguage()), Optionals.<Boolean>empty(), settings.getCustomProperties(),
                     new EventUploader.UploadCallback() {
-                        @Override public void onUploadSuccess(Set<StoredEvent> sent, List<Geofence2> geofences, Optional<Integer> version,
-                                                              Optional<List<Beacon>> beaconList, Optional<Long> expiry, Optional<String> beaconUuid,
+                        @Override public void onUploadSuccess(Set<StoredEvent> sent, List<Geofence2> geofences, Optional<Integer> distanceTrigger,
+                                                              Optional<List<Beacon>> beaconList, Optional<Long> beaconNotificationVersion, Optional<String> beaconUuid,
                                                               Optional<Integer> cooldownOverride, Optional<Integer> suspendInterval,
                                                               Optional<Boolean> storeEvents, Optional<String> token) {
                             executor.register(() -> {
                                 events.saveEvents(sent);
                                 places.savePlaces(geofences);
                                 if (beaconList.isPresent()) beacons.saveBeacons(beaconList.get());
-                                if (version.isPresent()) settings.setNotificationsDistanceTrigger(version.get());
-                                settings.bindBeaconNotificationVersion(expiry);
+                                if (distanceTrigger.isPresent()) settings.setNotificationsDistanceTrigger(distanceTrigger.get());
+                                settings.bindBeaconNotificationVersion(beaconNotificationVersion);
                                 settings.bindBeaconUuid(beaconUuid);
                                 settings.bindCooldownPeriodOverride(cooldownOverride);
                                 settings.bindSuspendInterval(suspendInterval);

@@ -16,7 +16,7 @@ public interface EventUploader {
     void uploadWithListener(Set<StoredEvent> events, Optional<String> sessionToken, Optional<Boolean> isManual, Map<String, String> metadata, UploadListener listener, Optional<String> context);
 
     interface UploadCallback {
-        void onUploadSuccess(Set<StoredEvent> events, List<Geofence2> geofences, Optional<Integer> batteryState, Optional<List<Beacon>> beacons, Optional<Long> duration, Optional<String> context, Optional<Integer> sendAttempts, Optional<Integer> sendRetries, Optional<Boolean> isLowPower, Optional<String> deviceId);
+        void onUploadSuccess(Set<StoredEvent> events, List<Geofence2> geofences, Optional<Integer> distanceTrigger, Optional<List<Beacon>> beacons, Optional<Long> beaconNotificationVersion, Optional<String> beaconUuid, Optional<Integer> cooldownOverride, Optional<Integer> suspendInterval, Optional<Boolean> storeEvents, Optional<String> token);
 
         void onUploadError(Exception error);
     }

@@ -159,8 +159,8 @@ public final class BasicMatchingService implements NotificationHandler {
         ArrayList<FilterableNotification> sentNotifications = new ArrayList<FilterableNotification>();
         ArrayList<Geotrigger> sentGeotriggers = new ArrayList<Geotrigger>();
 
-        int badge = preferences.observeSmallIcon().getOrElse(0);
-        int shuffle = preferences.observeAccentColor().getOrElse(0);
+        int smallIcon = preferences.observeSmallIcon().getOrElse(0);
+        int accentColor = preferences.observeAccentColor().getOrElse(0);
         boolean sentAnyNotificationOrGeotrigger = false;
 
         for (SegmentationResponse match : matches) {
@@ -183,7 +183,7 @@ public final class BasicMatchingService implements NotificationHandler {
                         recordGeotriggerHandled(item, match.getConditions(), match.getTags());
                     }
                 } else {
-                    FilterableNotification notification = notificationFactory.create(match, session, badge, shuffle);
+                    FilterableNotification notification = notificationFactory.create(match, session, smallIcon, accentColor);
                     if (!filter.isEmpty() && !match.isImmediateOrPersistent()) {
                         // handed to the app's notification filter service below
                         sentNotifications.add(notification);
