@@ -175,7 +175,7 @@ class FulfillmentService : Service() {
 
     fun requestAvailableIssues(l: Listeners.IssueRequestListener) {
         pages(mLibrary?.available_issues, ServicePlusIssue::class.java) { backend.getIssues(it) }
-                .subscribe(FulfillmentServiceRequestIssuesClosure3(l, ArrayList()))
+                .subscribe(FulfillmentServiceRequestIssuesClosure(l, ArrayList()))
     }
 
     private fun requestSubscriptions(ids: List<Long>?, l: Listeners.SubscriptionRequestListener) {

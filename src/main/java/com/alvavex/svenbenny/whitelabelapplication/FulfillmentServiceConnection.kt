@@ -10,8 +10,8 @@ class FulfillmentServiceConnection(private val activity: WhiteLabelActivity) : S
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         activity.mFulfillmentBinder = service as FulfillmentService.FulfillmentBinder
         activity.isFulfillmentServiceBound = true
-        service.service.updateUI = WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x1(activity)
-        service.service.addAppConfigRequestListener(WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x2(activity))
+        service.service.updateUI = WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedUpdateUIClosure(activity)
+        service.service.addAppConfigRequestListener(WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedAppConfigClosure(activity))
     }
 
     override fun onServiceDisconnected(name: ComponentName) {

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 
-class WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x2(private val activity: WhiteLabelActivity) : Listeners.AppConfigRequestListener {
+class WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedAppConfigClosure(private val activity: WhiteLabelActivity) : Listeners.AppConfigRequestListener {
 
     override fun onResult(appConfig: AppConfig?) {
         activity.appConfigReceived(appConfig)

@@ -4,7 +4,7 @@ import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue
 
 import rx.Subscriber
 
-class FulfillmentServiceRequestIssuesClosure3(private val listener: Listeners.IssueRequestListener?, private val result: ArrayList<ServicePlusIssue>) : Subscriber<List<ServicePlusIssue>>() {
+class FulfillmentServiceRequestIssuesClosure(private val listener: Listeners.IssueRequestListener?, private val result: ArrayList<ServicePlusIssue>) : Subscriber<List<ServicePlusIssue>>() {
 
     override fun onCompleted() {
         listener!!.onRequestSuccess(this.result)

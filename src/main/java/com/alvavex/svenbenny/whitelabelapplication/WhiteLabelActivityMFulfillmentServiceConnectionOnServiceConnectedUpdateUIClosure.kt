@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment
 
-class WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedClosure1x1(private val activity: WhiteLabelActivity) : Listeners.UpdateUI {
+class WhiteLabelActivityMFulfillmentServiceConnectionOnServiceConnectedUpdateUIClosure(private val activity: WhiteLabelActivity) : Listeners.UpdateUI {
 
     override fun update() {
         if (activity.storeLibraryFragment is IssuesFragment) {
