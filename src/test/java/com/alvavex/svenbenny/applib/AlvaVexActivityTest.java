@@ -150,6 +150,11 @@ public class AlvaVexActivityTest {
         start();
         waitFor(() -> !stub.posted("device").isEmpty());
         assertTrue(stub.posted("device").get(0), stub.posted("device").get(0).contains("token-123"));
+        // a registration id that arrives later by broadcast is the one registered next
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .putExtra("registration_id", "token-456"));
+        waitFor(() -> stub.posted("device").size() > 1);
+        assertTrue(stub.posted("device").get(1), stub.posted("device").get(1).contains("token-456"));
     }
 
     @Test

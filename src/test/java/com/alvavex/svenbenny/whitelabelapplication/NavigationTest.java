@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -32,8 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** The library's folders, the drawer's Live and Help items and internal:// links open what they name, from the start. */
+/** The library's folders and banner, the drawer's Live, News and Help items and internal:// links open what they name, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.PlatformFilter.class, AppHost.DeviceDownloadManager.class, ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class NavigationTest {
@@ -76,6 +78,17 @@ public class NavigationTest {
         assertEquals(Arrays.asList("New issues", "Added issue", "A one-page PDF"), openFolder(restarted, "New issues"));
     }
 
+    @Test
+    @Config(instrumentedPackages = "issue33.banner")
+    public void withFoldersABannerWhoseImageCannotBeLoadedIsStillShown() throws Exception {
+        host.edit("library.json", s -> s.replace("\"banners\": []", "\"banners\": [{\"image\": \"{{base}}files/missing.png\", \"link\": \"x\"}]"));
+        host.launch(AppHost::libraryShown); // the first start learns from the app config that the library has folders
+        WhiteLabelActivity activity = host.launch(a -> screen(a).contains("All issues"));
+        ViewPager banners = activity.findViewById(R.id.bannerView);
+        AppHost.idleUntil(() -> banners.getAdapter() != null, () -> show(activity));
+        assertEquals(1, banners.getAdapter().getCount());
+    }
+
     /** The texts of the folder dialog, once it is shown. */
     private static List<String> folderShown(WhiteLabelActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("libraryFolderViewDialog");
@@ -95,6 +108,17 @@ public class NavigationTest {
             AppHost.idleUntil(() -> url.equals(liveUrl(activity)), () -> String.valueOf(liveUrl(activity)));
             assertEquals(url, liveUrl(activity));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "issue33.rss")
+    public void aFeedWithoutAUrlSaysItCannotBeLoadedAndStopsItsProgressBar() throws Exception {
+        host.edit("config.json", s -> s.replace("\"rss_feed\": {\"enabled\": false}", "\"rss_feed\": {\"enabled\": true}")); // a feed without its url
+        WhiteLabelActivity activity = host.launch(a -> AppHost.libraryShown(a) && drawer(a).contains("News"));
+        AppHost.tapDrawerItem(activity, "News");
+        AppHost.idleUntil(() -> activity.getString(R.string.fetch_feed_error).equals(ShadowToast.getTextOfLatestToast()), () -> show(activity));
+        assertEquals(activity.getString(R.string.fetch_feed_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.feed_progress_bar).getVisibility());
     }
 
     /** The address that the live screen on top loaded. */

@@ -179,6 +179,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     }
 
     internal fun storeRegistrationId(regId: String) {
+        regID = regId
         if (activity == null) {
             return
         }

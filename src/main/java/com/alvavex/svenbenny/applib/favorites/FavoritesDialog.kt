@@ -219,7 +219,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
 
                 val service = FavoritesService.service!!
-                if (service.isVerticalFavorite(mIssueID, vid!!)) {
+                if (service.isVerticalFavorite(mIssueID, vid ?: return)) {
                     Toast.makeText(activity, R.string.favorites_already_added, Toast.LENGTH_SHORT).show()
                     return
                 }

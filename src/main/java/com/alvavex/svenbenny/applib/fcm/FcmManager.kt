@@ -264,6 +264,7 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     }
 
     fun storeRegistrationId(regId: String?) {
+        mRegID = regId
         val activity = mActivity ?: return
         val prefs = activity.getSharedPreferences(
             GCM_PREF,

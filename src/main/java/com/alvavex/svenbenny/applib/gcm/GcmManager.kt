@@ -204,6 +204,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     }
 
     internal fun storeRegistrationId(regId: String?) {
+        mRegID = regId
         if (mActivity == null) {
             return
         }

@@ -119,7 +119,7 @@ public class VideoViewServiceHandler {
             bitmap = mediaMetadataRetriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new Throwable("Exception in retrieveVideoFrameFromVideo(String videoPath)" + e.getMessage());
+            bitmap = null; // the notification goes without a thumbnail, so the service still enters the foreground
         } finally {
             if (mediaMetadataRetriever != null) {
                 mediaMetadataRetriever.release();

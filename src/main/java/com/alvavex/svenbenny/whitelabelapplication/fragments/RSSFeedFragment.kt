@@ -160,6 +160,7 @@ class RSSFeedFragment : BaseFragment() {
                 mRecyclerView.adapter = adapter
                 feedProgressBar.visibility = View.GONE
             } else if (attachedActivity != null) {
+                feedProgressBar.visibility = View.GONE
                 Toast.makeText(attachedActivity!!, attachedActivity!!.resources.getString(R.string.fetch_feed_error), Toast.LENGTH_LONG).show()
             }
         }

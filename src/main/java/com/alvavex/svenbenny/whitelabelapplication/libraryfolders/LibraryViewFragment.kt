@@ -177,7 +177,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
             override fun onEvent(event: Int, path: String?) {
 
                 if (event and FileObserver.DELETE == FileObserver.DELETE) {
-                    val mPath = FulfillmentService.getService()!!.storagePath
+                    val mPath = FulfillmentService.getService()?.storagePath
                     if (mPath == null)
                         return
 
@@ -478,7 +478,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
     fun onEventMainThread(event: RemoveIssuesEvent) {
         if (event.mRemoveIssuesButton == 1) {
             val issuesPath = activity!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "my_issues"
-            val mFiles = File(issuesPath).listFiles()!!
+            val mFiles = File(issuesPath).listFiles().orEmpty()
             if (mFiles.isEmpty())
                 hideArchiveLayout()
             event.mRemoveIssuesButton = 0
@@ -533,7 +533,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
         if (mFeaturedContentView != null) {
             val product = IssueManager.getInstance()!!.featuredContent
             if (mFeaturedContentView!!.getProduct() !== product) {
-                mFeaturedContentView!!.setProduct(product!!)
+                mFeaturedContentView!!.setProduct(product)
                 mFeaturedContentView!!.onProductInfoChanged()
             }
             updateFeaturedContent()
@@ -586,7 +586,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
                 LogUtils.e(LOG_TAG, e.message)
             }
 
-            bannerHeight = Collections.max(bannerHeights)
+            bannerHeight = bannerHeights.maxOrNull() ?: 0
             if (bannerWidth > 0 && bannerHeight > 0) {
                 bannerSizes.add(0, bannerWidth)
                 bannerSizes.add(1, bannerHeight)

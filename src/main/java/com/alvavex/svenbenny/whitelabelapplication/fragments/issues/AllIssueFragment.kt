@@ -215,7 +215,7 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
         mFileObserver = object : FileObserver(activity!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "my_issues" + File.separator, FileObserver.DELETE) {
             override fun onEvent(event: Int, path: String?) {
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE) {
-                    val storagePath = FulfillmentService.getService()!!.storagePath ?: return
+                    val storagePath = FulfillmentService.getService()?.storagePath ?: return
                     val files = File(storagePath).listFiles()
                             ?: return
 

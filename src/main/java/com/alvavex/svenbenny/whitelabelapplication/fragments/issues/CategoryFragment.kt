@@ -45,7 +45,9 @@ class CategoryFragment : BaseIssueGridViewFragment<Category>{
     fun setDataToRefresh(products: ProductList) {
         this.products = products
         if(categoryAdapter != null) {
-            categoryAdapter!!.notifyDataSetChanged()
+            categoryAdapter!!.clear()
+            categoryAdapter!!.addAll(products.filteredData)
+            categoryAdapter!!.getFilter().filter(mCategory)
         }
     }
 
